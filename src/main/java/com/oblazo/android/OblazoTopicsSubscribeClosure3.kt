@@ -1,0 +1,42 @@
+package com.oblazo.android
+
+import android.content.Context
+
+import com.oblazo.android.commons.models.Channel
+import com.oblazo.android.commons.models.ErrorModel
+import com.oblazo.android.commons.utils.CorePreferenceUtils
+import com.oblazo.android.commons.utils.ErrorUtils
+import com.oblazo.android.commons.utils.Log
+import com.oblazo.android.push.callbacks.TopicsCallback
+import com.oblazo.android.push.models.Topic
+
+/**
+ * Wraps a subscribe reply so in-app topics are added for the same codes whichever way the push
+ * request ends.
+ */
+class OblazoTopicsSubscribeClosure3 internal constructor(private val context: Context, private val topicCodes: Array<String>?, private val callback: TopicsCallback?) : TopicsCallback() {
+    override fun onSuccess(topics: Array<Topic>?) {
+        if (CorePreferenceUtils.isInAppConfigurationEnabled(context)) {
+            Oblazo.inAppTopicsSubscribe(context, topicCodeArray = topicCodes, topics = topics, callback)
+        } else {
+            // Without in-app configuration, each code becomes a subscribed custom INAPP topic
+            // whose name equals its code; the push topics received are not passed on. Null codes
+            // give an empty array.
+            val topicsInApp = topicCodes?.map { Topic(code = it, name = it, custom = true, subscribed = true, groupName = "", channel = Channel.INAPP) } ?: emptyList()
+            callback?.onSuccess(topicsInApp.toTypedArray())
+        }
+    }
+
+    override fun onFail(error: ErrorModel?) {
+        // The push error is logged before either branch, since the in-app branch does not forward
+        // it.
+        Log(Oblazo.TAG, context).w(error?.errorMessage?.errorMessage).writeLog()
+        if (CorePreferenceUtils.isInAppConfigurationEnabled(context)) {
+            Oblazo.inAppTopicsSubscribe(context, topicCodeArray = topicCodes, topics = null, callback)
+        } else {
+            // The error is rebuilt from its id and message; a null error gives null for both.
+            callback?.onFail(ErrorUtils.showError(error?.errorCode?.errorId, error?.errorMessage?.errorMessage))
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.oblazo.android.inapp.callbacks;
+
+import android.content.Context;
+
+import com.oblazo.android.commons.callbacks.BaseCallback;
+import com.oblazo.android.commons.models.ErrorModel;
+import com.oblazo.android.inapp.models.InApp;
+
+import org.json.JSONObject;
+
+/**
+ * The Class InAppCallback.
+ *
+ */
+public abstract class InAppCallback extends BaseCallback {
+    /**
+     * The context.
+     */
+    private Context context;
+
+    /**
+     * Constructor for InAppCallBack with context.
+     * @param context - The app context.
+     */
+    public InAppCallback(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * On success callback.
+     * This method performs operations on the received data and returns an InApp object.
+     * @param data - The data.
+     */
+    @Override
+    public void onSuccess(JSONObject data) {
+        // If the InApp cannot be built, the exception is only printed. In that case
+        // onSuccess(InApp) is not called and no failure callback runs, so the subclass hears
+        // nothing.
+        try {
+            InApp inApp = new InApp(this.context, data);
+            // This calls the abstract overload below, not this method.
+            onSuccess(inApp);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Abstract function on success callback.
+     * @param inApp - The inApp json.
+     */
+    public abstract void onSuccess(InApp inApp);
+
+    /**
+     * On fail callback.
+     * @param errorModel - Returns error information.
+     */
+    @Override
+    public void onFail(ErrorModel errorModel) {
+        /* Empty by default; subclasses can override it to handle failed request errors. */
+    }
+}

@@ -1,0 +1,7 @@
+package com.oblazo.android.push.services;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class FirebaseInstanceIdService {
+}
