@@ -33,7 +33,7 @@ object CustomerOblazo {
         // The list is handed over as is; an empty list still produces a request and nothing here
         // filters duplicate names.
         val request = CustomerRequest(context).apply {
-            this.fieldNames = fieldNames
+            setFieldNames(fieldNames)
         }
         CustomerClient.deleteCustomerField(request, customerCallback)
     }
@@ -67,7 +67,7 @@ object CustomerOblazo {
         // with null.
         val request = CustomerRequest(context).apply {
             if (fieldNames != null) {
-                this.fieldNames = fieldNames
+                setFieldNames(fieldNames)
             }
         }
         // The field call reports through a CustomerFieldCallback rather than a CustomerCallback,
@@ -89,7 +89,7 @@ object CustomerOblazo {
         // Link and unlink build the same request with only the channel set; the only difference
         // between them is the HTTP verb used later.
         val request = CustomerRequest(context).apply {
-            this.channel = channel
+            setChannel(channel)
         }
         CustomerClient.postCustomerLink(request, customerCallback)
     }
@@ -110,8 +110,8 @@ object CustomerOblazo {
         // The event code goes into the eventType property, so the name used by the request differs
         // from the public parameter name.
         val request = CustomerRequest(context).apply {
-            this.eventType = eventCode
-            this.customData = customData
+            setEventType(eventCode)
+            setCustomData(customData)
         }
         // Sending an event also needs a valid app key, not only an external id, or the callback
         // gets a failure without any network call.
@@ -132,7 +132,7 @@ object CustomerOblazo {
         // The channel passed here should match the one used to link, since the same request
         // builder serves both calls.
         val request = CustomerRequest(context).apply {
-            this.channel = channel
+            setChannel(channel)
         }
         CustomerClient.deleteCustomerLink(request, customerCallback)
     }
@@ -151,7 +151,7 @@ object CustomerOblazo {
         // The whole JSONObject is placed on the request; which keys count as customer fields or
         // custom fields is decided by the server.
         val request = CustomerRequest(context).apply {
-            this.fields = fields
+            setFields(fields)
         }
         CustomerClient.putCustomerField(request, customerCallback)
     }

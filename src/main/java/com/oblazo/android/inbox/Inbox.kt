@@ -113,7 +113,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
             if(InboxValidations.isValidFormatRequest(context)) {
                 if (CoreValidations.isExternalIdFormat(context)) {
                     val inboxPushRequest = InboxPushRequest(context)
-                    inboxPushRequest.sendingId = sendingId
+                    inboxPushRequest.setSendingId(sendingId)
                     InboxClient().getInboxPushWithSendingId(inboxPushRequest, InfoFromNotificationCallback(
                             context,
                             callback,
@@ -154,18 +154,18 @@ class Inbox (context:Context, jsonObj:JSONObject){
                             val inboxPushRequest = InboxPushRequest(context)
                             // The next page number is derived from this instance's page, not from
                             // any later response.
-                            inboxPushRequest.page = this.page + 1
-                            inboxPushRequest.pageSize = this.pageSize
+                            inboxPushRequest.setPage(this.page + 1)
+                            inboxPushRequest.setPageSize(this.pageSize)
 
                             // Filters come from the companion fields, which the most recent
                             // getInbox call set. They are shared by every Inbox instance. getInbox
                             // overwrites a filter only when it is non-null, so a filter from an
                             // earlier call carries over.
-                            if(myDateFrom != null) inboxPushRequest.dateFrom = myDateFrom!!
-                            if(myDateTo != null) inboxPushRequest.dateTo = myDateTo!!
+                            if(myDateFrom != null) inboxPushRequest.setDateFrom(myDateFrom!!)
+                            if(myDateTo != null) inboxPushRequest.setDateTo(myDateTo!!)
 
 
-                            if(myStatusList != null) inboxPushRequest.allStatus = myStatusList!!
+                            if(myStatusList != null) inboxPushRequest.setAllStatus(myStatusList!!)
 
                             InboxClient().getInbox(inboxPushRequest, NextPageCallback(context,
                                     this,
@@ -217,12 +217,12 @@ class Inbox (context:Context, jsonObj:JSONObject){
                     // A null list leaves sendingIds at whatever default the request has, and only
                     // the status is set.
                     arrayListSendingIds?.let {
-                        inboxPushRequest.sendingIds = it
+                        inboxPushRequest.setSendingIds(it)
                     }
 
                     // The status string is sent as-is, so the same status applies to every listed
                     // sendingId.
-                    inboxPushRequest.status = status.status
+                    inboxPushRequest.setStatus(status.status)
 
                     InboxClient().putInboxPush(inboxPushRequest, MassiveEditCallback(callback, context, inboxPushRequest))
 
@@ -256,8 +256,8 @@ class Inbox (context:Context, jsonObj:JSONObject){
             if(InboxValidations.isValidFormatRequest(context)) {
                 if (CoreValidations.isExternalIdFormat(context)) {
                     val inboxPushRequest = InboxPushRequest(context)
-                    inboxPushRequest.sendingId = sendingId
-                    inboxPushRequest.status = status.status
+                    inboxPushRequest.setSendingId(sendingId)
+                    inboxPushRequest.setStatus(status.status)
                     InboxClient().putInboxPushWithSendingId(inboxPushRequest, ModifyStatusCallback(
                             context,
                             callback,
@@ -323,24 +323,24 @@ class Inbox (context:Context, jsonObj:JSONObject){
                         val inboxPushRequest = InboxPushRequest(context)
                         // A null page or pageSize leaves the request's own default in place.
                         page?.let {
-                            inboxPushRequest.page = it
+                            inboxPushRequest.setPage(it)
                         }
                         pageSize?.let {
-                            inboxPushRequest.pageSize= it
+                            inboxPushRequest.setPageSize(it)
                         }
 
                         dateFrom?.let {
-                            inboxPushRequest.dateFrom = it
+                            inboxPushRequest.setDateFrom(it)
                             myDateFrom = it
                         }
 
                         dateTo?.let {
-                            inboxPushRequest.dateTo = it
+                            inboxPushRequest.setDateTo(it)
                             myDateTo = it
                         }
 
                         statusList?.let {
-                            inboxPushRequest.allStatus = it
+                            inboxPushRequest.setAllStatus(it)
                             myStatusList = it
                         }
 
@@ -441,7 +441,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
                         val inboxCountersRequest = InboxCountersRequest(context)
                         InboxClient().getInboxCounter(inboxCountersRequest, object :
                                 InboxCountersCallback(context) {
-                            override fun onSuccess(body: InboxCounters?) {
+                            override fun onSuccess(body: InboxCounters) {
                                 callback?.onSuccess(body)
                             }
 

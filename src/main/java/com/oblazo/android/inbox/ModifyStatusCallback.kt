@@ -12,7 +12,7 @@ import com.oblazo.android.inbox.models.InboxNotification
  * Wraps a caller's callback for status changes. A 401 triggers ModifyStatusAuthRetry, which
  * carries the same request and callback. All other errors pass straight through.
  */
-class ModifyStatusCallback(private val context: Context?,
+class ModifyStatusCallback(context: Context,
                            private val callback: InboxNotificationsCallback?,
                            private val inbox: Inbox,
                            private val request: InboxPushRequest)
@@ -28,7 +28,7 @@ class ModifyStatusCallback(private val context: Context?,
      * A notification sent strictly before the inbox's last access is marked read. Equal times or a
      * missing value leave the flag as received. A null notification is still forwarded.
      */
-    override fun onSuccess(pushInbox: InboxNotification?) {
+    override fun onSuccess(pushInbox: InboxNotification) {
         try {
             if (pushInbox != null) {
                 if (pushInbox.sentAt != null && inbox.lastAccess != null) {

@@ -32,7 +32,7 @@ object CustomerClient : BaseClient() {
         // The stored preference is read twice, so a value that changes between the two reads could
         // still leave url null.
         if (CorePreferenceUtils.getApiURL(context) != null) {
-            url = CorePreferenceUtils.getApiURL(context)
+            url = CorePreferenceUtils.getApiURL(context)!!
         }
 
         // Only one trailing slash is removed; for example ".../v2//" becomes ".../v2/", and the
@@ -102,7 +102,7 @@ object CustomerClient : BaseClient() {
             var url: String = getApiURL(customerRequest.context) + ENDPOINT_CUSTOMER
             get(
                 url,
-                customerRequest.customerRequest,
+                customerRequest.getCustomerRequest(),
                 CustomerResponse(customerRequest.context, customerCallback)
             )
         }else{
@@ -124,7 +124,7 @@ object CustomerClient : BaseClient() {
             var url: String = getApiURL(customerRequest.context) + ENDPOINT_CUSTOMER_FIELD
             get(
                 url,
-                customerRequest.customerFieldRequest,
+                customerRequest.getCustomerFieldRequest(),
                 CustomerResponse(customerRequest.context, customerFieldCallback)
             )
         }else{

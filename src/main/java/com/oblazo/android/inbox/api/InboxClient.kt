@@ -49,7 +49,7 @@ class InboxClient : BaseClient() {
     fun getInbox(pushRequest: InboxPushRequest, callback: BaseCallback?) {
         val context = pushRequest.context
         val url = getApiURL(context) + ENDPOINT_INBOX_NOTIFICATIONS
-        val params = pushRequest.inboxPushRequest
+        val params = pushRequest.getInboxPushRequest()
 
         get(url, params, com.oblazo.android.inbox.api.response.InboxResponse(context, callback))
     }
@@ -57,7 +57,7 @@ class InboxClient : BaseClient() {
     fun getInboxCounter(request: InboxCountersRequest, callback: BaseCallback?) {
         val context = request.context
         val url = getApiURL(context) + ENDPOINT_INBOX_COUNTER
-        val params = request.inboxCounters
+        val params = request.getInboxCounters()
 
         get(url, params, InboxResponse(context, callback))
     }
@@ -66,7 +66,7 @@ class InboxClient : BaseClient() {
     fun getInboxPushWithSendingId(pushRequest: InboxPushRequest, callback: BaseCallback?) {
         val context = pushRequest.context
         val url = getApiURL(context) + ENDPOINT_INBOX_NOTIFICATIONS_WITH_SENDINGID
-        val params = pushRequest.inboxPushRequestWithSendingId
+        val params = pushRequest.getInboxPushRequestWithSendingId()
 
         get(url, params, InboxResponse(context, callback))
     }

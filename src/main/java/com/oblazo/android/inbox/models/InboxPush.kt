@@ -28,7 +28,7 @@ class InboxPush(context: Context?, val json: JSONObject?) : CorePush() {
             if (json.has("body")) body = json.getString("body")
             if (json.has("icon")) icon = json.getString("icon")
             if (json.has("image")) image = json.getString("image")
-            if (json.has("isDisposable")) disposable = json.getBoolean("isDisposable")
+            if (json.has("isDisposable")) isDisposable = json.getBoolean("isDisposable")
             if (json.has("gif")) {
                 val gifArray = json.get("gif")
                 var listGif: JSONArray = JSONArray()

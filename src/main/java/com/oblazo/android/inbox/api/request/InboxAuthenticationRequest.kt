@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class InboxAuthenticationRequest(iContext: Context): BaseRequest(iContext) {
 
-    var json = JSONObject()
+    var json: JSONObject? = JSONObject()
 
     /**
      * The body is bound from json at call time, so json must be filled before postInboxAuth is
