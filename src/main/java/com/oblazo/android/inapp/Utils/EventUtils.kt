@@ -26,8 +26,8 @@ object EventUtils {
      */
     fun sendEventPrint(context: Context, inApp: InApp) {
         val eventInAppRequest = EventInAppRequest(context)
-        eventInAppRequest.inAppId = inApp.inAppId
-        eventInAppRequest.version = inApp.version
+        eventInAppRequest.setInAppId(inApp.inAppId)
+        eventInAppRequest.setVersion(inApp.version)
         InAppClient.postEventPrintRequest(eventInAppRequest)
     }
 
@@ -39,7 +39,7 @@ object EventUtils {
     fun sendEventClick(context: Context, inApp: InApp?) {
         inApp?.let {
             val eventInAppRequest = EventInAppRequest(context)
-            eventInAppRequest.inAppId = it.inAppId
+            eventInAppRequest.setInAppId(it.inAppId)
 
             var actionId: Int? = null
             // actionId stays null unless both the action and its actionId are set.
@@ -49,9 +49,9 @@ object EventUtils {
             // Only a non-negative actionId is copied; a null or negative one leaves the request's
             // actionId at its default.
             if (actionId != null && inApp.properties.action?.actionId!! >= 0) {
-                eventInAppRequest.actionId = it.properties.action?.actionId!!
+                eventInAppRequest.setActionId(it.properties.action?.actionId!!)
             }
-            eventInAppRequest.version = inApp.version
+            eventInAppRequest.setVersion(inApp.version)
             InAppClient.postEventClickRequest(eventInAppRequest)
         }
     }

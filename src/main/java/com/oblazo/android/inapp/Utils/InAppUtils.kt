@@ -71,12 +71,12 @@ object InAppUtils {
                 // still recorded below.
                 if (!InAppPreferenceUtils.getIntentActionDisabled(context)) {
                     val intentAction = InAppSendStatistics.getIntent(
-                        context = context,
-                        isAppAction = isAppAction,
-                        intent = intentCopy,
-                        subType = "content",
-                        inApp = inApp,
-                        action = action
+                        context,
+                        isAppAction,
+                        intentCopy,
+                        "content",
+                        inApp,
+                        action
                     )
                     intentAction?.let {
                         // This assignment replaces any flags already on the intent. NEW_TASK
@@ -218,22 +218,22 @@ object InAppUtils {
                 false,
                 false,
                 object : GetInAppCallback() {
-                    override fun didClickOut(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didClickOut(inApp: InApp?, errorModel: InAppErrorModel?) {
                         callback?.didClickedManyTimes()
                     }
 
                     // Dismiss-forever produces no callback at all.
-                    override fun didDismissForever(inApp: InApp, errorModel: InAppErrorModel) {}
+                    override fun didDismissForever(inApp: InApp?, errorModel: InAppErrorModel?) {}
 
-                    override fun didExpired(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didExpired(inApp: InApp?, errorModel: InAppErrorModel?) {
                         callback?.didExpired()
                     }
 
-                    override fun didFound(inApp: InApp) {
+                    override fun didFound(inApp: InApp?) {
                         callback?.onSuccess()
                     }
 
-                    override fun didShowManyTimes(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didShowManyTimes(inApp: InApp?, errorModel: InAppErrorModel?) {
                         callback?.didShownManyTimes()
                     }
 
@@ -245,7 +245,7 @@ object InAppUtils {
                 null
             )
         } else {
-            val message = ErrorMessage.APPKEY_BAD_REQUEST.getErrorMessage()
+            val message = ErrorMessage.APPKEY_BAD_REQUEST.errorMessage
             message?.let {
                 Log.e(TAG, it)
             }

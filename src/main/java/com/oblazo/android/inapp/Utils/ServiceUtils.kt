@@ -103,11 +103,11 @@ object ServiceUtils {
         val log = Log(TAG, context)
         // The stored minute count turns into milliseconds; e.g. 15 minutes gives 900000.
         val locationUpdateMinutes =
-            CorePreferenceUtils.getLocationUpdateMinutes(context) *
+            CorePreferenceUtils.getLocationUpdateMinutes(context!!) *
                     MINUTE
         //Use of harmony when google services are not present and harmony services are enabled
         if (isGoogleServicesEnabled(context) ||
-            !CorePreferenceUtils.getHarmonyEnabled(context)
+            !CorePreferenceUtils.getHarmonyEnabled(context!!)
         ) {
             var fusedLocationClient: FusedLocationProviderClient? = null
             if (context != null) {

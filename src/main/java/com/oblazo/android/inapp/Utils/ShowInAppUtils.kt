@@ -129,8 +129,8 @@ object ShowInAppUtils {
         if(InAppValidations.isValidFormatRequest(context)){
             inAppWithFilters(context, inAppCode, view, closeIcon, closeIconDisabled, popup,
                 object: GetInAppCallback(){
-                    override fun didFound(inApp: InApp) {
-                        showInAppOrPopup(context, view, inApp, closeIcon, closeIconDisabled, popup, show)
+                    override fun didFound(inApp: InApp?) {
+                        showInAppOrPopup(context, view, inApp!!, closeIcon, closeIconDisabled, popup, show)
                     }
 
                     override fun notFound() {
@@ -143,19 +143,19 @@ object ShowInAppUtils {
                         }
                     }
 
-                    override fun didExpired(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didExpired(inApp: InApp?, errorModel: InAppErrorModel?) {
                         show?.didExpired(inApp, errorModel)
                     }
 
-                    override fun didDismissForever(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didDismissForever(inApp: InApp?, errorModel: InAppErrorModel?) {
                         show?.didDismissForever(inApp, errorModel)
                     }
 
-                    override fun didClickOut(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didClickOut(inApp: InApp?, errorModel: InAppErrorModel?) {
                         show?.didClickOut(inApp, errorModel)
                     }
 
-                    override fun didShowManyTimes(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didShowManyTimes(inApp: InApp?, errorModel: InAppErrorModel?) {
                         show?.didShowManyTimes(inApp, errorModel)
                     }
                 },

@@ -17,7 +17,7 @@ internal abstract class InAppApplicationCallback(val context: Context, val TAG: 
         // Cached InApps are pruned only when the application is enabled. Otherwise onFail gets
         // IN_APP_NOT_ENABLED.
         val inAppApplication = InAppApplication(context, json, false)
-        if (inAppApplication.getEnabled()) {
+        if (inAppApplication.enabled) {
             val inAppsDeleted = inAppApplication.updateCache()
             if (inAppsDeleted > 0) {
                 Log.d(TAG, "Deleted $inAppsDeleted inapp cache from database")

@@ -18,7 +18,7 @@ internal abstract class InAppTopicListCallback(val context: Context) : BaseCallb
      *
      * @param topics the topic list
      */
-    abstract fun onSuccess(topics: ArrayList<InAppTopic>)
+    abstract fun onSuccess(topics: ArrayList<InAppTopic>?)
 
     override fun onSuccess(json: JSONObject?) {
         // The raw JSON is turned into a topic list before reaching the typed onSuccess.

@@ -24,7 +24,7 @@ abstract class DbContentProvider<T>(db: SQLiteDatabase) {
         return mDb.query(tableName, columns, selection, selectionArgs, groupBy, having, limit)
     }
 
-    protected abstract fun cursorToEntity(cursor: Cursor?): T
+    protected abstract fun cursorToEntity(cursor: Cursor): T
 
     /**
      * A null selection deletes every row. The method returns the number of rows removed.

@@ -9,10 +9,10 @@ import com.oblazo.android.inapp.models.InApp
 interface IInAppDao
 {
     //Insert
-    fun addNewInApp(inApp: InApp?): Boolean
+    fun addNewInApp(inApp: InApp): Boolean
 
     //Update
-    fun updateInAppField(inApp: InApp?): Int
+    fun updateInAppField(inApp: InApp): Int
 
     //Delete
     fun deleteInApp(inApp: InApp?): Boolean
@@ -21,7 +21,7 @@ interface IInAppDao
 
     //Find InApp
     fun fetchAllInApp(): List<InApp?>?
-    fun searchInApp(code: String?): InApp?
+    fun searchInApp(code: String): InApp?
     fun searchInAppWithInAppId(inAppId: Int): InApp?
     fun fetchInApp(): InApp?
 }

@@ -5,6 +5,33 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_CREATED_AT
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_CREATED_TIME
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_EXPIRED_TIME
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_INAPP_ACTION
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_INAPP_CUSTOM_DATA
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_INAPP_FILTERS
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_INAPP_ID
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_INAPP_LAYOUT
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_INAPP_SHOW_TIMES_CLICKED
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_INAPP_SHOW_TIMES_SHOWED
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_LAST_VERSION_ID
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_NAME
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_PROPERTIES_CONTENT_URL
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_PROPERTIES_DISMISS_FOREVER
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_PROPERTIES_NUMBER_OF_CLICKS
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_PROPERTIES_NUMBER_OF_SHOWS
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_PROPERTIES_SHOWTIME
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_RENEWAL_TIME
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_SCHEMA_CODE
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_SCHEMA_HEIGHT
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_SCHEMA_WIDTH
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_SHOW_ONCE
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_UPDATED_AT
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_VERSION
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.COLUMN_WAS_DISMISSED
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.INAPP_COLUMNS
+import com.oblazo.android.inapp.dao.InAppSchema.Companion.INAPP_TABLE
 import com.oblazo.android.inapp.models.InApp
 import com.oblazo.android.inapp.models.InAppAction
 import com.oblazo.android.inapp.models.InAppFilters
@@ -15,7 +42,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentProvider<InApp>(mDb), IInAppDao,
+internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentProvider<InApp?>(mDb), IInAppDao,
     InAppSchema {
     private var cursor: Cursor? = null
     var initialValues: ContentValues = ContentValues()

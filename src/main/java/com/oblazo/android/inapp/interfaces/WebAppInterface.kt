@@ -30,7 +30,7 @@ open class WebAppInterface(private val context: Context, private val inApp: InAp
             // JSONException out to the caller.
             val inAppAction = InAppAction(JSONObject(actionString).get("action"))
             val intent: Intent? = inAppAction.getIntent(context)
-            val wasApp: Boolean = inAppAction.getType() == CoreAction.Type.APP
+            val wasApp: Boolean = inAppAction.type == CoreAction.Type.APP
             val inAppWasClicked: Boolean =
                 InAppUtils.inAppWasClicked(context, inApp, inAppAction, intent, wasApp)
             if(inAppWasClicked) {

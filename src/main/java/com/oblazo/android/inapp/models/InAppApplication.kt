@@ -72,7 +72,7 @@ class InAppApplication(context: Context, json: JSONObject?, fromCache: Boolean):
         var deletedRows = 0
         // A full wipe takes priority; when clearCacheAll is set the list is ignored.
         if (this.clearCacheAll) {
-            deletedRows = inAppDataBase.getMInAppDao()?.deleteInAppDatabase() ?: 0
+            deletedRows = inAppDataBase.mInAppDao?.deleteInAppDatabase() ?: 0
         } else {
             this.clearCacheList?.let {
                 run {
@@ -87,10 +87,10 @@ class InAppApplication(context: Context, json: JSONObject?, fromCache: Boolean):
                                     // With a version set, only copies older than it are removed;
                                     // version 0 removes the in-app whatever its version.
                                     if (clearInApp.getInAppVersion() != 0) {
-                                        inAppDataBase.getMInAppDao()
+                                        inAppDataBase.mInAppDao
                                             ?.deleteInAppIfOldVersion(clearInApp)
                                     } else {
-                                        inAppDataBase.getMInAppDao()?.deleteInApp(clearInApp)
+                                        inAppDataBase.mInAppDao?.deleteInApp(clearInApp)
                                     }
                                 }
                             }

@@ -55,41 +55,41 @@ class InAppDevice(context: Context): CoreDevice() {
 
     fun toJson(): JSONObject {
         val json = JSONObject()
-        json.put("platform", getPlatform())
-        json.put("version", getVersion())
-        json.put("productName", getProductName())
-        json.put("productVersion", getProductVersion())
-        json.put("osName", getOsName())
-        json.put("osVersion", getOsVersion())
-        json.put("deviceBrand", getDeviceBrand())
-        json.put("deviceModel", getDeviceModel())
+        json.put("platform", platform)
+        json.put("version", version)
+        json.put("productName", productName)
+        json.put("productVersion", productVersion)
+        json.put("osName", osName)
+        json.put("osVersion", osVersion)
+        json.put("deviceBrand", deviceBrand)
+        json.put("deviceModel", deviceModel)
         // Optional fields are left out of the JSON rather than sent as null.
-        if (getOperator() != null) json.put(
+        if (operator != null) json.put(
             "operator",
-            getOperator()
+            operator
         )
-        json.put("deviceType", getDeviceType())
-        if (getAppVersion() != null) json.put("appVersion", getAppVersion())
-        json.put("locale", getLocale())
-        json.put("timeZone", getTimeZone())
+        json.put("deviceType", deviceType)
+        if (appVersion != null) json.put("appVersion", appVersion)
+        json.put("locale", locale)
+        json.put("timeZone", timeZone)
         // Offset in minutes, e.g. UTC+2 gives 7200000 ms / 1000 / 60 = 120.
-        json.put("timeOffset", getTimeOffset())
-        if (getExternalCode() != null) json.put("externalCode", getExternalCode())
+        json.put("timeOffset", timeOffset)
+        if (externalCode != null) json.put("externalCode", externalCode)
         return json
     }
 
     private fun setExternalCode(context: Context) {
-        super.setExternalCode(CorePreferenceUtils.getExternalId(context))
+        super.externalCode = CorePreferenceUtils.getExternalId(context)
     }
 
     private fun setOperator(context: Context?) {
-        setOperator("unknown")
+        operator = "unknown"
         try {
             val telephonyManager: TelephonyManager =
                 context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // An empty operator name keeps the "unknown" default.
             if (telephonyManager.networkOperatorName != null && telephonyManager.networkOperatorName != "") {
-                super.setOperator(telephonyManager.networkOperatorName)
+                super.operator = telephonyManager.networkOperatorName
             }
         } catch (e: Exception) {
             log!!.w(e.localizedMessage).writeLog()
@@ -99,7 +99,7 @@ class InAppDevice(context: Context): CoreDevice() {
 
     private fun setAppVersion(context: Context?) {
         try {
-            super.setAppVersion(
+            super.appVersion = (
                 context!!.packageManager.getPackageInfo(
                     context.packageName,
                     0
@@ -113,44 +113,44 @@ class InAppDevice(context: Context): CoreDevice() {
     }
 
     private fun setProductName(context: Context?) {
-        super.setProductName(CorePreferenceUtils.getProductName(context!!))
+        super.productName = CorePreferenceUtils.getProductName(context!!)
     }
 
     private fun setProductVersion(context: Context?) {
-        super.setProductVersion(CorePreferenceUtils.getProductVersion(context!!))
+        super.productVersion = CorePreferenceUtils.getProductVersion(context!!)
     }
 
     private fun setPlatform(context: Context) {
         val platform = "android"
         // The "harmony" preference overrides the platform name; osName stays "Android" either way.
-        super.setPlatform(if (CorePreferenceUtils.getHarmonyEnabled(context)) "harmony" else platform)
+        super.platform = if (CorePreferenceUtils.getHarmonyEnabled(context)) "harmony" else platform
     }
 
     private fun setOsName() {
-        super.setOsName("Android")
+        super.osName = "Android"
     }
 
     private fun setDeviceType(context: Context?) {
-        super.setDeviceType(if (Utils.isTablet(context!!)) "tablet" else "mobile")
+        super.deviceType = if (Utils.isTablet(context!!)) "tablet" else "mobile"
     }
 
     private fun setDeviceBrand() {
         // Locale.ROOT keeps uppercasing independent of the device language.
-        super.setDeviceBrand(Build.BRAND.uppercase(Locale.ROOT))
+        super.deviceBrand = Build.BRAND.uppercase(Locale.ROOT)
     }
 
     private fun setDeviceModel() {
-        super.setDeviceModel(Build.MODEL.uppercase(Locale.ROOT))
+        super.deviceModel = Build.MODEL.uppercase(Locale.ROOT)
     }
 
     private fun setOsVersion() {
-        super.setOsVersion(Build.VERSION.RELEASE)
+        super.osVersion = Build.VERSION.RELEASE
         // Second call appends the SDK level to the release, e.g. "13" becomes "13 (SDK:33)".
-        super.setOsVersion("${getOsVersion()} (SDK:${Build.VERSION.SDK_INT})")
+        super.osVersion = "${osVersion} (SDK:${Build.VERSION.SDK_INT})"
     }
 
     private fun setLocale() {
-        if (Locale.getDefault() != null) super.setLocale(
+        if (Locale.getDefault() != null) super.locale = (
             Locale.getDefault().toString()
         )
     }
@@ -158,9 +158,9 @@ class InAppDevice(context: Context): CoreDevice() {
     private fun setTimeZone() {
         val timeZone = TimeZone.getDefault()
         if (timeZone != null) {
-            super.setTimeZone(timeZone.id)
+            super.timeZone = timeZone.id
             // Offset is for the current instant, so it includes daylight saving in effect now.
-            super.setTimeOffset(timeZone.getOffset(System.currentTimeMillis()) / 1000 / 60)
+            super.timeOffset = timeZone.getOffset(System.currentTimeMillis()) / 1000 / 60
         }
     }
 }

@@ -21,7 +21,7 @@ class InAppLocationReceiver : BroadcastReceiver() {
         const val ACTION_LOCATION_UPDATE = "InAppLocationReceiver.Action.LOCATION_UPDATE"
     }
 
-    override fun onReceive(ctx: Context?, intent: Intent?) {
+    override fun onReceive(ctx: Context, intent: Intent?) {
         val log = Log(TAG,ctx)
         if (intent == null) return
         // Updates are handled only once an app key has validated and a device id is stored;
