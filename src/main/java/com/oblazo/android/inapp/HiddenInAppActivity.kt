@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.oblazo.android.commons.utils.Log
+import com.oblazo.android.inapp.Utils.ServiceUtils
 
 open class HiddenInAppActivity : AppCompatActivity() {
 
@@ -18,7 +19,9 @@ open class HiddenInAppActivity : AppCompatActivity() {
         if (intent != null && intent.hasExtra("StatisticInAppService.EXTRA_INAPP_ID")
             && intent.hasExtra("StatisticInAppService.EXTRA_INTENT_ACTION")) {
 
-            onHandleIntentAction(intent.getParcelableExtra("StatisticInAppService.EXTRA_INTENT_ACTION"))
+            val intentAction: Intent? = intent.getParcelableExtra("StatisticInAppService.EXTRA_INTENT_ACTION")
+            intentAction?.let { ServiceUtils.registerInAppStatistics(applicationContext, it) }
+            onHandleIntentAction(intentAction)
         }
 
         finish()

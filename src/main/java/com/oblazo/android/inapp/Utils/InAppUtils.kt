@@ -65,6 +65,7 @@ object InAppUtils {
         // An explicit intent takes precedence. Otherwise one is built from the action, and the
         // result may be null.
         val intentCopy: Intent? = intent ?: action?.getIntent(context)
+        var clickSentByStatistics = false
         try {
             if (isAppAction) {
                 // When intent actions are disabled, an APP action opens nothing, but the click is
@@ -83,6 +84,9 @@ object InAppUtils {
                         // allows starting from a non-Activity context.
                         it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         context.startActivity(it)
+                        // HiddenInAppActivity hands the action intent to StatisticInAppService,
+                        // which sends the click event.
+                        clickSentByStatistics = intentCopy != null
                     }
                 }
             } else {
@@ -95,7 +99,7 @@ object InAppUtils {
             // These run only when no exception was thrown above. A failed APP launch therefore
             // skips both and returns false. Deeplink failures are swallowed inside
             // startIntentAction, so their clicks still count.
-            EventUtils.sendEventClick(context, inApp)
+            if (!clickSentByStatistics) EventUtils.sendEventClick(context, inApp)
             ShowInAppUtils.addNewInAppClick(context, inApp)
             return true
         } catch (exception: Exception) {
