@@ -111,7 +111,7 @@ public class InAppOblazo {
     }
 
     public static void topicsList(Context context, BaseCallback callback){
-        InAppOblazo.topicsList(context, callback);
+        InAppClient.getTopics(new InAppTopicRequest(context), callback);
     }
 
     public static void topicsSubscribe(Context context, String[] topics, InAppTopicCallback callback){

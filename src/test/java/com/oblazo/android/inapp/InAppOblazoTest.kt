@@ -3,9 +3,17 @@ package com.oblazo.android.inapp
 import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.ImageButton
+import com.oblazo.android.R
+import com.oblazo.android.commons.callbacks.BaseCallback
+import com.oblazo.android.commons.models.ErrorModel
+import com.oblazo.android.inapp.callbacks.InAppTopicCallback
+import com.oblazo.android.inapp.callbacks.InAppTopicListCallback
 import com.oblazo.android.inapp.callbacks.ShowInAppCallback
 import com.oblazo.android.inapp.interfaces.WebAppInterface
 import com.oblazo.android.inapp.models.InApp
+import com.oblazo.android.inapp.models.InAppErrorModel
+import com.oblazo.android.inapp.models.InAppTopic
 import com.oblazo.android.inapp.services.StatisticInAppService
 import org.json.JSONObject
 import org.junit.After
@@ -17,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.platform.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +41,11 @@ class InAppOblazoTest {
            "properties": {"numberOfShows": 2, "numberOfClicks": 1, "action": {"type": "url", "url": "https://shop.example/promo", "actionId": 5}},
            "filters": {"platforms": ["android"]}, "customData": {"title": "Sale"},
            "html": "<h1>{{title}}</h1><a onclick=\"InAppOblazoInterface.onClick('{\\\"action\\\":{\\\"type\\\":\\\"app\\\",\\\"actionId\\\":5}}')\">Go</a>"}
+,
+          {"inAppId": 1002, "version": 1, "schema": {"code": "welcome_popup", "width": 300, "height": 400},
+           "properties": {"dismissForever": true, "layout": {"borderRadius": "12"}}, "filters": {}, "html": "<p>Welcome</p>"},
+          {"inAppId": 1003, "version": 2, "schema": {"code": "newsletter_form", "width": 320, "height": 240},
+           "properties": {}, "filters": {}, "html": "<form><input id='email'><input id='age'></form>"}
         ]}]}"""
 
     private lateinit var server: PlatformServer
@@ -63,7 +78,7 @@ class InAppOblazoTest {
         override fun onLoad(id: String?, view: WebView?) { seen.add("load $id") }
         override fun onShowTimeFinished(id: String?, view: WebView?, delay: Int) { seen.add("time $id") }
         override fun onFail(id: String?, view: WebView?, failString: String?) { seen.add("fail $id $failString") }
-        override fun didShowManyTimes(inApp: InApp?, error: com.oblazo.android.inapp.models.InAppErrorModel?) { seen.add("many ${inApp?.schema?.code}") }
+        override fun didShowManyTimes(inApp: InApp?, error: InAppErrorModel?) { seen.add("many ${inApp?.schema?.code}") }
     }
 
     private fun webView() = WebView(activity).also { activity.setContentView(it) }
@@ -102,5 +117,70 @@ class InAppOblazoTest {
         val clicks = events("inapp/event/click")
         assertEquals(1, clicks.size)
         assertEquals(5, clicks[0].getInt("actionId"))
+    }
+
+    @Test
+    fun inAppTopicsListSubscribeAndUnsubscribe() {
+        InAppOblazo.setConfiguration(activity, config())
+        val listed = ArrayList<String>()
+        val list = object : InAppTopicListCallback(activity) {
+            override fun onSuccess(topics: ArrayList<InAppTopic>?) { listed.add(topics!!.joinToString { "${it.code}=${it.subscribed}" }) }
+            override fun onFail(error: ErrorModel?) { listed.add("fail") }
+        }
+        val codes = ArrayList<String>()
+        val change = object : InAppTopicCallback() {
+            override fun onSuccess(topicCodes: String) { codes.add(topicCodes) }
+            override fun onError(error: InAppErrorModel?) { codes.add("error") }
+        }
+        InAppOblazo.topicsSubscribe(activity, arrayOf("offers", "vip"), change)
+        InAppOblazo.topicsUnsubscribe(activity, arrayOf("vip"), change)
+        assertEquals(listOf("[\"offers\",\"vip\"]", "[\"offers\"]"), codes)
+        InAppOblazo.topicsList(activity, list)
+        InAppOblazo.topicsList(activity, list as BaseCallback)
+        await { listed.size == 2 }
+        assertEquals(listOf("offers=true, vip=false", "offers=true, vip=false"), listed)
+    }
+
+    @Test
+    fun formSubmitPostsItsFieldsAndRejectsAnEmptyRequiredField() {
+        val webView = webView()
+        val submitted = ArrayList<String>()
+        val show = object : Show() {
+            override fun didFormSubmit(inApp: InApp?) { submitted.add("submit ${inApp?.inAppId}") }
+            override fun didFormError(inApp: InApp?, errors: ArrayList<InAppErrorModel>?) { submitted.add("error ${errors!![0].descriptionMessage}") }
+        }
+        InAppOblazo.showInApp(activity, config(), "newsletter_form", webView, show)
+        await { events("inapp/event/print").isNotEmpty() }
+        val bridge = shadowOf(webView).getJavascriptInterface("InAppOblazoInterface") as WebAppInterface
+        val form = """{"formId": "newsletter", "inputs": [{"id": "email", "type": "text", "required": true, "sendToCustomer": true},
+            {"id": "age", "type": "number", "required": true}]}"""
+        bridge.submit(form, """{"email": "", "age": "30"}""", """{"email": ""}""")
+        bridge.submit(form, """{"email": "ana@example.com", "age": "30"}""", """{"email": "ana@example.com"}""")
+        await { events("inapp/event/form").isNotEmpty() }
+        assertEquals(listOf("error email", "submit 1003"), submitted)
+        val posted = events("inapp/event/form")
+        assertEquals(1, posted.size)
+        assertEquals("ana@example.com", posted[0].getJSONObject("form").getString("email"))
+        assertEquals(2, posted[0].getInt("version"))
+    }
+
+    @Test
+    fun popupOpensItsCloseButtonDismissesItAndDismissForeverKeepsItAway() {
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
+        val show = object : Show() {
+            override fun didClosed() { seen.add("closed") }
+            override fun didDismissForever(inApp: InApp?, error: InAppErrorModel?) { seen.add("forever ${inApp?.inAppId}") }
+        }
+        InAppOblazo.showPopUp(config(), activity, activity.window.decorView, "welcome_popup", null, false, show)
+        await { events("inapp/event/print").isNotEmpty() }
+        val popup = windows.views.last()
+        val page = shadowOf(popup.findViewById<WebView>(R.id.inAppPopUp)).lastLoadDataWithBaseURL.data
+        assertTrue(page.startsWith("<p>Welcome</p>"))
+        popup.findViewById<ImageButton>(R.id.imageView)!!.performClick()
+        assertTrue(popup !in windows.views)
+        InAppOblazo.showPopUp(config(), activity, activity.window.decorView, "welcome_popup", null, false, show)
+        await { "forever 1002" in show.seen }
+        assertEquals(listOf("load welcome_popup", "closed", "forever 1002"), show.seen)
+        assertEquals(1, events("inapp/event/print").size)
     }
 }

@@ -280,11 +280,14 @@ object InAppUtils {
         }
     }
 
-    fun setExternalCode(context: Context, code: String): String? {
+    fun setExternalCode(context: Context, code: String?): String? {
         // get appKey from SharedPreferences
         val appKey = CorePreferenceUtils.getAppKey(context)
 
-        // Returns the HMAC-SHA256 of code, keyed by the stored app key.
-        return DeviceUtils.hMac(context, "HmacSHA256", appKey, code)
+        // Stores and returns the HMAC-SHA256 of code, keyed by the stored app key; a null code
+        // clears the stored external id.
+        val externalCode = DeviceUtils.hMac(context, "HmacSHA256", appKey, code)
+        CorePreferenceUtils.setExternalId(context, externalCode)
+        return externalCode
     }
 }

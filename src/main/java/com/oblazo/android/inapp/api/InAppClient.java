@@ -3,6 +3,7 @@ package com.oblazo.android.inapp.api;
 import android.content.Context;
 
 import com.oblazo.android.commons.api.BaseClient;
+import com.oblazo.android.commons.callbacks.BaseCallback;
 import com.oblazo.android.commons.models.ErrorCode;
 import com.oblazo.android.commons.utils.CorePreferenceUtils;
 import com.oblazo.android.commons.utils.DateUtils;
@@ -146,7 +147,7 @@ public class InAppClient extends BaseClient {
     }
 
 
-    public static void getTopics(final InAppTopicRequest request, final InAppTopicListCallback callback) {
+    public static void getTopics(final InAppTopicRequest request, final BaseCallback callback) {
         if (InAppValidations.INSTANCE.isValidFormatRequest(request.getContext())) {
             get(getApiURL(request.getContext(), false, false) + ENDPOINT_INAPP_TOPICS, request.getTopics(), new InAppResponse(request.getContext(), callback));
         } else {
