@@ -65,24 +65,28 @@ object InAppUtils {
         // An explicit intent takes precedence. Otherwise one is built from the action, and the
         // result may be null.
         val intentCopy: Intent? = intent ?: action?.getIntent(context)
+        var clickSentByStatistics = false
         try {
             if (isAppAction) {
                 // When intent actions are disabled, an APP action opens nothing, but the click is
                 // still recorded below.
                 if (!InAppPreferenceUtils.getIntentActionDisabled(context)) {
                     val intentAction = InAppSendStatistics.getIntent(
-                        context = context,
-                        isAppAction = isAppAction,
-                        intent = intentCopy,
-                        subType = "content",
-                        inApp = inApp,
-                        action = action
+                        context,
+                        isAppAction,
+                        intentCopy,
+                        "content",
+                        inApp,
+                        action
                     )
                     intentAction?.let {
                         // This assignment replaces any flags already on the intent. NEW_TASK
                         // allows starting from a non-Activity context.
                         it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         context.startActivity(it)
+                        // HiddenInAppActivity hands the action intent to StatisticInAppService,
+                        // which sends the click event.
+                        clickSentByStatistics = intentCopy != null
                     }
                 }
             } else {
@@ -95,7 +99,7 @@ object InAppUtils {
             // These run only when no exception was thrown above. A failed APP launch therefore
             // skips both and returns false. Deeplink failures are swallowed inside
             // startIntentAction, so their clicks still count.
-            EventUtils.sendEventClick(context, inApp)
+            if (!clickSentByStatistics) EventUtils.sendEventClick(context, inApp)
             ShowInAppUtils.addNewInAppClick(context, inApp)
             return true
         } catch (exception: Exception) {
@@ -218,22 +222,22 @@ object InAppUtils {
                 false,
                 false,
                 object : GetInAppCallback() {
-                    override fun didClickOut(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didClickOut(inApp: InApp?, errorModel: InAppErrorModel?) {
                         callback?.didClickedManyTimes()
                     }
 
                     // Dismiss-forever produces no callback at all.
-                    override fun didDismissForever(inApp: InApp, errorModel: InAppErrorModel) {}
+                    override fun didDismissForever(inApp: InApp?, errorModel: InAppErrorModel?) {}
 
-                    override fun didExpired(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didExpired(inApp: InApp?, errorModel: InAppErrorModel?) {
                         callback?.didExpired()
                     }
 
-                    override fun didFound(inApp: InApp) {
+                    override fun didFound(inApp: InApp?) {
                         callback?.onSuccess()
                     }
 
-                    override fun didShowManyTimes(inApp: InApp, errorModel: InAppErrorModel) {
+                    override fun didShowManyTimes(inApp: InApp?, errorModel: InAppErrorModel?) {
                         callback?.didShownManyTimes()
                     }
 
@@ -245,7 +249,7 @@ object InAppUtils {
                 null
             )
         } else {
-            val message = ErrorMessage.APPKEY_BAD_REQUEST.getErrorMessage()
+            val message = ErrorMessage.APPKEY_BAD_REQUEST.errorMessage
             message?.let {
                 Log.e(TAG, it)
             }
@@ -276,11 +280,14 @@ object InAppUtils {
         }
     }
 
-    fun setExternalCode(context: Context, code: String): String? {
+    fun setExternalCode(context: Context, code: String?): String? {
         // get appKey from SharedPreferences
         val appKey = CorePreferenceUtils.getAppKey(context)
 
-        // Returns the HMAC-SHA256 of code, keyed by the stored app key.
-        return DeviceUtils.hMac(context, "HmacSHA256", appKey, code)
+        // Stores and returns the HMAC-SHA256 of code, keyed by the stored app key; a null code
+        // clears the stored external id.
+        val externalCode = DeviceUtils.hMac(context, "HmacSHA256", appKey, code)
+        CorePreferenceUtils.setExternalId(context, externalCode)
+        return externalCode
     }
 }
