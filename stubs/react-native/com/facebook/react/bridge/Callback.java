@@ -1,0 +1,6 @@
+// Stand-in for React Native's bridge (stubs/react-native): the JVM can't load its native runtime.
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}
