@@ -22,7 +22,7 @@ class OblazoTopicsSubscribeClosure3 internal constructor(private val context: Co
             // Without in-app configuration, each code becomes a subscribed custom INAPP topic
             // whose name equals its code; the push topics received are not passed on. Null codes
             // give an empty array.
-            val topicsInApp = topicCodes?.map { Topic(code = it, name = it, custom = true, subscribed = true, groupName = "", channel = Channel.INAPP) } ?: emptyList()
+            val topicsInApp = topicCodes?.map { Topic(it, it, true, true, "", Channel.INAPP) } ?: emptyList()
             callback?.onSuccess(topicsInApp.toTypedArray())
         }
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Model to create JSONObject with all device data
  * Extends of commons Device model and add externalApps functionality
  */
-internal class Device(var context: Context) : CoreDevice(), Serializable {
+class Device(var context: Context) : CoreDevice(), Serializable {
 
     //PROPERTIES CLASS
     private var deviceId: String? = null

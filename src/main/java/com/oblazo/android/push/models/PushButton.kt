@@ -37,7 +37,7 @@ class PushButton constructor(obj: Any?) : CorePushButton(){
                     }
                     // An empty topics array leaves topics unset.
                     if (jTopics.length()>0) {
-                        topics = arrayOfNulls(jTopics.length())
+                        topics = Array(jTopics.length()) { "" }
                         for(i in 0 until jTopics.length()) {
                             topics?.set(i, jTopics.getString(i))
                         }

@@ -13,6 +13,7 @@ enum class PushErrorCode(val errorId: Int?) {
     PUSH_TOKEN_ERROR(1700),
     PUSH_FCM_REGISTRATION(1701),
     PUSH_FCM_GET_INSTANCE(1702),
-    PUSH_BAD_REQUEST(1704)
+    PUSH_BAD_REQUEST(1704);
 
+    operator fun plus(text: String): String = name + text
 }

@@ -133,10 +133,10 @@ open class PushNotification(val push: Push) {
             //click action
             val action = push.action
             if (action != null) {
-                builder?.setAutoCancel(action.isDestroy)
+                builder?.setAutoCancel(action.destroy)
                 // Auto-cancel and the content intent apply only when the action is destroying;
                 // otherwise tapping the body does nothing.
-                if (action.isDestroy) {
+                if (action.destroy) {
                     builder?.setContentIntent(getIntent(action, 0))
                 }
             }
@@ -511,7 +511,7 @@ open class PushNotification(val push: Push) {
                     val stackBuilder = TaskStackBuilder.create(context)
                     stackBuilder.addNextIntentWithParentStack(intent)
 
-                    return if (action.isDestroy)
+                    return if (action.destroy)
                         // Request code is push.id * 10 + clickedButton so the body (0) and the two
                         // buttons (1, 2) of one push get distinct PendingIntents; e.g. id 42 gives
                         // 420, 421, 422. FLAG_UPDATE_CURRENT then replaces extras of an earlier

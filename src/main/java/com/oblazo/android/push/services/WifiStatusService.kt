@@ -47,7 +47,7 @@ class WifiStatusService : JobService() {
                     )
                     // A new callback is registered on every job start and is never unregistered in
                     // this class.
-                    connectivityManager.registerNetworkCallback(
+                    connectivityManager?.registerNetworkCallback(
                         request,
                         object : ConnectivityManager.NetworkCallback(
                             ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO

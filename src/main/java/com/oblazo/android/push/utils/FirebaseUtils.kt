@@ -64,7 +64,7 @@ object FirebaseUtils {
             // failure returns false.
             push.appKey?.let {
                 if (CoreValidations.isValidated(it)) {
-                    if (push.appKey == CorePreferenceUtils.getAppKey(context)) {
+                    if (push.appKey == context?.let { CorePreferenceUtils.getAppKey(it) }) {
                             return true
                         }
                     }

@@ -1,0 +1,43 @@
+package com.oblazo.android.push.utils
+
+import android.content.Context
+
+import com.oblazo.android.commons.utils.CorePreferenceUtils
+import com.oblazo.android.commons.utils.CoreValidations
+import com.oblazo.android.commons.utils.Log
+
+object PushValidations {
+
+    /**
+     * A PUT with an unchanged device is sent again once a day.
+     */
+    private const val PUT_REQUEST_INTERVAL = 24 * 60 * 60 * 1000L
+
+    /**
+     * Check if the format of deviceId is correct.
+     * @param deviceId
+     * @return boolean
+     */
+    @JvmStatic
+    fun isDeviceIdFormat(deviceId: String?): Boolean {
+        return deviceId != null && !deviceId.isBlank() && deviceId != "null" && deviceId.length >= 8
+    }
+
+    /**
+     * A device request needs a stored app key and a stored device id.
+     */
+    fun isValidFormatRequest(context: Context): Boolean {
+        val logger = Log("[IND]Validations")
+        return if (!CoreValidations.isAppKeyFormat(context)) {
+            logger.w("appKey is null or empty").writeLog()
+            false
+        } else if (!isDeviceIdFormat(CorePreferenceUtils.getDeviceId(context))) {
+            logger.w("deviceId is null or empty").writeLog()
+            false
+        } else true
+    }
+
+    fun isPutRequestExceed(lastTimeStampRequested: Long): Boolean {
+        return System.currentTimeMillis() - lastTimeStampRequested > PUT_REQUEST_INTERVAL
+    }
+}
