@@ -143,10 +143,8 @@ class Inbox (context:Context, jsonObj:JSONObject){
     fun getNextPage(context: Context, callback: InboxNextPageCallback?){
         try {
             // While a page load is in flight, later calls only log a warning and the callback
-            // receives nothing. The flag is set before any validation, and only the out-of-range
-            // branch here clears it again.
+            // receives nothing. The flag is set when the request is sent.
             if(!isRequestingPage) {
-                isRequestingPage = true
 
                 if(this.page + 1 <= this.totalPages) {
                     if(InboxValidations.isValidFormatRequest(context)) {
@@ -167,6 +165,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
 
                             if(myStatusList != null) inboxPushRequest.setAllStatus(myStatusList!!)
 
+                            isRequestingPage = true
                             InboxClient().getInbox(inboxPushRequest, NextPageCallback(context,
                                     this,
                                     callback,
@@ -367,8 +366,8 @@ class Inbox (context:Context, jsonObj:JSONObject){
                                             context,
                                             object : InboxAuthenticationCallback(context) {
                                                 override fun onSuccess(token: String) {
-                                                    // The new token is stored before the retry so that
-                                                    // later requests can pick it up.
+                                                    // The new token is stored before the retry, which
+                                                    // sends it, as later requests do.
                                                     CorePreferenceUtils.setAuthToken(context, token)
                                                     InboxClient().getInbox(inboxPushRequest, callback)
                                                 }

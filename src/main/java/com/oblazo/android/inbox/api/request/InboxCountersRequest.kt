@@ -28,6 +28,11 @@ class InboxCountersRequest(context: Context): BaseRequest(context) {
         }
     }
 
+    override fun addHeaders(): Array<String>? {
+        headers.computeIfPresent("Authorization") { _, _ -> "Bearer ${CorePreferenceUtils.getAuthToken(context)}" }
+        return super.addHeaders()
+    }
+
     /**
      * params
      */

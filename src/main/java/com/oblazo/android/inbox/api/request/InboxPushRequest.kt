@@ -54,6 +54,11 @@ class InboxPushRequest(context: Context): BaseRequest(context){
         }
     }
 
+    override fun addHeaders(): Array<String>? {
+        headers.computeIfPresent("Authorization") { _, _ -> "Bearer ${CorePreferenceUtils.getAuthToken(context)}" }
+        return super.addHeaders()
+    }
+
     /**
      * body
      */
