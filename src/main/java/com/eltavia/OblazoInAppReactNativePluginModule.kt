@@ -132,7 +132,7 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
             // "inApp" is checked with getMap while "action" uses hasKey; only the "inApp" map is
             // required for a click.
             val action: InAppAction? = if (params.hasKey("action")) {
-                InAppAction(params.getMap("action"))
+                InAppAction(params.getMap("action").toString())
             } else {
                 null
             }
@@ -206,12 +206,12 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 onSuccess?.invoke(topicCodes)
             }
 
-            override fun onError(errorModel: InAppErrorModel) {
+            override fun onError(errorModel: InAppErrorModel?) {
                 val map: WritableMap = Arguments.createMap()
                 // Same error mapping as topicsList: the code is omitted when missing, and the
                 // message may be null.
-                errorModel.errorCode?.errorId?.let { map.putInt("errorCode", it) }
-                map.putString("errorMessage", errorModel.errorMessage?.errorMessage)
+                errorModel?.errorCode?.errorId?.let { map.putInt("errorCode", it) }
+                map.putString("errorMessage", errorModel?.errorMessage?.errorMessage)
                 onError?.invoke(map)
             }
         })
@@ -223,10 +223,10 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 onSuccess?.invoke(topicCodes)
             }
 
-            override fun onError(errorModel: InAppErrorModel) {
+            override fun onError(errorModel: InAppErrorModel?) {
                 val map: WritableMap = Arguments.createMap()
-                errorModel.errorCode?.errorId?.let { map.putInt("errorCode", it) }
-                map.putString("errorMessage", errorModel.errorMessage?.errorMessage)
+                errorModel?.errorCode?.errorId?.let { map.putInt("errorCode", it) }
+                map.putString("errorMessage", errorModel?.errorMessage?.errorMessage)
                 onError?.invoke(map)
             }
         })

@@ -26,6 +26,7 @@ import com.oblazo.android.push.utils.ServiceUtils
 import com.eltavia.OblazoInAppReactNativePluginModule
 import com.eltavia.interfaces.OblazoFirebaseInterface
 import com.eltavia.utils.OblazoPushParse
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
 /**
@@ -214,17 +215,17 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
             if (params.hasKey(JSON_AVOID_CYPHER)) {
                 configuration.setAvoidCypher(params.getBoolean(JSON_AVOID_CYPHER))
             }
-            // The location flag also goes to InitCallBackHandler, so it is false whenever the key
+            // The location flag also goes to EltaViaModuleInitClosure, so it is false whenever the key
             // is absent, even if the SDK defaults differ.
             val requestLocationFinal = requestLocation
             Oblazo.init(
                 context,
                 configuration.build(),
-                InitCallBackHandler(
+                EltaViaModuleInitClosure(
                     context,
                     this,
                     onOblazoInitialized,
-                    requestLocationFinal,
+                    AtomicReference(requestLocationFinal),
                     onError
                 )
             )
@@ -259,8 +260,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun deviceEnable(onSuccess: Callback?, onError: Callback?) {
         val context: ReactApplicationContext = reactContext
-        // The enable result is delivered only through DeviceEnableCallback.
-        Oblazo.deviceEnable(context, DeviceEnableCallback(onSuccess, onError, context))
+        // The enable result is delivered only through EltaViaModuleDeviceEnableClosure.
+        Oblazo.deviceEnable(context, EltaViaModuleDeviceEnableClosure(onSuccess, onError, context))
     }
 
     /**
@@ -272,8 +273,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun deviceDisable(onSuccess: Callback?, onError: Callback?) {
         val context: ReactApplicationContext = reactContext
-        // The disable result is delivered only through DeviceDisableCallback.
-        Oblazo.deviceDisable(context, DeviceDisableCallback(onSuccess, onError, context))
+        // The disable result is delivered only through EltaViaModuleDeviceDisableClosure.
+        Oblazo.deviceDisable(context, EltaViaModuleDeviceDisableClosure(onSuccess, onError, context))
     }
 
     /**
@@ -284,8 +285,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun topicsList(onSuccess: Callback?, onError: Callback?) {
-        // The topic list is delivered only through TopicsListCallback.
-        Oblazo.topicsList(reactContext, TopicsListCallback(onSuccess, onError))
+        // The topic list is delivered only through EltaViaModuleTopicsListClosure.
+        Oblazo.topicsList(reactContext, EltaViaModuleTopicsListClosure(onSuccess, onError))
     }
 
     /**
@@ -303,7 +304,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         Oblazo.topicsSubscribe(
             reactContext,
             topics,
-            TopicsSubscribeCallback(onSuccess, onError)
+            EltaViaModuleTopicsSubscribeClosure(onSuccess, onError)
         )
     }
 
@@ -324,7 +325,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         Oblazo.topicsSubscribe(
             reactContext,
             topics,
-            TopicsSubscribeStringCallback(onSuccess, onError)
+            EltaViaModuleTopicsSubscribeWithStringParamsClosure(onSuccess, onError)
         )
     }
 
@@ -343,7 +344,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         Oblazo.topicsUnsubscribe(
             reactContext,
             topics,
-            TopicsUnsubscribeCallback(onSuccess, onError)
+            EltaViaModuleTopicsUnsubscribeClosure(onSuccess, onError)
         )
     }
 
@@ -363,7 +364,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         Oblazo.topicsUnsubscribe(
             reactContext,
             topics,
-            TopicsUnsubscribeStringCallback(onSuccess, onError)
+            EltaViaModuleTopicsUnsubscribeWithStringParamsClosure(onSuccess, onError)
         )
     }
 
@@ -438,7 +439,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         onError: Callback?
     ) {
         // The listener takes the error callback first.
-        ServiceUtils.getPushToken(reactContext, PushTokenListener(onError, onSuccess))
+        ServiceUtils.getPushToken(reactContext, EltaViaModuleGetTokenClosure(onError, onSuccess))
     }
 
     @ReactMethod
@@ -508,19 +509,19 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
             reactContext,
             event,
             customData,
-            EventCallbackImpl(onSuccess, onError, reactContext)
+            EltaViaModuleSendCustomEventClosure(onSuccess, onError, reactContext)
         )
     }
 
     @ReactMethod
     fun logIn(params: String, onSuccess: Callback?, onError: Callback?) {
         // params is passed straight through as the login identifier.
-        Oblazo.logIn(reactContext, params, LogInCallback(onSuccess, onError, reactContext))
+        Oblazo.logIn(reactContext, params, EltaViaModuleLogInClosure(onSuccess, onError, reactContext))
     }
 
     @ReactMethod
     fun logOut(onSuccess: Callback?, onError: Callback?) {
-        Oblazo.logOut(reactContext, LogOutCallback(onSuccess, onError, reactContext))
+        Oblazo.logOut(reactContext, EltaViaModuleLogOutClosure(onSuccess, onError, reactContext))
     }
 
     @ReactMethod
@@ -690,24 +691,24 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun link(params: ReadableMap, onSuccess: Callback?, onError: Callback?) {
-        // Linking goes through logIn with the external id; LinkCallback receives the resolved
+        // Linking goes through logIn with the external id; EltaViaModuleLinkClosure receives the resolved
         // channel to finish the link.
         val externalId = params.getString("externalId")
         val channel = getChannel(params.getString("channel"))
         Oblazo.logIn(
             reactContext,
             externalId,
-            LinkCallback(this, channel, onSuccess, onError, reactContext)
+            EltaViaModuleLinkClosure(this, channel, onSuccess, onError, reactContext)
         )
     }
 
     @ReactMethod
     fun unlink(params: ReadableMap, onSuccess: Callback?, onError: Callback?) {
         val channel = getChannel(params.getString("channel"))
-        // Unlinking goes through logOut; the channel is carried in UnlinkCallback.
+        // Unlinking goes through logOut; the channel is carried in EltaViaModuleUnlinkClosure.
         Oblazo.logOut(
             reactContext,
-            UnlinkCallback(this, channel, onSuccess, onError, reactContext)
+            EltaViaModuleUnlinkClosure(this, channel, onSuccess, onError, reactContext)
         )
     }
 

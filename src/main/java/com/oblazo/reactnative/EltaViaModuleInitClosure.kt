@@ -30,7 +30,7 @@ class EltaViaModuleInitClosure(
    */
   override fun onOblazoInitialized(permissions: Array<Permission>?, device: Device?) {
     val map = OblazoPushParse.deviceToMap(device)
-    EltaViaModule.setOblazoInterface(module as OblazoFirebaseInterface)
+    EltaViaModule.oblazoInterface = module as OblazoFirebaseInterface
     onOblazoInitialized?.let { it(map) }
   }
 
@@ -38,7 +38,7 @@ class EltaViaModuleInitClosure(
     val map = OblazoPushParse.deviceToMap(device)
     // New-user registration goes out as a broadcast event, not through a callback, so JS must
     // subscribe to "onNewUserRegistered".
-    EltaViaModule.setOblazoInterface(module as OblazoFirebaseInterface)
+    EltaViaModule.oblazoInterface = module as OblazoFirebaseInterface
     context
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("onNewUserRegistered", map)
@@ -55,7 +55,7 @@ class EltaViaModuleInitClosure(
       if (it.contains("ReactApplicationContext cannot be cast to android.app.Activity")) {
         // A null flag counts as false, so location permission is requested only when explicitly
         // true.
-        RNServiceUtils.requestForPermissions(module.getReactContext(), isLocationRequest.get() == true)
+        RNServiceUtils.requestForPermissions(module.reactContext, isLocationRequest.get() == true)
         // Returning here means onError is never called for this case, even if the permission
         // request fails.
         return

@@ -13,7 +13,7 @@ import com.oblazo.android.push.models.Device
  */
 class EltaViaModuleLinkClosure(
   private val module: EltaViaModule,
-  private val channel: Channel?,
+  private val channel: Channel,
   private val onSuccess: Callback?,
   private val onError: Callback?,
   context: ReactApplicationContext?
@@ -22,7 +22,7 @@ class EltaViaModuleLinkClosure(
   override fun onSuccess(device: Device?) {
     // A new customer module is built for each success, so it carries no state over from earlier
     // calls.
-    val customerModule = OblazoCustomerReactNativePluginModule(module.getReactContext())
+    val customerModule = OblazoCustomerReactNativePluginModule(module.reactContext)
     // The caller's callbacks are handed on, so JS hears only the customer link result, never the
     // device.
     customerModule.link(channel, onSuccess, onError)

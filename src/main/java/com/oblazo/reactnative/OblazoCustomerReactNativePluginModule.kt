@@ -20,8 +20,8 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
 
     fun getCustomer(onSuccess: Callback?, onError: Callback?) {
         CustomerOblazo.getCustomer(reactContext, object : CustomerCallback(reactContext) {
-            override fun onSuccess(customer: Customer) {
-                onSuccess?.invoke(customerToMap(customer))
+            override fun onSuccess(customer: Customer?) {
+                onSuccess?.invoke(customerToMap(customer!!))
             }
 
             override fun onError(errorModel: ErrorModel?) {
@@ -34,8 +34,8 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
 
     fun getCustomerInformation(params: ReadableArray?, onSuccess: Callback?, onError: Callback?) {
         CustomerOblazo.getCustomerInformation(reactContext, parseCustomerFieldArray(params), object : CustomerFieldCallback(reactContext) {
-            override fun onSuccess(customerFields: ArrayList<CustomerField>) {
-                onSuccess?.invoke(customerFieldToMap(customerFields))
+            override fun onSuccess(customerFields: ArrayList<CustomerField>?) {
+                onSuccess?.invoke(customerFieldToMap(customerFields!!))
             }
 
             override fun onError(errorModel: ErrorModel?) {
@@ -51,8 +51,8 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
             val customData = getCustomData(params)
             params.getString("eventCode")?.let { eventCode ->
                 CustomerOblazo.sendCustomEvent(reactContext, eventCode, customData, object : CustomerCallback(reactContext) {
-                    override fun onSuccess(customer: Customer) {
-                        onSuccess?.invoke(customerToMap(customer))
+                    override fun onSuccess(customer: Customer?) {
+                        onSuccess?.invoke(customerToMap(customer!!))
                     }
 
                     override fun onError(errorModel: ErrorModel?) {
@@ -75,7 +75,7 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
      */
     fun link(channel: Channel, onSuccess: Callback?, onError: Callback?) {
         CustomerOblazo.link(reactContext, channel, object : CustomerCallback(reactContext) {
-            override fun onSuccess(customer: Customer) {
+            override fun onSuccess(customer: Customer?) {
                 onSuccess?.invoke()
             }
 
@@ -87,7 +87,7 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
 
     fun unlink(channel: Channel, onSuccess: Callback?, onError: Callback?) {
         CustomerOblazo.unlink(reactContext, channel, object : CustomerCallback(reactContext) {
-            override fun onSuccess(customer: Customer) {
+            override fun onSuccess(customer: Customer?) {
                 onSuccess?.invoke()
             }
 
@@ -99,8 +99,8 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
 
     fun updateValueToCustomerFields(params: ReadableMap, onSuccess: Callback?, onError: Callback?) {
         CustomerOblazo.updateValueToCustomerFields(reactContext, parseCustomerFieldToJson(params), object : CustomerCallback(reactContext) {
-            override fun onSuccess(customer: Customer) {
-                onSuccess?.invoke(customerToMap(customer))
+            override fun onSuccess(customer: Customer?) {
+                onSuccess?.invoke(customerToMap(customer!!))
             }
 
             override fun onError(errorModel: ErrorModel?) {
@@ -119,8 +119,8 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
                 }
             }.let { fieldNames ->
                 CustomerOblazo.deleteValuesFromCustomerFields(reactContext, fieldNames, object : CustomerCallback(reactContext) {
-                    override fun onSuccess(customer: Customer) {
-                        onSuccess?.invoke(customerToMap(customer))
+                    override fun onSuccess(customer: Customer?) {
+                        onSuccess?.invoke(customerToMap(customer!!))
                     }
 
                     override fun onError(errorModel: ErrorModel?) {

@@ -66,7 +66,7 @@ class OblazoInboxReactNativePluginModule(
             getAuth = params.getMap("auth")
         }
         Inbox.getMessagesCount(reactContext, object : InboxCountersCallback(reactContext) {
-            override fun onSuccess(inboxCounters: InboxCounters?) {
+            override fun onSuccess(inboxCounters: InboxCounters) {
                 onSuccess?.invoke(messageCountToMap(inboxCounters))
             }
 
@@ -84,7 +84,7 @@ class OblazoInboxReactNativePluginModule(
     public fun getNextPage(onSuccess: Callback?, onError: Callback?) {
         // If no inbox has been loaded yet, neither onSuccess nor onError is ever invoked.
         myInbox?.getNextPage(reactContext, object : InboxNextPageCallback(reactContext) {
-            override fun onSuccess(inbox: Inbox, newNotifications: ArrayList<InboxNotification>?) {
+            override fun onSuccess(inbox: Inbox, newNotifications: ArrayList<InboxNotification>) {
                 onSuccess?.invoke(inboxToMap(inbox, newNotifications))
             }
 
@@ -116,8 +116,8 @@ class OblazoInboxReactNativePluginModule(
             } else null
             if (resultStatus === null) return@let null
             when {
-                resultStatus.toLowerCase() == "click" -> InboxStatus.CLICK
-                resultStatus.toLowerCase() == "delete" || resultStatus.toLowerCase() == "deleted" -> InboxStatus.DELETED
+                resultStatus.lowercase() == "click" -> InboxStatus.CLICK
+                resultStatus.lowercase() == "delete" || resultStatus.lowercase() == "deleted" -> InboxStatus.DELETED
                 else -> InboxStatus.SENT
             }
         } ?: kotlin.run {
@@ -144,7 +144,7 @@ class OblazoInboxReactNativePluginModule(
             params.getInt("sendingId")
         } else 0
         myInbox?.getInfoFromNotification(reactContext, sendingId, object: InboxNotificationsCallback(reactContext) {
-            override fun onSuccess(inboxNotification: InboxNotification?) {
+            override fun onSuccess(inboxNotification: InboxNotification) {
                 onSuccess?.invoke(inboxNotificationToMap(inboxNotification))
             }
 
@@ -174,8 +174,8 @@ class OblazoInboxReactNativePluginModule(
             }
             if (resultStatus === null) return@let null
             when {
-                resultStatus.toLowerCase() == "click" -> InboxStatus.CLICK
-                resultStatus.toLowerCase() == "delete" || resultStatus.toLowerCase() == "deleted" -> InboxStatus.DELETED
+                resultStatus.lowercase() == "click" -> InboxStatus.CLICK
+                resultStatus.lowercase() == "delete" || resultStatus.lowercase() == "deleted" -> InboxStatus.DELETED
                 else -> InboxStatus.SENT
             }
         } ?: kotlin.run {
@@ -186,7 +186,7 @@ class OblazoInboxReactNativePluginModule(
             myInbox?.modifyStatusFromNotification(
                 reactContext, sendingId, it,
                 object: InboxNotificationsCallback(reactContext) {
-                    override fun onSuccess(inboxNotification: InboxNotification?) {
+                    override fun onSuccess(inboxNotification: InboxNotification) {
                         onSuccess?.invoke(inboxNotificationToMap(inboxNotification))
                     }
 
@@ -207,8 +207,8 @@ class OblazoInboxReactNativePluginModule(
         inbox?.let {
             inboxDataMap.putString("lastAccess", it.lastAccess)
             inboxDataMap.putInt("count", it.count)
-            inboxDataMap.putInt("pageSize", it.getPageSize())
-            inboxDataMap.putInt("numPage", it.getPage())
+            inboxDataMap.putInt("pageSize", it.pageSize)
+            inboxDataMap.putInt("numPage", it.page)
             inboxDataMap.putArray("notifications", inboxNotificationsToMap(it.notifications))
             // newNotifications is present only for paging results; getInbox passes null so the key
             // is omitted there.
@@ -345,6 +345,7 @@ class OblazoInboxReactNativePluginModule(
                     // becomes 2); keys holding null, maps or arrays are skipped and never reach
                     // the JSON.
                     ReadableType.Number -> jsonObject.put(key, it.getInt(key))
+                    else -> {}
                 }
             }
         }

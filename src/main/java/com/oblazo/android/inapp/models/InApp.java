@@ -605,10 +605,10 @@ public class InApp implements Serializable {
      * @return JSONObject - JSONObject with inAPp data.
      */
     public JSONObject toJson() throws JSONException {
-        // schema, properties and filters must be non-null here, because only JSONException is
-        // caught. Null strings are left out, since org.json put with a null value removes the key.
-        // inAppVersion and silent are not written, so parsing the result sets inAppVersion from
-        // version.
+        // schema and properties must be non-null here, because only JSONException is caught; an
+        // in-app without filters gets no filters key. Null strings are left out, since org.json
+        // put with a null value removes the key. inAppVersion and silent are not written, so
+        // parsing the result sets inAppVersion from version.
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(INAPPID, inAppId);
@@ -622,7 +622,7 @@ public class InApp implements Serializable {
             jsonObject.put(JSON_INAPP_SHOW, inAppShow);
             jsonObject.put(VERSION, version);
             jsonObject.put(JSON_CUSTOM_DATA, jsonCustomData);
-            jsonObject.put(JSON_INAPP_FILTERS, filters.toString());
+            jsonObject.put(JSON_INAPP_FILTERS, filters != null ? filters.toString() : null);
             jsonObject.put(JSON_INAPP_NAME, name);
         } catch(JSONException e){
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.oblazo.android.push.services;
 
 import android.content.Context;
 
+import com.eltavia.interfaces.OblazoFirebaseInterface;
 import com.google.firebase.messaging.RemoteMessage;
 import com.oblazo.android.commons.utils.CorePreferenceUtils;
 import com.oblazo.android.commons.utils.CoreValidations;
@@ -11,6 +12,7 @@ import com.oblazo.android.push.models.PushNotification;
 import com.oblazo.android.push.utils.PushPreferenceUtils;
 import com.oblazo.android.push.utils.PushServiceUtils;
 import com.oblazo.android.push.utils.ServiceUtils;
+import com.oblazo.reactnative.EltaViaModule;
 
 import java.util.Map;
 
@@ -44,6 +46,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Only the data map is read; the notification part of the message is ignored.
         if (payload != null) {
             JSONObject json = new JSONObject(payload);
+            // Every data message also reaches the React Native module registered at init. In an app
+            // without React Native the module's class can't load, and there is no one to tell.
+            try {
+                OblazoFirebaseInterface listener = EltaViaModule.Companion.getOblazoInterface();
+                if (listener != null) listener.onMessageReceived(json);
+            } catch (NoClassDefFoundError e) {
+            }
             try {
                 log.i("Data: "+json.toString(4)).writeLog();
                 push = new Push(context, json);
