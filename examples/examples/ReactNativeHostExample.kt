@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -33,11 +34,18 @@ class ReactNativeHostExample {
     private val answers = mutableListOf<String>()
     private lateinit var events: DeviceEventManagerModule.Recorder
     private var printedEvents = 0
+    private lateinit var server: PlatformServer
+    private var printedPlatformEvents = 0
 
-    private fun callback(name: String) = Callback { args -> answers.add("$name(${args.joinToString()})") }
+    /** Hands the arguments to JS as the bridge does, which refuses types JS can't take. */
+    private fun answer(name: String, args: Array<out Any?>) {
+        answers.add(try { "$name${Arguments.fromJavaArgs(args)}" } catch (e: RuntimeException) { "$name refused by the bridge: ${e.message}" })
+    }
+
+    private fun callback(name: String) = Callback { args -> answer(name, args) }
 
     private fun promise(name: String) = object : Promise {
-        override fun resolve(value: Any?) { answers.add("$name($value)") }
+        override fun resolve(value: Any?) = answer(name, arrayOf(value))
     }
 
     /** Runs one JS call and prints what comes back, waiting for the answers it expects. */
@@ -54,11 +62,13 @@ class ReactNativeHostExample {
         answers.drop(before).forEach { println("    -> $it") }
         events.events.drop(printedEvents).forEach { println("    event ${it.key}: ${it.value}") }
         printedEvents = events.events.size
+        server.events().drop(printedPlatformEvents).forEach { println("    platform got ${it.getString("method")} ${it.getString("path")}") }
+        printedPlatformEvents = server.events().size
     }
 
     @Test
     fun run() {
-        val server = PlatformServer.start(0, "stubs/platform/data.json")
+        server = PlatformServer.start(0, "stubs/platform/data.json")
         val app = ApplicationProvider.getApplicationContext<Application>()
         val context = ReactApplicationContext(app)
         val launch = Intent(app, Activity::class.java).putExtra("com.oblazo.android.EXTRA_PUSH",
@@ -77,6 +87,18 @@ class ReactNativeHostExample {
         js("getToken") { module.getToken(callback("onSuccess"), callback("onError")) }
         js("deviceDisable") { module.deviceDisable(callback("onSuccess"), callback("onError")) }
         js("deviceEnable") { module.deviceEnable(callback("onSuccess"), callback("onError")) }
+        val inAppParams = JavaOnlyMap.of("inAppCode", "welcome_popup", "appKey", appKey, "domainInApp", server.inAppApiUrl())
+        js("getInAppModel") { module.getInAppModel(inAppParams, callback("onSuccess"), callback("onError")) }
+        js("inAppGetHtml") { module.inAppGetHtml("${server.url()}/content/901.html", callback("onSuccess")) }
+        js("showPopUp", 0) { module.showPopUp(inAppParams) }
+        js("inAppTopicsSubscribe(['offers'])") { module.inAppTopicsSubscribe(JavaOnlyArray.of("offers"), callback("onSuccess"), callback("onError")) }
+        js("inAppTopicsUnsubscribe(['offers'])") { module.inAppTopicsUnsubscribe(JavaOnlyArray.of("offers"), callback("onSuccess"), callback("onError")) }
+        js("inAppTopicsList") { module.inAppTopicsList(callback("onSuccess"), callback("onError")) }
+        val inApp = JavaOnlyMap.of("inAppId", 901, "schema", JavaOnlyMap.of("code", "welcome_popup", "width", 300, "height", 400),
+            "properties", JavaOnlyMap.of("dismissForever", true), "filters", JavaOnlyMap.of())
+        js("eventPrintInAppRequest", 0) { module.eventPrintInAppRequest(inApp) }
+        js("onClick", 0) { module.onClick(JavaOnlyMap.of("inApp", inApp, "action", JavaOnlyMap.of("type", "url", "url", "https://example.com/welcome", "actionId", 11))) }
+        js("addNewInAppToDismissForever", 0) { module.addNewInAppToDismissForever(inApp) }
         js("topicsSubscribe([{code: 'news'}])") { module.topicsSubscribe(JavaOnlyArray.of(JavaOnlyMap.of("code", "news")), callback("onSuccess"), callback("onError")) }
         js("topicsSubscribeWithStringParams(['sports'])") { module.topicsSubscribeWithStringParams(JavaOnlyArray.of("sports"), callback("onSuccess"), callback("onError")) }
         js("topicsUnsubscribe([{code: 'sports'}])") { module.topicsUnsubscribe(JavaOnlyArray.of(JavaOnlyMap.of("code", "sports")), callback("onSuccess"), callback("onError")) }
@@ -93,19 +115,6 @@ class ReactNativeHostExample {
         js("unlink({channel: 'inapp'})") { module.unlink(JavaOnlyMap.of("channel", "inapp"), callback("onSuccess"), callback("onError")) }
         js("logOut") { module.logOut(callback("onSuccess"), callback("onError")) }
         js("logIn('user-2')") { module.logIn("user-2", callback("onSuccess"), callback("onError")) }
-
-        val inAppParams = JavaOnlyMap.of("inAppCode", "welcome_popup", "appKey", appKey, "domainInApp", server.inAppApiUrl())
-        js("getInAppModel") { module.getInAppModel(inAppParams, callback("onSuccess"), callback("onError")) }
-        js("inAppGetHtml") { module.inAppGetHtml("${server.url()}/content/901.html", callback("onSuccess")) }
-        js("showPopUp", 0) { module.showPopUp(inAppParams) }
-        js("inAppTopicsSubscribe(['offers'])") { module.inAppTopicsSubscribe(JavaOnlyArray.of("offers"), callback("onSuccess"), callback("onError")) }
-        js("inAppTopicsUnsubscribe(['offers'])") { module.inAppTopicsUnsubscribe(JavaOnlyArray.of("offers"), callback("onSuccess"), callback("onError")) }
-        js("inAppTopicsList") { module.inAppTopicsList(callback("onSuccess"), callback("onError")) }
-        val inApp = JavaOnlyMap.of("inAppId", 901, "schema", JavaOnlyMap.of("code", "welcome_popup", "width", 300, "height", 400),
-            "properties", JavaOnlyMap.of("dismissForever", true), "filters", JavaOnlyMap.of())
-        js("eventPrintInAppRequest", 0) { module.eventPrintInAppRequest(inApp) }
-        js("onClick", 0) { module.onClick(JavaOnlyMap.of("inApp", inApp, "action", JavaOnlyMap.of("type", "url", "url", "https://example.com/welcome", "actionId", 11))) }
-        js("addNewInAppToDismissForever", 0) { module.addNewInAppToDismissForever(inApp) }
 
         js("getInbox") { module.getInbox(JavaOnlyMap.of(), callback("onSuccess"), callback("onError")) }
         js("getNextPage") { module.getNextPage(callback("onSuccess"), callback("onError")) }
@@ -124,7 +133,7 @@ class ReactNativeHostExample {
         js("isPushSecure") { module.isPushSecure(JavaOnlyMap.of("notification", notification), promise("resolve")) }
         js("getPush") { module.getPush(callback("onSuccess")) }
 
-        println("Platform stand-in received ${server.events().size} events; devices: ${server.devices()}")
+        println("Platform stand-in's device: ${server.devices().single()}")
         server.stop()
     }
 }

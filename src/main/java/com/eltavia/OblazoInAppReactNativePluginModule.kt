@@ -34,6 +34,7 @@ import com.oblazo.android.inapp.models.InAppErrorCode
 import com.oblazo.android.inapp.models.InAppErrorMessage
 import com.oblazo.android.inapp.models.InAppErrorModel
 import com.eltavia.utils.OblazoInAppParse
+import com.eltavia.utils.OblazoPushParse
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -186,7 +187,7 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
     fun topicsList(onSuccess: Callback?, onError: Callback?) {
         InAppOblazo.topicsList(context, object : BaseCallback() {
             override fun onSuccess(jsonObject: JSONObject) {
-                onSuccess?.invoke(jsonObject)
+                onSuccess?.invoke(OblazoPushParse.jsonToMap(jsonObject))
             }
 
             override fun onFail(errorModel: ErrorModel?) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -36,7 +37,8 @@ class EltaViaModuleTest {
     @Before
     fun setUp() {
         server = PlatformServer.start(0, """{"applications": [{"appKey": "$appKey", "id": 41, "name": "RN app", "configuration": {"enabled": true, "inAppEnabled": false}, "channels": {"inapp": {"enabled": true}},
-            "topics": [{"code": "news", "name": "News", "visible": true}, {"code": "sports", "name": "Sports", "visible": true}],
+            "topics": [{"code": "news", "name": "News", "visible": true}, {"code": "sports", "name": "Sports", "visible": true},
+              {"code": "offers", "name": "Offers", "visible": true, "channel": "inapp"}],
             "inApps": [{"inAppId": 901, "version": 1, "schema": {"code": "welcome", "width": 300, "height": 400}, "properties": {"showTime": 0},
               "expiredDate": "2030-01-01T00:00:00.000Z", "html": "<p>Hi</p>"}],
             "inbox": [{"sendingId": 5001, "campaignId": 301, "sentAt": "2024-05-01T09:00:00.000Z", "message": {"id": 9001, "title": "Offers", "body": "Up to 30% off."}}]}]}""")
@@ -51,7 +53,7 @@ class EltaViaModuleTest {
     /** Calls a module method with JS's two callbacks and returns the one that answered, with its arguments. */
     private fun call(invoke: (Callback, Callback) -> Unit): Pair<String, List<Any?>> {
         val results = mutableListOf<Pair<String, List<Any?>>>()
-        invoke(Callback { results.add("onSuccess" to it.toList()) }, Callback { results.add("onError" to it.toList()) })
+        invoke(Callback { Arguments.fromJavaArgs(it); results.add("onSuccess" to it.toList()) }, Callback { Arguments.fromJavaArgs(it); results.add("onError" to it.toList()) })
         val end = System.currentTimeMillis() + 10000
         while (results.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
@@ -112,6 +114,8 @@ class EltaViaModuleTest {
         val inApp = success { ok, ko -> module.getInAppModel(JavaOnlyMap.of("inAppCode", "welcome", "appKey", appKey, "domainInApp", server.inAppApiUrl()), ok, ko) } as ReadableMap
         assertEquals(901, inApp.getInt("inAppId"))
         assertEquals("[\"offers\"]", success { ok, ko -> module.inAppTopicsSubscribe(JavaOnlyArray.of("offers"), ok, ko) })
+        val topics = success { ok, ko -> module.inAppTopicsList(ok, ko) } as ReadableMap
+        assertEquals("offers", topics.getArray("data")!!.getMap(0).getString("code"))
     }
 
     @Test
