@@ -215,8 +215,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
             if (params.hasKey(JSON_AVOID_CYPHER)) {
                 configuration.setAvoidCypher(params.getBoolean(JSON_AVOID_CYPHER))
             }
-            // The location flag also goes to EltaViaModuleInitClosure, so it is false whenever the key
-            // is absent, even if the SDK defaults differ.
+            // The location flag also goes to EltaViaModuleInitClosure, so it is false whenever the
+            // key is absent, even if the SDK defaults differ.
             val requestLocationFinal = requestLocation
             Oblazo.init(
                 context,
@@ -691,8 +691,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun link(params: ReadableMap, onSuccess: Callback?, onError: Callback?) {
-        // Linking goes through logIn with the external id; EltaViaModuleLinkClosure receives the resolved
-        // channel to finish the link.
+        // Linking goes through logIn with the external id; EltaViaModuleLinkClosure receives the
+        // resolved channel to finish the link.
         val externalId = params.getString("externalId")
         val channel = getChannel(params.getString("channel"))
         Oblazo.logIn(
