@@ -173,11 +173,23 @@ object Oblazo {
     }
 
     /**
-     * Clears the stored external id and sends the device without it.
+     * Sends the device without the external id and clears the stored one once the callback has
+     * run, so a callback that unlinks the customer still has it.
      */
     fun logOut(context: Context, callback: DeviceCallback?) {
-        CorePreferenceUtils.setExternalId(context, null)
-        Client.putDevice(DeviceRequest(context), DeviceStatus.STATUS_DEFAULT, callback)
+        val request = DeviceRequest(context)
+        request.device.externalCode = null
+        Client.putDevice(request, DeviceStatus.STATUS_DEFAULT, object : DeviceCallback(context) {
+            override fun onSuccess(device: Device) {
+                callback?.onSuccess(device)
+                CorePreferenceUtils.setExternalId(context, null)
+            }
+
+            override fun onFail(error: ErrorModel) {
+                callback?.onFail(error)
+                CorePreferenceUtils.setExternalId(context, null)
+            }
+        })
     }
 
     /**

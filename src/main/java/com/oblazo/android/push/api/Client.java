@@ -156,7 +156,7 @@ public class Client extends BaseClient {
         if (CoreValidations.isAppKeyFormat(deviceRequest.getContext())) {
             post(getApiURL(deviceRequest.getContext()) + ENDPOINT_DEVICE,
                     deviceRequest.postDeviceRequest(),
-                    new DeviceResponse(deviceRequest.getContext(), callback));
+                    new DeviceResponse(deviceRequest.getContext(), callback, deviceRequest.getDevice().toString()));
         } else {
             if (callback != null) {
                 callback.onFail(
@@ -360,7 +360,7 @@ public class Client extends BaseClient {
                     PushPreferenceUtils.Companion.setPutRequestTimestamp(deviceRequest.getContext(), Utils.INSTANCE.getPutRequestTimeStamp());
                     put(getApiURL(deviceRequest.getContext()) + ENDPOINT_DEVICE,
                             deviceRequest.putDeviceRequest(),
-                            new DeviceResponse(deviceRequest.getContext(), callback));
+                            new DeviceResponse(deviceRequest.getContext(), callback, deviceRequest.getDevice().toString()));
                 } else {
                     if (callback != null) {
                         callback.onFail(

@@ -2,16 +2,12 @@ package com.oblazo.android.push.utils
 
 import android.content.Context
 
+import com.oblazo.android.commons.Constants
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.CoreValidations
 import com.oblazo.android.commons.utils.Log
 
 object PushValidations {
-
-    /**
-     * A PUT with an unchanged device is sent again once a day.
-     */
-    private const val PUT_REQUEST_INTERVAL = 24 * 60 * 60 * 1000L
 
     /**
      * Check if the format of deviceId is correct.
@@ -37,7 +33,10 @@ object PushValidations {
         } else true
     }
 
+    /**
+     * A PUT with an unchanged device is sent again once PUSH_REQUEST_TIMESTAMP has passed.
+     */
     fun isPutRequestExceed(lastTimeStampRequested: Long): Boolean {
-        return System.currentTimeMillis() - lastTimeStampRequested > PUT_REQUEST_INTERVAL
+        return System.currentTimeMillis() - lastTimeStampRequested > Constants.PUSH_REQUEST_TIMESTAMP
     }
 }

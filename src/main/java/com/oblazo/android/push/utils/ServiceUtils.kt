@@ -16,6 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.firebase.messaging.FirebaseMessaging
+import com.oblazo.android.commons.Constants
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.Log
 import com.oblazo.android.push.Configuration
@@ -29,8 +30,6 @@ import com.oblazo.android.push.services.StatisticService
 object ServiceUtils {
     private const val TAG = "[IND]ServiceUtils"
 
-    const val LOCATION_PERMISSION_REQUEST = 50001
-    private const val LOCATION_REQUEST = 50011
     private const val MINUTE = (60 * 1000).toLong()
 
     /**
@@ -70,7 +69,7 @@ object ServiceUtils {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             registerLocationService(context)
         } else if (activity != null && configuration.autoRequestPermissionLocation) {
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.REQUEST_PERMISSION_CODE)
         }
     }
 
@@ -84,7 +83,7 @@ object ServiceUtils {
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         val intent = Intent(context, LocationReceiver::class.java)
         intent.action = LocationReceiver.ACTION_LOCATION_UPDATE
-        val pendingIntent = PendingIntent.getBroadcast(context, LOCATION_REQUEST, intent,
+        val pendingIntent = PendingIntent.getBroadcast(context, Constants.SERVICE_LOCATION_CODE, intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(locationRequest, pendingIntent)
         Log(TAG, context).d("LocationService registered to " + minutes / MINUTE + " minutes").writeLog()

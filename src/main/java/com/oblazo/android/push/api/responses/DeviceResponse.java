@@ -7,6 +7,7 @@ import com.oblazo.android.commons.callbacks.BaseCallback;
 import com.oblazo.android.commons.utils.CorePreferenceUtils;
 import com.oblazo.android.commons.utils.ErrorUtils;
 import com.oblazo.android.push.models.Device;
+import com.oblazo.android.push.utils.PushPreferenceUtils;
 import com.oblazo.android.push.utils.PushValidations;
 
 import org.json.JSONException;
@@ -21,6 +22,16 @@ public class DeviceResponse extends BaseResponse {
     public DeviceResponse(Context context, BaseCallback callback) {
         super(context, callback);
     }
+
+    /**
+     * @param deviceJson the device as sent, stored once the platform accepts it
+     */
+    public DeviceResponse(Context context, BaseCallback callback, String deviceJson) {
+        this(context, callback);
+        this.deviceJson = deviceJson;
+    }
+
+    private String deviceJson;
 
     @Override
     public void processData(int requestCode, String statusMessage, JSONObject data) {
@@ -37,6 +48,9 @@ public class DeviceResponse extends BaseResponse {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            if (deviceJson != null) {
+                PushPreferenceUtils.Companion.setDeviceJson(context, deviceJson);
             }
             if (callback != null) {
                 callback.onSuccess(this.data);
