@@ -12,6 +12,7 @@ import com.oblazo.android.commons.models.ErrorModel
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.customer.callbacks.CustomerCallback
 import com.oblazo.android.customer.models.Customer
+import com.oblazo.android.inapp.Utils.InAppPreferenceUtils
 import com.oblazo.android.push.Configuration
 import com.oblazo.android.push.callbacks.DeviceCallback
 import com.oblazo.android.push.callbacks.EventCallback
@@ -52,6 +53,8 @@ class OblazoTest {
         server = PlatformServer.start(0, """{"applications": [
             {"appKey": "key-a", "id": 41, "name": "A", "configuration": {"enabled": true},
              "topics": [{"code": "news", "name": "News"}, {"code": "sports", "name": "Sports"}, {"code": "offers", "name": "Offers", "channel": "inapp"}]},
+            {"appKey": "key-i", "id": 43, "name": "I", "configuration": {"enabled": true, "inAppEnabled": true},
+             "topics": [{"code": "news", "name": "News"}, {"code": "offers", "name": "Offers", "channel": "inapp"}]},
             {"appKey": "key-s", "id": 42, "name": "S", "configuration": {"enabled": true, "secureSendingEnabled": true, "secureSendingAppPublicKey": "$pem"}}]}""")
     }
 
@@ -131,6 +134,16 @@ class OblazoTest {
         assertEquals(listOf("news false", "sports true"), topics { Oblazo.topicsList(app, it) })
         assertEquals("[\"sports\"]", server.devices().single().getJSONArray("topics").toString())
         assertEquals(ErrorCode.API_NOT_FOUND, (topics { Oblazo.topicsSubscribe(app, arrayOf("offers"), it) } as ErrorModel).errorCode)
+    }
+
+    @Test
+    fun inAppConfigurationAddsTheInAppTopics() {
+        init("key-i")
+        InAppPreferenceUtils.setInAppApiURL(app, server.inAppApiUrl())
+        assertEquals(listOf("offers true"), topics { Oblazo.topicsSubscribe(app, arrayOf("offers"), it) })
+        assertEquals(listOf("news false", "offers true"), topics { Oblazo.topicsList(app, it) })
+        assertEquals(listOf("offers false"), topics { Oblazo.topicsUnsubscribe(app, arrayOf("offers"), it) })
+        assertEquals(listOf("news false", "offers false"), topics { Oblazo.topicsList(app, it) })
     }
 
     @Test
