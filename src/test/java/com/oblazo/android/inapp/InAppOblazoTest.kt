@@ -4,9 +4,12 @@ import android.app.Activity
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import com.oblazo.android.R
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.ErrorModel
+import com.oblazo.android.commons.utils.CorePreferenceUtils
+import com.oblazo.android.inapp.callbacks.InAppCallback
 import com.oblazo.android.inapp.callbacks.InAppTopicCallback
 import com.oblazo.android.inapp.callbacks.InAppTopicListCallback
 import com.oblazo.android.inapp.callbacks.ShowInAppCallback
@@ -33,19 +36,25 @@ import stubs.platform.PlatformServer
 class InAppOblazoTest {
     private val key = "inapp-test-app"
     private val data = """{"applications": [{"appKey": "$key", "id": 1, "name": "In-app test",
-        "configV2": {"serviceSyncTime": 1},
+        "configV2": {"serviceSyncTime": 0},
         "channels": {"inapp": {"enabled": true, "clearCacheList": [{"inAppId": 990, "version": 3}]}},
         "topics": [{"code": "offers", "name": "Offers", "channel": "inapp"}, {"code": "vip", "name": "VIP", "channel": "inapp"}],
         "inApps": [
           {"inAppId": 1001, "version": 1, "schema": {"code": "promo_banner", "width": 320, "height": 80},
-           "properties": {"numberOfShows": 2, "numberOfClicks": 1, "action": {"type": "url", "url": "https://shop.example/promo", "actionId": 5}},
+           "properties": {"numberOfShows": 2, "numberOfClicks": 1, "showTime": 30, "action": {"type": "url", "url": "https://shop.example/promo", "actionId": 5}},
            "filters": {"platforms": ["android"]}, "customData": {"title": "Sale"},
            "html": "<h1>{{title}}</h1><a onclick=\"InAppOblazoInterface.onClick('{\\\"action\\\":{\\\"type\\\":\\\"app\\\",\\\"actionId\\\":5}}')\">Go</a>"}
 ,
           {"inAppId": 1002, "version": 1, "schema": {"code": "welcome_popup", "width": 300, "height": 400},
            "properties": {"dismissForever": true, "layout": {"borderRadius": "12"}}, "filters": {}, "html": "<p>Welcome</p>"},
           {"inAppId": 1003, "version": 2, "schema": {"code": "newsletter_form", "width": 320, "height": 240},
-           "properties": {}, "filters": {}, "html": "<form><input id='email'><input id='age'></form>"}
+           "properties": {}, "filters": {}, "html": "<form><input id='email'><input id='age'></form>"},
+          {"inAppId": 990, "version": 2, "schema": {"code": "old_offer"}, "properties": {"numberOfShows": 1}, "filters": {}, "html": "<p>Old</p>"},
+          {"inAppId": 1004, "version": 1, "cacheTtl": 1, "schema": {"code": "flash_sale"}, "properties": {}, "filters": {}, "html": "<p>Flash</p>"},
+          {"inAppId": 1005, "version": 1, "schema": {"code": "rich_card"}, "customData": {"title": "Card"},
+           "properties": {"showTime": 8, "layout": {"borderRadius": "4", "title": {"text": "Hi", "color": {"r": "10", "g": "128", "b": "0", "a": "1"}},
+             "backgroundColor": {"color": {"r": "255", "g": "255", "b": "255", "a": "1"}}}},
+           "filters": {"platforms": ["android"], "areas": [3], "audience": {"segment": "vip"}, "deviceCodes": ["dev-1"], "deviceTypes": ["mobile", "tablet"], "browserTypes": ["chrome"]}, "html": "<p>Card</p>"}
         ]}]}"""
 
     private lateinit var server: PlatformServer
@@ -79,6 +88,8 @@ class InAppOblazoTest {
         override fun onShowTimeFinished(id: String?, view: WebView?, delay: Int) { seen.add("time $id") }
         override fun onFail(id: String?, view: WebView?, failString: String?) { seen.add("fail $id $failString") }
         override fun didShowManyTimes(inApp: InApp?, error: InAppErrorModel?) { seen.add("many ${inApp?.schema?.code}") }
+        override fun didClickOut(inApp: InApp?, error: InAppErrorModel?) { seen.add("out ${inApp?.schema?.code}") }
+        override fun didExpired(inApp: InApp?, error: InAppErrorModel?) { seen.add("expired ${inApp?.schema?.code}") }
     }
 
     private fun webView() = WebView(activity).also { activity.setContentView(it) }
@@ -109,7 +120,8 @@ class InAppOblazoTest {
         Robolectric.buildActivity(HiddenInAppActivity::class.java, hidden).create()
         val opened = app.nextStartedActivity
         assertEquals(Activity::class.java.name, opened.component!!.className)
-        assertEquals(1001, InApp(opened.getStringExtra(InApp.EXTRA_INAPP)).inAppId)
+        val carried = InApp(opened.getStringExtra(InApp.EXTRA_INAPP))
+        assertEquals(listOf(1001, 30000), listOf(carried.inAppId, carried.properties.showTime))
         val statistics = app.nextStartedService
         Robolectric.buildService(StatisticInAppService::class.java, statistics).create().startCommand(0, 1)
         await { events("inapp/event/click").isNotEmpty() }
@@ -182,5 +194,79 @@ class InAppOblazoTest {
         await { "forever 1002" in show.seen }
         assertEquals(listOf("load welcome_popup", "closed", "forever 1002"), show.seen)
         assertEquals(1, events("inapp/event/print").size)
+    }
+
+    @Test
+    fun initFetchesTheInAppConfigurationAndPrunesTheCampaignsItListsFromTheCache() {
+        val show = Show()
+        InAppOblazo.showInApp(activity, config(), "old_offer", webView(), show)
+        await { show.seen.size == 1 }
+        assertTrue(CorePreferenceUtils.getConfigV2(activity)!!.contains("\"inAppId\":990"))
+        InAppOblazo.showInApp(activity, config(), "old_offer", webView(), show)
+        await { events("inapp/event/print").size == 2 }
+        assertEquals(listOf("load old_offer", "load old_offer"), show.seen)
+        assertEquals(2, events("inapp/event/print").size)
+    }
+
+    @Test
+    fun showMultipleInAppShowsEachCodeInItsOwnView() {
+        val views = arrayListOf(WebView(activity), WebView(activity))
+        activity.setContentView(LinearLayout(activity).apply { views.forEach { addView(it) } })
+        val show = Show()
+        InAppOblazo.showMultipleInApp(activity, config(), arrayListOf("promo_banner", "welcome_popup"), ArrayList(views), show)
+        await { events("inapp/event/print").size == 2 }
+        assertEquals(listOf("load promo_banner", "load welcome_popup"), show.seen)
+        assertTrue(shadowOf(views[1]).lastLoadDataWithBaseURL.data.startsWith("<p>Welcome</p>"))
+    }
+
+    @Test
+    fun clickAndShowLimitsStopACampaignFromTheCache() {
+        val webView = webView()
+        val show = Show()
+        InAppOblazo.showInApp(activity, config(), "promo_banner", webView, show)
+        await { show.seen.size == 1 }
+        (shadowOf(webView).getJavascriptInterface("InAppOblazoInterface") as WebAppInterface)
+            .onClick("""{"action": {"type": "no_action"}}""")
+        InAppOblazo.showInApp(activity, config(), "promo_banner", webView, show)
+        await { show.seen.size == 2 }
+        InAppOblazo.showInApp(activity, config(), "promo_banner", webView, show)
+        await { show.seen.size == 3 }
+        assertEquals(listOf("load promo_banner", "out promo_banner", "many promo_banner"), show.seen)
+        assertEquals(1, events("inapp/event/print").size)
+    }
+
+    @Test
+    fun anExpiredCampaignIsReportedAndFetchedAgain() {
+        val show = Show()
+        InAppOblazo.showInApp(activity, config(), "flash_sale", webView(), show)
+        await { show.seen.size == 1 }
+        Thread.sleep(2100)
+        InAppOblazo.showInApp(activity, config(), "flash_sale", webView(), show)
+        await { events("inapp/event/print").size == 2 }
+        assertEquals(listOf("load flash_sale", "expired flash_sale", "load flash_sale"), show.seen)
+        assertEquals(2, events("inapp/event/print").size)
+    }
+
+    @Test
+    fun inAppGetAndShowCustomInAppReturnTheModelAndTheCacheGivesBackWhatWasStored() {
+        InAppOblazo.setConfiguration(activity, config())
+        val models = ArrayList<InApp>()
+        val got = object : InAppCallback(activity) {
+            override fun onSuccess(inApp: InApp) { models.add(inApp) }
+        }
+        InAppOblazo.inAppGet(activity, "rich_card", got)
+        await { models.size == 1 }
+        InAppOblazo.showCustomInApp(activity, config(), "rich_card", got)
+        await { models.size == 2 }
+        InAppOblazo.showCustomInApp(activity, config(), "rich_card", got)
+        await { models.size == 3 }
+        val seen = models.map { m -> m.properties.layout.let { listOf(m.inAppId, m.properties.showTime, it.borderRadius, it.title?.g,
+            it.backgroundColor?.r, m.filters.areas, m.filters.audience?.getString("segment"), m.customData["title"]) } }
+        assertEquals(listOf(1005, 8000, "4", "128", "255", listOf(3), "vip", "Card"), seen[0])
+        assertEquals(listOf(seen[0], seen[0]), seen.drop(1))
+        assertEquals(1, models.map { it.filters.toString() }.distinct().size)
+        assertEquals(listOf(listOf("dev-1"), listOf("mobile", "tablet"), listOf("chrome")),
+            models[2].filters.let { listOf(it.deviceCodes, it.deviceTypes, it.browserTypes) })
+        assertEquals(0, events("inapp/event/print").size)
     }
 }

@@ -159,28 +159,28 @@ class InAppFilters{
     }
 
     /**
-     * Only platforms goes in as a list; the other lists and objects are written as their toString
-     * text, so the output differs in shape from what the JSON constructor reads.
+     * Lists go in as JSON arrays and the audience as an object, the shape the JSON constructor
+     * reads; topics and external apps are written as their toString text.
      */
     fun toJSON(): JSONObject {
         val jsonObject = JSONObject()
         try {
-            platforms?.let { jsonObject.put(JSON_PLATFORMS, it) }
+            platforms?.let { jsonObject.put(JSON_PLATFORMS, JSONArray(it)) }
             // An empty areas list is left out, while an empty platforms or deviceCodes list is
             // still written.
             if(areas != null && (areas as ArrayList<Int>).size > 0)
-                areas?.let { jsonObject.put(JSON_AREAS, it.toString()) }
-            audience?.let { jsonObject.put(JSON_AUDIENCE, it.toString()) }
+                areas?.let { jsonObject.put(JSON_AREAS, JSONArray(it)) }
+            audience?.let { jsonObject.put(JSON_AUDIENCE, it) }
             // Topics are written only when at least one of their lists is set, so topics with both
             // lists null disappear from the output.
             if (topics != null && (topics as InAppFiltersTopics).toJSON().length() > 0)
                 topics?.let { jsonObject.put(JSON_TOPICS, it.toString()) }
             externalApps?.let { jsonObject.put(JSON_EXTERNAL_APPS, it.toString()) }
-            deviceCodes?.let {jsonObject.put(JSON_DEVICE_CODES, it.toString())}
+            deviceCodes?.let {jsonObject.put(JSON_DEVICE_CODES, JSONArray(it))}
             // The two booleans are always written, even at their false default.
             jsonObject.put(JSON_DEVICE_CODES_ACTIVE, deviceCodesActive)
-            deviceTypes?.let {jsonObject.put(JSON_DEVICE_TYPES, it.toString())}
-            browserTypes?.let {jsonObject.put(JSON_BROWSER_TYPES, it.toString())}
+            deviceTypes?.let {jsonObject.put(JSON_DEVICE_TYPES, JSONArray(it))}
+            browserTypes?.let {jsonObject.put(JSON_BROWSER_TYPES, JSONArray(it))}
             jsonObject.put(JSON_ACTIVE_PUSH_DEVICES, activePushDevices)
         } catch (e: JSONException) {
             e.printStackTrace()

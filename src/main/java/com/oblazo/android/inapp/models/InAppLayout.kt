@@ -139,7 +139,7 @@ class InAppLayout(
                 val jsonObjectButton = InAppModelUtils.convertToJsonObject(jsonObject.get(BUTTON))
                 this.button = InAppLayoutFeatures(jsonObjectButton)
             }
-            if (jsonObject.has(BACKGROUND_COLOR) && jsonObject.has(BACKGROUND_COLOR).toString().length > 7) {
+            if (jsonObject.has(BACKGROUND_COLOR) && jsonObject.get(BACKGROUND_COLOR).toString().length > 7) {
                 val jsonObjectBackgroundColor = InAppModelUtils.convertToJsonObject(jsonObject.get(BACKGROUND_COLOR))
                 this.backgroundColor = InAppLayoutFeatures(jsonObjectBackgroundColor)
             }

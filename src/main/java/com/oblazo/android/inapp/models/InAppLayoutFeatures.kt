@@ -103,11 +103,12 @@ class InAppLayoutFeatures(
     }
 
     /**
-     * Only non-null properties are written. The channels are written at the top level next to size
-     * and text, not nested under "color".
+     * Only non-null properties are written; the channels go under "color", as the constructor
+     * reads them.
      */
     override fun toString(): String {
         val json = JSONObject()
+        val color = JSONObject()
         this.size?.let {
             json.put(SIZE, it)
         }
@@ -115,17 +116,18 @@ class InAppLayoutFeatures(
             json.put(TEXT, it)
         }
         this.a?.let {
-            json.put(A, it)
+            color.put(A, it)
         }
         this.b?.let {
-            json.put(B, it)
+            color.put(B, it)
         }
         this.g?.let {
-            json.put(G, it)
+            color.put(G, it)
         }
         this.r?.let {
-            json.put(R, it)
+            color.put(R, it)
         }
+        if (color.length() > 0) json.put(COLOR, color)
         return json.toString()
     }
 }

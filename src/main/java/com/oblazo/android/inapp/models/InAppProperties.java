@@ -144,8 +144,7 @@ public class InAppProperties {
     }
 
     /**
-     * Output uses the same keys as the parser, but showTime is written in milliseconds, so parsing
-     * it again multiplies it by 1000 a second time.
+     * Output uses the same keys as the parser, with showTime back in seconds.
      */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
@@ -158,7 +157,7 @@ public class InAppProperties {
             // A null contentUrl causes put to remove the key, so it is left out of the output
             // rather than written as null.
             json.put(CONTENT_URL, contentUrl);
-            json.put(SHOWTIME, showTime);
+            json.put(SHOWTIME, showTime / 1000);
             if (layout != null) {
                 json.put(LAYOUT, layout);
             }
