@@ -154,8 +154,10 @@ class InAppOblazoTest {
     }
 
     @Test
-    fun formSubmitPostsItsFieldsAndRejectsAnEmptyRequiredField() {
+    fun formSubmitPostsItsFieldsSendsTheCustomerFieldsToTheCustomerAndRejectsAnEmptyRequiredField() {
         val webView = webView()
+        CorePreferenceUtils.setApiURL(activity, server.deviceApiUrl())
+        CorePreferenceUtils.setExternalId(activity, "client-9")
         val submitted = ArrayList<String>()
         val show = object : Show() {
             override fun didFormSubmit(inApp: InApp?) { submitted.add("submit ${inApp?.inAppId}") }
@@ -174,6 +176,9 @@ class InAppOblazoTest {
         assertEquals(1, posted.size)
         assertEquals("ana@example.com", posted[0].getJSONObject("form").getString("email"))
         assertEquals(2, posted[0].getInt("version"))
+        await { server.customers().isNotEmpty() }
+        assertEquals("client-9", server.customers().single().getString("customerId"))
+        assertEquals("{\"email\":\"ana@example.com\"}", server.customers().single().getJSONObject("fields").toString())
     }
 
     @Test
