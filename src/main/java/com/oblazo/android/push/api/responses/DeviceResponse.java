@@ -15,6 +15,8 @@ import org.json.JSONObject;
 
 public class DeviceResponse extends BaseResponse {
 
+    private String deviceJson;
+
     public DeviceResponse(Context context) {
         this(context, null);
     }
@@ -30,8 +32,6 @@ public class DeviceResponse extends BaseResponse {
         this(context, callback);
         this.deviceJson = deviceJson;
     }
-
-    private String deviceJson;
 
     @Override
     public void processData(int requestCode, String statusMessage, JSONObject data) {
