@@ -284,10 +284,9 @@ object InAppUtils {
         // get appKey from SharedPreferences
         val appKey = CorePreferenceUtils.getAppKey(context)
 
-        // Stores and returns the HMAC-SHA256 of code, keyed by the stored app key; a null code
-        // clears the stored external id.
-        val externalCode = DeviceUtils.hMac(context, "HmacSHA256", appKey, code)
-        CorePreferenceUtils.setExternalId(context, externalCode)
-        return externalCode
+        // Stores code as the external id (a null code clears it) and returns its HMAC-SHA256,
+        // keyed by the stored app key.
+        CorePreferenceUtils.setExternalId(context, code)
+        return DeviceUtils.hMac(context, "HmacSHA256", appKey, code)
     }
 }
