@@ -94,6 +94,8 @@ class EltaViaModuleTest {
         success { ok, ko -> module.logIn("user-1", ok, ko) }
         success { ok, ko -> module.link(JavaOnlyMap.of("externalId", "user-1", "channel", "inapp"), ok, ko) }
         assertEquals("inapp/" + server.devices().single().getString("deviceId"), server.customers().single().getJSONArray("links").getString(0))
+        success { ok, ko -> module.unlink(JavaOnlyMap.of("channel", "inapp"), ok, ko) }
+        assertEquals(0, server.customers().single().getJSONArray("links").length())
     }
 
     @Test
