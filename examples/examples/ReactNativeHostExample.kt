@@ -99,6 +99,7 @@ class ReactNativeHostExample {
         js("eventPrintInAppRequest", 0) { module.eventPrintInAppRequest(inApp) }
         js("onClick", 0) { module.onClick(JavaOnlyMap.of("inApp", inApp, "action", JavaOnlyMap.of("type", "url", "url", "https://example.com/welcome", "actionId", 11))) }
         js("addNewInAppToDismissForever", 0) { module.addNewInAppToDismissForever(inApp) }
+        js("showPopUp (now dismissed forever)", 0) { module.showPopUp(inAppParams) }
         js("topicsSubscribe([{code: 'news'}])") { module.topicsSubscribe(JavaOnlyArray.of(JavaOnlyMap.of("code", "news")), callback("onSuccess"), callback("onError")) }
         js("topicsSubscribeWithStringParams(['sports'])") { module.topicsSubscribeWithStringParams(JavaOnlyArray.of("sports"), callback("onSuccess"), callback("onError")) }
         js("topicsUnsubscribe([{code: 'sports'}])") { module.topicsUnsubscribe(JavaOnlyArray.of(JavaOnlyMap.of("code", "sports")), callback("onSuccess"), callback("onError")) }
