@@ -120,10 +120,10 @@ object FirebaseUtils {
         ServiceUtils.getPushToken(context, object : PushTokenCallback() {
             override fun onSuccess(token: String?) {
                 log.d("Refreshed token: $token").writeLog()
-                // The token is registered when none is stored yet, or when it equals the stored
-                // one; either way the new token is then saved.
+                // The token is registered when none is stored yet, or when it differs from the
+                // stored one; either way the new token is then saved.
                 if (PushPreferenceUtils.getPushToken(context) == null
-                    || (token != null && token == PushPreferenceUtils.getPushToken(context))) {
+                    || (token != null && token != PushPreferenceUtils.getPushToken(context))) {
                     // -1 is passed through to registerPushToken unchanged.
                     ServiceUtils.registerPushToken(context, token, -1)
                 }
