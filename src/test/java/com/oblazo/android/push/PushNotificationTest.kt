@@ -4,13 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.oblazo.android.R
+import com.oblazo.android.commons.models.LayoutBasic
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.SecretDataUtils
 import com.oblazo.android.push.api.Client
@@ -67,7 +68,12 @@ class PushNotificationTest {
         await { CorePreferenceUtils.getDeviceId(app) != null }
         val png = app.resources.openRawResource(R.mipmap.ic_launcher_foreground).readBytes()
         images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        images.createContext("/") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { o -> o.write(png) } }
+        val gif = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==")
+        images.createContext("/") {
+            val body = if (it.requestURI.path.endsWith(".gif")) gif else png
+            it.sendResponseHeaders(200, body.size.toLong())
+            it.responseBody.use { o -> o.write(body) }
+        }
         images.start()
     }
 
@@ -100,6 +106,8 @@ class PushNotificationTest {
     private fun push(id: Int, vararg extra: Pair<String, Any>) =
         JSONObject().put("appKey", key).put("id", id).put("applicationId", 41).put("title", "Title $id").put("body", "Body $id")
             .apply { extra.forEach { put(it.first, it.second) } }
+
+    private fun image(name: String) = "http://127.0.0.1:${images.address.port}/$name"
 
     private fun shown(id: Int) = nm.activeNotifications.singleOrNull { it.id == id }?.notification
 
@@ -138,10 +146,8 @@ class PushNotificationTest {
         assertEquals("Body 7", plain.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(Notification.BigTextStyle::class.java.name, plain.extras.getString(Notification.EXTRA_TEMPLATE))
 
-        deliver(push(8, "image" to "http://127.0.0.1:${images.address.port}/banner.png", "layout" to "full_width"))
-        val image = shown(8)!!
-        assertEquals(Notification.BigPictureStyle::class.java.name, image.extras.getString(Notification.EXTRA_TEMPLATE))
-        assertEquals(R.layout.notification_custom_full_width, image.contentView.layoutId)
+        deliver(push(8, "image" to image("banner.png")))
+        assertEquals(Notification.BigPictureStyle::class.java.name, shown(8)!!.extras.getString(Notification.EXTRA_TEMPLATE))
 
         await { events("push/event/received").size == 2 }
         val received = events("push/event/received")
@@ -149,6 +155,22 @@ class PushNotificationTest {
         assertEquals(41, received[0].getInt("applicationId"))
         assertEquals(false, received[0].getBoolean("isPushSecure"))
         assertEquals(CorePreferenceUtils.getDeviceId(app), received[0].getString("deviceId"))
+    }
+
+    @Test
+    fun customLayoutsAndGifFramesAreShown() {
+        deliver(push(14, "image" to image("wide.png"), "layout" to "full_width"))
+        deliver(push(15, "image" to image("half.png"), "layout" to "half_width"))
+        PushPreferenceUtils.setLayoutBasic(app, LayoutBasic.custom)
+        deliver(push(16, "image" to image("basic.png")))
+        assertEquals(listOf(R.layout.notification_custom_full_width, R.layout.notification_custom_half_width, R.layout.notification_custom_base),
+            listOf(14, 15, 16).map { shown(it)!!.contentView.layoutId })
+        assertEquals(R.layout.notification_custom_big_content, shown(16)!!.bigContentView.layoutId)
+
+        nm.cancelAll()
+        deliver(push(17, "gif" to image("spinner.gif")))
+        await { shown(17)?.extras?.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)?.width == 1 }
+        nm.cancelAll()
     }
 
     @Test
