@@ -38,6 +38,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -97,11 +98,14 @@ class PushNotificationTest {
 
     private fun events(type: String) = server.events().filter { it.getString("type") == type }.map { it.getJSONObject("body") }
 
-    private fun deliver(data: JSONObject) {
+    private fun message(data: JSONObject): RemoteMessage {
         val bundle = Bundle()
         data.keys().forEach { bundle.putString(it, data.get(it).toString()) }
-        Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
+        return RemoteMessage(bundle)
     }
+
+    private fun deliver(data: JSONObject) =
+        Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onMessageReceived(message(data))
 
     private fun push(id: Int, vararg extra: Pair<String, Any>) =
         JSONObject().put("appKey", key).put("id", id).put("applicationId", 41).put("title", "Title $id").put("body", "Body $id")
@@ -209,6 +213,7 @@ class PushNotificationTest {
         deliver(push(10, "journeyStateId" to 5, "action" to JSONObject().put("type", "url").put("url", "https://news.example/")))
         shown(10)!!.contentIntent.send()
         Robolectric.buildActivity(HiddenActivity::class.java, shadowOf(app).nextStartedActivity).create()
+        assertEquals("https://news.example/", shadowOf(app).nextStartedActivity.dataString)
         Robolectric.buildService(StatisticService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         await { events("push/event/click").isNotEmpty() }
         assertEquals(5, events("push/event/click").single().getInt("journeyStateId"))
@@ -241,5 +246,11 @@ class PushNotificationTest {
         await { events("push/event/received").isNotEmpty() }
         assertEquals(listOf("13"), events("push/event/received").map { it.getString("pushId") })
         assertEquals(0, nm.activeNotifications.size)
+
+        assertFalse(FirebaseUtils.isOblazoPush(app, message(push(12).put("appKey", "another-app"))))
+        assertEquals(false, FirebaseUtils.pushNotificationOblazo(app, message(push(12).put("appKey", "another-app"))))
+        assertTrue(FirebaseUtils.isOblazoPush(app, message(push(18))))
+        assertEquals(true, FirebaseUtils.pushNotificationOblazo(app, message(push(18))))
+        assertEquals(listOf(18), nm.activeNotifications.map { it.id })
     }
 }
