@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
@@ -218,6 +219,22 @@ class PushNotificationTest {
         await { events("push/event/click").isNotEmpty() }
         assertEquals(5, events("push/event/click").single().getInt("journeyStateId"))
         assertEquals(0, events("push/event/click").single().getInt("clickedButton"))
+    }
+
+    @Test
+    fun eachActionTypeOpensItsTarget() {
+        val actions = listOf(JSONObject().put("type", "call").put("call", "600100200"),
+            JSONObject().put("type", "market").put("market", "com.example.maps"),
+            JSONObject().put("type", "share").put("share", "Look at this"),
+            JSONObject().put("type", "wallet").put("wallet", "https://passes.example/p.pkpass"))
+        val targets = actions.mapIndexed { i, action ->
+            deliver(push(20 + i, "action" to action))
+            shown(20 + i)!!.contentIntent.send()
+            Robolectric.buildActivity(HiddenActivity::class.java, shadowOf(app).nextStartedActivity).create()
+            shadowOf(app).nextStartedActivity.let { "${it.action} ${it.dataString ?: it.getStringExtra(Intent.EXTRA_TEXT)}" }
+        }
+        assertEquals(listOf("${Intent.ACTION_DIAL} tel:600100200", "${Intent.ACTION_VIEW} https://play.google.com/store/apps/details?id=com.example.maps",
+            "${Intent.ACTION_SEND} Look at this", "${Intent.ACTION_VIEW} https://passes.example/p.pkpass"), targets)
     }
 
     @Test
