@@ -3,6 +3,8 @@ package com.oblazo.android.push
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.content.Intent
@@ -11,8 +13,11 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.wifi.SupplicantState
 import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.LocationResult
 import com.oblazo.android.Oblazo
 import com.oblazo.android.commons.models.ErrorModel
@@ -22,6 +27,7 @@ import com.oblazo.android.inapp.receivers.InAppLocationReceiver
 import com.oblazo.android.push.callbacks.InitCallBack
 import com.oblazo.android.push.models.Device
 import com.oblazo.android.push.models.Permission
+import com.oblazo.android.push.receivers.GeofenceTransitionsReceiver
 import com.oblazo.android.push.receivers.LocationReceiver
 import com.oblazo.android.push.receivers.WifiWakeLockReceiver
 import com.oblazo.android.push.services.NightService
@@ -125,6 +131,19 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun geofenceEntryShowsANotification() {
+        val geofence = Geofence.Builder().setRequestId("Sol").setCircularRegion(40.4169, -3.7035, 150f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()
+        val parcel = Parcel.obtain().also { (geofence as Parcelable).writeToParcel(it, 0) }
+        app.sendBroadcast(Intent(app, GeofenceTransitionsReceiver::class.java).setAction(GeofenceTransitionsReceiver.ACTION_GEOFENCE)
+            .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall())))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        await { notifications.allNotifications.isNotEmpty() }
+        assertTrue(notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Sol"))
+    }
+
+    @Test
     fun networkJobPostsAnEventWhenTheSsidOrStateChanges() {
         init()
         alarm(WifiWakeLockReceiver.ACTION_NETWORK_ALARM).operation!!.send()
@@ -159,12 +178,15 @@ class BackgroundJobsTest {
     fun bootBroadcastRegistersTheServicesAgain() {
         CorePreferenceUtils.setApiURL(app, server.deviceApiUrl())
         CorePreferenceUtils.setAppKey(app, "key-bg")
+        CorePreferenceUtils.setLocationEnabled(app, true)
         assertEquals(0, alarms.size)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         await { alarms.size == 2 }
         assertEquals(NightService::class.java.name, shadowOf(alarm(null).operation).savedIntent.component!!.className)
         assertNotNull(PendingIntent.getBroadcast(app, 50011, Intent(app, LocationReceiver::class.java)
             .setAction(LocationReceiver.ACTION_LOCATION_UPDATE), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
+        assertNotNull(PendingIntent.getBroadcast(app, 50012, Intent(app, InAppLocationReceiver::class.java)
+            .setAction(InAppLocationReceiver.ACTION_LOCATION_UPDATE), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
     }
 
     @Test
