@@ -102,7 +102,7 @@ class BackgroundJobsTest {
     fun initWithLocationOnSchedulesTheLocationRequestAndTheAlarms() {
         init()
         val locationIntent = Intent(app, LocationReceiver::class.java).setAction(LocationReceiver.ACTION_LOCATION_UPDATE)
-        assertNotNull(PendingIntent.getBroadcast(app, 50011, locationIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
+        assertNotNull(PendingIntent.getBroadcast(app, 50012, locationIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
 
         val night = alarm(null)
         assertTrue(shadowOf(night.operation).isForegroundService)
@@ -119,7 +119,7 @@ class BackgroundJobsTest {
     @Test
     fun locationBroadcastPostsAnEventAfterALongMoveOnly() {
         init()
-        val pending = PendingIntent.getBroadcast(app, 50011, Intent(app, LocationReceiver::class.java)
+        val pending = PendingIntent.getBroadcast(app, 50012, Intent(app, LocationReceiver::class.java)
             .setAction(LocationReceiver.ACTION_LOCATION_UPDATE), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
         pending.send(app, 0, locationResult(Intent(), 40.4168, -3.7038))
         await { events("event/location").size == 1 }
@@ -183,7 +183,7 @@ class BackgroundJobsTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         await { alarms.size == 2 }
         assertEquals(NightService::class.java.name, shadowOf(alarm(null).operation).savedIntent.component!!.className)
-        assertNotNull(PendingIntent.getBroadcast(app, 50011, Intent(app, LocationReceiver::class.java)
+        assertNotNull(PendingIntent.getBroadcast(app, 50012, Intent(app, LocationReceiver::class.java)
             .setAction(LocationReceiver.ACTION_LOCATION_UPDATE), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
         assertNotNull(PendingIntent.getBroadcast(app, 50012, Intent(app, InAppLocationReceiver::class.java)
             .setAction(InAppLocationReceiver.ACTION_LOCATION_UPDATE), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))

@@ -17,6 +17,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.firebase.messaging.FirebaseMessaging
+import com.oblazo.android.commons.Constants
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.IntentUtils
 import com.oblazo.android.commons.utils.Log
@@ -37,9 +38,6 @@ import kotlin.random.Random
 object ServiceUtils {
     private const val TAG = "[IND]ServiceUtils"
 
-    const val LOCATION_PERMISSION_REQUEST = 50001
-    private const val LOCATION_REQUEST = 50011
-    private const val NIGHT_REQUEST = 50021
     private const val LOG_ROTATION_REQUEST = 50031
     private const val DAY_MINUTES = 24 * 60
     private const val MINUTE = (60 * 1000).toLong()
@@ -81,7 +79,7 @@ object ServiceUtils {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 registerLocationService(context)
             } else if (activity != null && configuration.autoRequestPermissionLocation) {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST)
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.REQUEST_PERMISSION_CODE)
             }
         }
         registerNightService(context)
@@ -102,9 +100,9 @@ object ServiceUtils {
         val window = ((end - start + DAY_MINUTES) % DAY_MINUTES).coerceAtLeast(1)
         val intent = Intent(context, NightService::class.java)
         val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PendingIntent.getForegroundService(context, NIGHT_REQUEST, intent, IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT))
+            PendingIntent.getForegroundService(context, Constants.SERVICE_NIGHT_CODE, intent, IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT))
         } else {
-            PendingIntent.getService(context, NIGHT_REQUEST, intent, IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT))
+            PendingIntent.getService(context, Constants.SERVICE_NIGHT_CODE, intent, IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT))
         }
         val time = nextTime(start + Random.nextInt(window))
         alarmManager(context).setInexactRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, pendingIntent)
@@ -166,7 +164,7 @@ object ServiceUtils {
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         val intent = Intent(context, LocationReceiver::class.java)
         intent.action = LocationReceiver.ACTION_LOCATION_UPDATE
-        val pendingIntent = PendingIntent.getBroadcast(context, LOCATION_REQUEST, intent,
+        val pendingIntent = PendingIntent.getBroadcast(context, Constants.SERVICE_LOCATION_CODE, intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(locationRequest, pendingIntent)
         Log(TAG, context).d("LocationService registered to " + minutes / MINUTE + " minutes").writeLog()

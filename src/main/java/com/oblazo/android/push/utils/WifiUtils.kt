@@ -3,6 +3,7 @@ package com.oblazo.android.push.utils
 import android.content.Context
 import android.net.wifi.SupplicantState
 
+import com.oblazo.android.commons.models.EventType
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.push.api.Client
 import com.oblazo.android.push.api.requests.EventRequest
@@ -23,7 +24,7 @@ object WifiUtils {
         }
         CorePreferenceUtils.setString(context, PREFS_WIFI_STATE, wifiState)
         val request = EventRequest(context)
-        request.setEventType("update")
+        request.setEventType(EventType.EVENT_TYPE_UPDATE)
         request.setNetworkSSID(ssid)
         request.setNetworkConnected(connected)
         Client.postSendNetworkEvent(request, null)

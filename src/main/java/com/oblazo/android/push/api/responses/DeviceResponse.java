@@ -7,6 +7,7 @@ import com.oblazo.android.commons.callbacks.BaseCallback;
 import com.oblazo.android.commons.utils.CorePreferenceUtils;
 import com.oblazo.android.commons.utils.ErrorUtils;
 import com.oblazo.android.push.models.Device;
+import com.oblazo.android.push.utils.PushPreferenceUtils;
 import com.oblazo.android.push.utils.PushValidations;
 
 import org.json.JSONException;
@@ -14,12 +15,22 @@ import org.json.JSONObject;
 
 public class DeviceResponse extends BaseResponse {
 
+    private String deviceJson;
+
     public DeviceResponse(Context context) {
         this(context, null);
     }
 
     public DeviceResponse(Context context, BaseCallback callback) {
         super(context, callback);
+    }
+
+    /**
+     * @param deviceJson the device as sent, stored once the platform accepts it
+     */
+    public DeviceResponse(Context context, BaseCallback callback, String deviceJson) {
+        this(context, callback);
+        this.deviceJson = deviceJson;
     }
 
     @Override
@@ -37,6 +48,9 @@ public class DeviceResponse extends BaseResponse {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            if (deviceJson != null) {
+                PushPreferenceUtils.Companion.setDeviceJson(context, deviceJson);
             }
             if (callback != null) {
                 callback.onSuccess(this.data);
