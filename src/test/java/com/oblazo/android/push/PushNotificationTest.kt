@@ -145,6 +145,8 @@ class PushNotificationTest {
 
     @Test
     fun plainAndImagePushesAreShownAndTheirReceptionReported() {
+        val fcmTarget = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+        assertEquals(FirebaseMessagingService::class.java.name, fcmTarget!!.serviceInfo.name)
         deliver(push(7))
         val plain = shown(7)!!
         assertEquals("Title 7", plain.extras.getString(Notification.EXTRA_TITLE))
