@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.firebase.TokenSource
 import stubs.platform.PlatformServer
 
 /**
@@ -70,6 +71,7 @@ class ReactNativeHostExample {
     fun run() {
         server = PlatformServer.start(0, "stubs/platform/data.json")
         val app = ApplicationProvider.getApplicationContext<Application>()
+        TokenSource.start(app, "sender-1")
         val context = ReactApplicationContext(app)
         val launch = Intent(app, Activity::class.java).putExtra("com.oblazo.android.EXTRA_PUSH",
             """{"appKey": "$appKey", "id": 76, "title": "Welcome back", "body": "The app was opened from this push"}""")
@@ -136,5 +138,6 @@ class ReactNativeHostExample {
 
         println("Platform stand-in's device: ${server.devices().single()}")
         server.stop()
+        TokenSource.stop()
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.firebase.TokenSource
 import stubs.platform.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,7 @@ class EltaViaModuleTest {
 
     @Before
     fun setUp() {
+        TokenSource.start(app, "604030201")
         server = PlatformServer.start(0, """{"applications": [{"appKey": "$appKey", "id": 41, "name": "RN app", "configuration": {"enabled": true, "inAppEnabled": false}, "channels": {"inapp": {"enabled": true}},
             "topics": [{"code": "news", "name": "News", "visible": true}, {"code": "sports", "name": "Sports", "visible": true},
               {"code": "offers", "name": "Offers", "visible": true, "channel": "inapp"}],
@@ -48,7 +50,10 @@ class EltaViaModuleTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        TokenSource.stop()
+    }
 
     /** Calls a module method with JS's two callbacks and returns the one that answered, with its arguments. */
     private fun call(invoke: (Callback, Callback) -> Unit): Pair<String, List<Any?>> {
@@ -74,6 +79,7 @@ class EltaViaModuleTest {
         val enabled = success { ok, ko -> module.deviceEnable(ok, ko) } as ReadableMap
         assertEquals(deviceId, enabled.getString("deviceId"))
         assertEquals(true, server.devices().single().getBoolean("enabled"))
+        assertEquals(server.devices().single().optString("pushToken"), success { ok, ko -> module.getToken(ok, ko) })
     }
 
     @Test
