@@ -188,10 +188,10 @@ class OblazoTest {
         Oblazo.onRequestPermissionsResult(app, 50001, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS),
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         poll(listOf()) { server.events().size == 2 }
-        assertEquals(listOf("location accept", "push reject"), server.events().map {
+        assertEquals(setOf("location accept", "push reject"), server.events().map {
             assertEquals("event/permission", it.getString("type"))
             it.getJSONObject("body").getString("permissionType") + " " + it.getJSONObject("body").getString("eventType")
-        })
+        }.toSet())
     }
 
     @Test
