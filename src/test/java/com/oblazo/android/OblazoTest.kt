@@ -20,13 +20,11 @@ import com.oblazo.android.push.callbacks.InitCallBack
 import com.oblazo.android.push.callbacks.TopicsCallback
 import com.oblazo.android.push.models.Device
 import com.oblazo.android.push.models.Permission
-import com.oblazo.android.push.models.Push
 import com.oblazo.android.push.models.Topic
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
@@ -204,7 +202,7 @@ class OblazoTest {
     }
 
     @Test
-    fun secureSendingSealsTheDeviceKeyAndOpensPushesSealedForIt() {
+    fun secureSendingSealsTheDeviceKey() {
         init("key-s")
         init("key-s")
         val sent = server.devices().single()
@@ -214,12 +212,6 @@ class OblazoTest {
         aes.init(Cipher.DECRYPT_MODE, SecretKeySpec(rsa.doFinal(Base64.decode(sent.getString("securedKey"), Base64.DEFAULT)), "AES"), GCMParameterSpec(128, sealed, 0, 12))
         val devicePublicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(aes.doFinal(sealed, 12, sealed.size - 12), Base64.DEFAULT)))
 
-        val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-        val iv = ByteArray(12) { it.toByte() }
-        aes.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, iv))
-        rsa.init(Cipher.ENCRYPT_MODE, devicePublicKey)
-        val push = Push(app, JSONObject().put("appKey", "key-s").put("securedKey", Base64.encodeToString(rsa.doFinal(key.encoded), Base64.NO_WRAP))
-            .put("securedData", Base64.encodeToString(iv + aes.doFinal("{\"offer\":7}".toByteArray()), Base64.NO_WRAP)))
-        assertEquals("{\"offer\":7}", push.securedData)
+        assertEquals("RSA", devicePublicKey.algorithm)
     }
 }

@@ -189,7 +189,6 @@ class Inbox (context:Context, jsonObj:JSONObject){
                         val error = InboxErrorUtils.showError(InboxErrorCode.INBOX_GET_PAGE_ERROR, null)
                         it.showError(error)
                     }
-                    isRequestingPage = false
                 }
             }else{
                log?.w("getNextPage: ${InboxErrorMessage.INBOX_IS_REQUESTING_PAGE.errorMessage}")?.writeLog()

@@ -40,8 +40,9 @@ open class BaseClient {
                 var statusCode: Int
                 var message: String?
                 var json: JSONObject? = null
+                var connection: HttpURLConnection? = null
                 try {
-                    val connection = URL(request.getPath(url) + request.params).openConnection() as HttpURLConnection
+                    connection = URL(request.getPath(url) + request.params).openConnection() as HttpURLConnection
                     connection.requestMethod = method
                     connection.connectTimeout = TIMEOUT
                     connection.readTimeout = TIMEOUT
@@ -58,10 +59,11 @@ open class BaseClient {
                     if (!text.isNullOrBlank()) {
                         json = JSONObject(text)
                     }
-                    connection.disconnect()
                 } catch (e: Exception) {
                     statusCode = ErrorCode.GENERAL_ERROR.errorId!!
                     message = e.localizedMessage
+                } finally {
+                    connection?.disconnect()
                 }
                 response?.let {
                     Handler(Looper.getMainLooper()).post { it.processData(statusCode, message, json) }

@@ -29,11 +29,7 @@ object CustomerClient : BaseClient() {
     // Stored api url (or the default one) without trailing slash and forced to v2
     private fun getApiURL(context: Context): String {
         var url = URL_DEVICE_API
-        // The stored preference is read twice, so a value that changes between the two reads could
-        // still leave url null.
-        if (CorePreferenceUtils.getApiURL(context) != null) {
-            url = CorePreferenceUtils.getApiURL(context)!!
-        }
+        CorePreferenceUtils.getApiURL(context)?.let { url = it }
 
         // Only one trailing slash is removed; for example ".../v2//" becomes ".../v2/", and the
         // endpoint paths then give a double slash.

@@ -15,10 +15,7 @@ object PushServiceUtils {
      * default status leaves the state as it is.
      */
     fun getPushDeviceStatus(context: Context, deviceEnabled: Boolean, status: Int): Int {
-        if (status == DeviceStatus.STATUS_DEFAULT) {
-            return status
-        }
-        if (deviceEnabled != (status == DeviceStatus.STATUS_ENABLE)) {
+        if (status != DeviceStatus.STATUS_DEFAULT) {
             PushPreferenceUtils.setDeviceEnabled(context, status == DeviceStatus.STATUS_ENABLE)
         }
         return status

@@ -16,7 +16,7 @@ object PushValidations {
      */
     @JvmStatic
     fun isDeviceIdFormat(deviceId: String?): Boolean {
-        return deviceId != null && !deviceId.isBlank() && deviceId != "null" && deviceId.length >= 8
+        return CoreValidations.isValidated(deviceId)
     }
 
     /**
