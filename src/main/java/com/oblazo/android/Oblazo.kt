@@ -57,6 +57,7 @@ object Oblazo {
             override fun onSuccess(data: JSONObject) {
                 val applicationConfiguration = Configuration(data)
                 applicationConfiguration.updateConfiguration(context, true)
+                applicationConfiguration.autoRequestPermissionLocation = configuration.autoRequestPermissionLocation
                 ServiceUtils.registerServices(context, context as? Activity, applicationConfiguration)
                 registerDevice(context, callback)
             }

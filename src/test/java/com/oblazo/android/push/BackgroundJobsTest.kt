@@ -1,12 +1,14 @@
 package com.oblazo.android.push
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.job.JobScheduler
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
@@ -77,9 +79,10 @@ class BackgroundJobsTest {
         assertTrue(done())
     }
 
-    private fun init() {
+    private fun init(context: Context = app) {
         val results = mutableListOf<Any>()
-        Oblazo.init(app, Configuration.Builder("key-bg", "sender-1").setUrlDeviceApi(server.deviceApiUrl()).wifiFilterEnabled(true).build(),
+        Oblazo.init(context, Configuration.Builder("key-bg", "sender-1").setUrlDeviceApi(server.deviceApiUrl()).wifiFilterEnabled(true)
+                .setAutoRequestPermissionLocation(true).build(),
             object : InitCallBack(app) {
                 override fun onOblazoInitialized(permissions: Array<Permission>, device: Device) { results.add(device) }
                 override fun onErrorInitialized(error: ErrorModel) { results.add(error) }
@@ -114,6 +117,16 @@ class BackgroundJobsTest {
         val network = alarm(WifiWakeLockReceiver.ACTION_NETWORK_ALARM)
         assertTrue(network.triggerAtMs - System.currentTimeMillis() in 29 * 60000L..30 * 60000L)
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(WifiWakeLockReceiver.ACTION_ALARM).intervalMs)
+    }
+
+    @Test
+    fun initFromAnActivityWithoutTheLocationPermissionAsksForIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        init(activity)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        assertEquals(50001, asked.requestCode)
     }
 
     @Test
