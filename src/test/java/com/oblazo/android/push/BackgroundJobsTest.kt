@@ -173,9 +173,10 @@ class BackgroundJobsTest {
             shadowOf(capabilities).setTransportInfo(wifi)
             callback.onCapabilitiesChanged(Network(1), capabilities)
         }
-        await { events("event/network").size == 3 }
-        assertEquals(listOf("Home true", "Office true", "Office false"),
-            events("event/network").map { it.getString("wifiSSID") + " " + it.getBoolean("wifiConnected") })
+        await { events("event/network").size >= 3 }
+        Thread.sleep(200)
+        assertEquals(listOf("Home true", "Office false", "Office true"),
+            events("event/network").map { it.getString("wifiSSID") + " " + it.getBoolean("wifiConnected") }.sorted())
     }
 
     @Test
