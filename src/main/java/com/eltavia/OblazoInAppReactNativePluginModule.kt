@@ -34,6 +34,7 @@ import com.oblazo.android.inapp.models.InAppErrorCode
 import com.oblazo.android.inapp.models.InAppErrorMessage
 import com.oblazo.android.inapp.models.InAppErrorModel
 import com.eltavia.utils.OblazoInAppParse
+import com.eltavia.utils.OblazoPushParse
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -132,7 +133,7 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
             // "inApp" is checked with getMap while "action" uses hasKey; only the "inApp" map is
             // required for a click.
             val action: InAppAction? = if (params.hasKey("action")) {
-                InAppAction(params.getMap("action"))
+                InAppAction(params.getMap("action").toString())
             } else {
                 null
             }
@@ -186,7 +187,7 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
     fun topicsList(onSuccess: Callback?, onError: Callback?) {
         InAppOblazo.topicsList(context, object : BaseCallback() {
             override fun onSuccess(jsonObject: JSONObject) {
-                onSuccess?.invoke(jsonObject)
+                onSuccess?.invoke(OblazoPushParse.jsonToMap(jsonObject))
             }
 
             override fun onFail(errorModel: ErrorModel?) {
@@ -206,12 +207,12 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 onSuccess?.invoke(topicCodes)
             }
 
-            override fun onError(errorModel: InAppErrorModel) {
+            override fun onError(errorModel: InAppErrorModel?) {
                 val map: WritableMap = Arguments.createMap()
                 // Same error mapping as topicsList: the code is omitted when missing, and the
                 // message may be null.
-                errorModel.errorCode?.errorId?.let { map.putInt("errorCode", it) }
-                map.putString("errorMessage", errorModel.errorMessage?.errorMessage)
+                errorModel?.errorCode?.errorId?.let { map.putInt("errorCode", it) }
+                map.putString("errorMessage", errorModel?.errorMessage?.errorMessage)
                 onError?.invoke(map)
             }
         })
@@ -223,10 +224,10 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 onSuccess?.invoke(topicCodes)
             }
 
-            override fun onError(errorModel: InAppErrorModel) {
+            override fun onError(errorModel: InAppErrorModel?) {
                 val map: WritableMap = Arguments.createMap()
-                errorModel.errorCode?.errorId?.let { map.putInt("errorCode", it) }
-                map.putString("errorMessage", errorModel.errorMessage?.errorMessage)
+                errorModel?.errorCode?.errorId?.let { map.putInt("errorCode", it) }
+                map.putString("errorMessage", errorModel?.errorMessage?.errorMessage)
                 onError?.invoke(map)
             }
         })
