@@ -32,6 +32,7 @@ import com.oblazo.android.push.models.Permission
 import com.oblazo.android.push.receivers.GeofenceTransitionsReceiver
 import com.oblazo.android.push.receivers.LocationReceiver
 import com.oblazo.android.push.receivers.WifiWakeLockReceiver
+import com.oblazo.android.push.services.LocationService
 import com.oblazo.android.push.services.NightService
 import com.oblazo.android.push.services.WifiStatusService
 import com.oblazo.android.push.utils.FileUtils
@@ -201,6 +202,17 @@ class BackgroundJobsTest {
             .setAction(LocationReceiver.ACTION_LOCATION_UPDATE), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
         assertNotNull(PendingIntent.getBroadcast(app, 50012, Intent(app, InAppLocationReceiver::class.java)
             .setAction(InAppLocationReceiver.ACTION_LOCATION_UPDATE), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
+    }
+
+    @Test
+    fun locationServicePostsAnEventForALongMove() {
+        init()
+        CorePreferenceUtils.setLocationLatitude(app, 40.4168f)
+        CorePreferenceUtils.setLocationLongitude(app, -3.7038f)
+        val intent = locationResult(Intent(app, LocationService::class.java).setAction(LocationService.ACTION_LOCATION_UPDATE), 40.4200, -3.7038)
+        Robolectric.buildService(LocationService::class.java, intent).create().startCommand(0, 1)
+        await { events("event/location").size == 1 }
+        assertEquals(40.42, events("event/location").single().getDouble("latitude"), 0.0)
     }
 
     @Test
