@@ -15,6 +15,7 @@ import com.oblazo.android.inapp.callbacks.InAppTopicListCallback
 import com.oblazo.android.inapp.callbacks.ShowInAppCallback
 import com.oblazo.android.inapp.interfaces.WebAppInterface
 import com.oblazo.android.inapp.models.InApp
+import com.oblazo.android.inapp.models.InAppDevice
 import com.oblazo.android.inapp.models.InAppErrorModel
 import com.oblazo.android.inapp.models.InAppTopic
 import com.oblazo.android.inapp.services.StatisticInAppService
@@ -273,5 +274,13 @@ class InAppOblazoTest {
         assertEquals(listOf(listOf("dev-1"), listOf("mobile", "tablet"), listOf("chrome")),
             models[2].filters.let { listOf(it.deviceCodes, it.deviceTypes, it.browserTypes) })
         assertEquals(0, events("inapp/event/print").size)
+    }
+
+    @Test
+    fun logInAndLogOutSetTheExternalCodeTheInAppDeviceSends() {
+        InAppOblazo.logIn(activity, "client-5")
+        assertEquals("client-5", InAppDevice(activity).toJson().getString("externalCode"))
+        InAppOblazo.logOut(activity)
+        assertTrue(!InAppDevice(activity).toJson().has("externalCode"))
     }
 }
