@@ -2,7 +2,6 @@ package com.oblazo.android
 
 import android.content.Context
 
-import com.oblazo.android.commons.models.Channel
 import com.oblazo.android.commons.models.ErrorModel
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.ErrorUtils
@@ -19,11 +18,8 @@ class OblazoTopicsSubscribeClosure3 internal constructor(private val context: Co
         if (CorePreferenceUtils.isInAppConfigurationEnabled(context)) {
             Oblazo.inAppTopicsSubscribe(context, topicCodeArray = topicCodes, topics = topics, callback)
         } else {
-            // Without in-app configuration, each code becomes a subscribed custom INAPP topic
-            // whose name equals its code; the push topics received are not passed on. Null codes
-            // give an empty array.
-            val topicsInApp = topicCodes?.map { Topic(it, it, true, true, "", Channel.INAPP) } ?: emptyList()
-            callback?.onSuccess(topicsInApp.toTypedArray())
+            // Null topics become an empty array, so the callback always gets a non-null array.
+            callback?.onSuccess(topics ?: arrayOf())
         }
     }
 

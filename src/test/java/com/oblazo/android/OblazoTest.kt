@@ -127,6 +127,7 @@ class OblazoTest {
     @Test
     fun topicsAreSubscribedListedAndUnsubscribed() {
         init()
+        assertEquals(listOf("news true", "sports false"), topics { Oblazo.topicsSubscribe(app, arrayOf("news"), it) })
         assertEquals(listOf("news true", "sports true"), topics { Oblazo.topicsSubscribe(app, arrayOf("news", "sports"), it) })
         topics { Oblazo.topicsUnsubscribe(app, arrayOf("news"), it) }
         assertEquals(listOf("news false", "sports true"), topics { Oblazo.topicsList(app, it) })

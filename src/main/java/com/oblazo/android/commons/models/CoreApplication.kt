@@ -67,8 +67,8 @@ open class CoreApplication(private val context: Context, applicationJson: JSONOb
             if (applicationJson.has(JSON_SERVICE_SYNC_TIME)) {
                 serviceSyncTime = applicationJson.getInt(JSON_SERVICE_SYNC_TIME)
                 // serviceSyncTime is in hours: 2 gives now plus 7,200,000 ms. The product is
-                // computed in Int before widening, so values above 596 hours overflow.
-                serviceSyncTimeDate = Date(System.currentTimeMillis() + (serviceSyncTime * 60 * 60 * 1000).toLong())
+                // computed in Long, so long intervals don't overflow.
+                serviceSyncTimeDate = Date(System.currentTimeMillis() + serviceSyncTime.toLong() * 60 * 60 * 1000)
             } else {
                 // Without a configured sync time, sync again in one hour
                 serviceSyncTimeDate = Date(DateUtils.dateNow.time + (60 * 60 * 1000).toLong())

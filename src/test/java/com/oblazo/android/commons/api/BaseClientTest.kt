@@ -36,7 +36,8 @@ class BaseClientTest {
                     exchange.requestHeaders.getFirst("Content-Type")
             val status = if (exchange.requestURI.path == "/fail") 500 else 200
             val body = JSONObject().put("statusCode", status).put("message", "m")
-                .put("data", JSONObject().put("path", exchange.requestURI.path)).toString().toByteArray()
+                .put("data", if (exchange.requestURI.path == "/empty") JSONObject.NULL else JSONObject().put("path", exchange.requestURI.path))
+                .toString().toByteArray()
             exchange.sendResponseHeaders(status, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -73,6 +74,7 @@ class BaseClientTest {
         val data = call("http://127.0.0.1:${server.address.port}/application") as JSONObject
         assertEquals("/application", data.getString("path"))
         assertEquals("GET /application?appKey=app-key-1&platform=android&channel=push&channel=inapp application/json", seen)
+        assertEquals(0, (call("http://127.0.0.1:${server.address.port}/empty") as JSONObject).length())
     }
 
     @Test

@@ -89,12 +89,11 @@ public class BaseResponse {
                 if (data.has(RESPONSE_DATA)) {
                     Object resultData = data.get(RESPONSE_DATA);
                     // An array under "data" cannot be stored as a JSONObject, so the whole
-                    // envelope is kept and the array stays reachable under "data". Any other value
-                    // is unwrapped. A value that is neither array nor object makes the cast throw
-                    // ClassCastException, which the JSONException handler does not catch.
+                    // envelope is kept and the array stays reachable under "data". An object is
+                    // unwrapped; any other value, such as null, leaves the empty object.
                     if (resultData instanceof JSONArray) {
                         this.data = data;
-                    } else {
+                    } else if (resultData instanceof JSONObject) {
                         this.data = (JSONObject) resultData;
                     }
                 }
