@@ -70,10 +70,10 @@ class InAppConfiguration : CoreConfiguration() {
             context,
             if (InAppPreferenceUtils.getConfigInAppV2ServiceSyncTime(context) == 0) serviceSyncTime else 21600000
         )
-        if (CorePreferenceUtils.getMaintenanceStart(context) != null) {
+        if (CorePreferenceUtils.getMaintenanceStart(context) == null) {
             CorePreferenceUtils.setMaintenanceStart(context, maintenanceStart)
         }
-        if (CorePreferenceUtils.getMaintenanceEnd(context) != null) {
+        if (CorePreferenceUtils.getMaintenanceEnd(context) == null) {
             CorePreferenceUtils.setMaintenanceEnd(context, maintenanceEnd)
         }
         CorePreferenceUtils.setLogLevel(context, logLevel)

@@ -19,7 +19,7 @@ const timeSlide = 10000;
 const slider = document.querySelector('.ind_slider-container-actions');
 
 const sliderTotal = document.getElementsByClassName('ind_slideshow-item').length ? document.getElementsByClassName('ind_slideshow-item').length : document.getElementsByClassName('ind_slideshow-carousel-item').length;
-const slides = document.getElementsByClassName('slideshow-item') ? document.getElementsByClassName('ind_slideshow-item') : document.getElementsByClassName('ind_slideshow-carousel-item');
+const slides = document.getElementsByClassName('ind_slideshow-item').length ? document.getElementsByClassName('ind_slideshow-item') : document.getElementsByClassName('ind_slideshow-carousel-item');
 
 let interval = setInterval(() => {
   newSlide();

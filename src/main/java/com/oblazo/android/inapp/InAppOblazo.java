@@ -165,10 +165,15 @@ public class InAppOblazo {
             public void run() {
                 // Each run consumes one tag/view pair from the front of the shared lists, emptying
                 // the caller's lists. The next pair is processed only when a callback below calls
-                // thread again. The chain ends when the lists are empty.
-                if (tags.size() > 0 && webViews.size() > 0) {
-                    final String tag = tags.remove(0);
-                    final WebView  webView = webViews.remove(0);
+                // thread again. The chain ends when the lists are empty. Several outcomes of one
+                // pair can start this at once, so a pair is taken under a lock.
+                final String tag;
+                final WebView webView;
+                synchronized (tags) {
+                    tag = tags.size() > 0 && webViews.size() > 0 ? tags.remove(0) : null;
+                    webView = tag != null ? webViews.remove(0) : null;
+                }
+                if (tag != null) {
                     // On an invalid request the failure is reported and thread is not called
                     // again, so the remaining pairs are not shown.
                     if (InAppValidations.INSTANCE.isValidFormatRequest(context)){
@@ -377,7 +382,10 @@ public class InAppOblazo {
     }
 
     private static void init(Context context, InAppConfiguration configuration, InAppApplicationCallback callback){
-        // The database is reopened on each init and the previous reference is dropped.
+        // The database is reopened on each init, and the previous connection is closed.
+        if (mDb != null) {
+            mDb.close();
+        }
         mDb = new InAppDatabase(context).open();
         // With a null configuration the stored settings stay as they are and no services are
         // registered.
@@ -493,8 +501,10 @@ public class InAppOblazo {
 
             @Override
             public void onFail(ErrorModel error) {
-                // An application failure is only printed, and the callback is not notified.
                 System.out.println("onFail custom inapp");
+                if (callback != null) {
+                    callback.onError(error.getErrorCode().getErrorId(), error.getErrorMessage().getErrorMessage(), error.getDescriptionMessage());
+                }
             }
         });
     }

@@ -1,6 +1,8 @@
 package com.oblazo.android.inapp
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Parcel
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.ImageButton
@@ -52,10 +54,12 @@ class InAppOblazoTest {
            "properties": {}, "filters": {}, "html": "<form><input id='email'><input id='age'></form>"},
           {"inAppId": 990, "version": 2, "schema": {"code": "old_offer"}, "properties": {"numberOfShows": 1}, "filters": {}, "html": "<p>Old</p>"},
           {"inAppId": 1004, "version": 1, "cacheTtl": 1, "schema": {"code": "flash_sale"}, "properties": {}, "filters": {}, "html": "<p>Flash</p>"},
-          {"inAppId": 1005, "version": 1, "schema": {"code": "rich_card"}, "customData": {"title": "Card"},
+          {"inAppId": 1005, "version": 1, "showOnce": true, "schema": {"code": "rich_card"}, "customData": {"title": "Card"},
            "properties": {"showTime": 8, "layout": {"borderRadius": "4", "title": {"text": "Hi", "color": {"r": "10", "g": "128", "b": "0", "a": "1"}},
              "backgroundColor": {"color": {"r": "255", "g": "255", "b": "255", "a": "1"}}}},
-           "filters": {"platforms": ["android"], "areas": [3], "audience": {"segment": "vip"}, "deviceCodes": ["dev-1"], "deviceTypes": ["mobile", "tablet"], "browserTypes": ["chrome"]}, "html": "<p>Card</p>"}
+           "filters": {"platforms": ["android"], "areas": [3], "audience": {"segment": "vip"}, "deviceCodes": ["dev-1"], "deviceTypes": ["mobile", "tablet"], "browserTypes": ["chrome"]}, "html": "<p>Card</p>"},
+          {"inAppId": 1006, "version": "draft", "schema": {"code": "draft_banner"}, "properties": {}, "filters": {}, "html": "<p>Draft</p>"},
+          {"inAppId": 1007, "version": 1, "schema": {"code": "no_page"}, "properties": {}, "filters": {}}
         ]}]}"""
 
     private lateinit var server: PlatformServer
@@ -208,6 +212,7 @@ class InAppOblazoTest {
         InAppOblazo.showInApp(activity, config(), "old_offer", webView(), show)
         await { show.seen.size == 1 }
         assertTrue(CorePreferenceUtils.getConfigV2(activity)!!.contains("\"inAppId\":990"))
+        assertEquals(listOf("01:00", "05:00"), listOf(CorePreferenceUtils.getMaintenanceStart(activity), CorePreferenceUtils.getMaintenanceEnd(activity)))
         InAppOblazo.showInApp(activity, config(), "old_offer", webView(), show)
         await { events("inapp/event/print").size == 2 }
         assertEquals(listOf("load old_offer", "load old_offer"), show.seen)
@@ -255,24 +260,50 @@ class InAppOblazoTest {
 
     @Test
     fun inAppGetAndShowCustomInAppReturnTheModelAndTheCacheGivesBackWhatWasStored() {
-        InAppOblazo.setConfiguration(activity, config())
-        val models = ArrayList<InApp>()
+        val models = ArrayList<Any>()
         val got = object : InAppCallback(activity) {
             override fun onSuccess(inApp: InApp) { models.add(inApp) }
+            override fun onError(id: Int, name: String?, message: String?) { models.add(id) }
         }
+        InAppOblazo.showCustomInApp(activity, InAppConfiguration.Builder("unknown-app").setUrlInAppApi(server.inAppApiUrl()).build(), "rich_card", got)
+        await { models.size == 1 }
+        assertEquals(listOf<Any>(401), models)
+        models.clear()
+        InAppOblazo.setConfiguration(activity, config())
         InAppOblazo.inAppGet(activity, "rich_card", got)
         await { models.size == 1 }
         InAppOblazo.showCustomInApp(activity, config(), "rich_card", got)
         await { models.size == 2 }
         InAppOblazo.showCustomInApp(activity, config(), "rich_card", got)
         await { models.size == 3 }
-        val seen = models.map { m -> m.properties.layout.let { listOf(m.inAppId, m.properties.showTime, it.borderRadius, it.title?.g,
-            it.backgroundColor?.r, m.filters.areas, m.filters.audience?.getString("segment"), m.customData["title"]) } }
-        assertEquals(listOf(1005, 8000, "4", "128", "255", listOf(3), "vip", "Card"), seen[0])
+        val inApps = models.map { it as InApp }
+        val seen = inApps.map { m -> m.properties.layout.let { listOf(m.inAppId, m.properties.showTime, it.borderRadius, it.title?.g,
+            it.backgroundColor?.r, m.filters.areas, m.filters.audience?.getString("segment"), m.customData["title"], m.isShowOnce) } }
+        assertEquals(listOf(1005, 8000, "4", "128", "255", listOf(3), "vip", "Card", true), seen[0])
         assertEquals(listOf(seen[0], seen[0]), seen.drop(1))
-        assertEquals(1, models.map { it.filters.toString() }.distinct().size)
+        assertEquals(1, inApps.map { it.filters.toString() }.distinct().size)
         assertEquals(listOf(listOf("dev-1"), listOf("mobile", "tablet"), listOf("chrome")),
-            models[2].filters.let { listOf(it.deviceCodes, it.deviceTypes, it.browserTypes) })
+            inApps[2].filters.let { listOf(it.deviceCodes, it.deviceTypes, it.browserTypes) })
+        val parcel = Parcel.obtain().apply { Intent().putExtra("inApp", inApps[2]).writeToParcel(this, 0); setDataPosition(0) }
+        val carried = Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("inApp", InApp::class.java)!!
+        assertEquals(listOf(1005, "rich_card", "Card", "128", listOf("chrome")),
+            listOf(carried.inAppId, carried.schema.code, carried.customData["title"], carried.properties.layout.title?.g, carried.filters.browserTypes))
+        assertEquals(0, events("inapp/event/print").size)
+    }
+
+    @Test
+    fun aCampaignThatCannotBeReadOrWhosePageFailsIsReportedAsAFailure() {
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
+        val show = Show()
+        InAppOblazo.showInApp(activity, config(), "draft_banner", webView(), show)
+        await { show.seen.size == 1 }
+        InAppOblazo.showInApp(activity, config(), "no_page", webView(), show)
+        await { show.seen.size == 2 }
+        assertEquals(listOf("fail draft_banner general error", "fail no_page InApp error with content"), show.seen)
+        InAppOblazo.showPopUp(config(), activity, activity.window.decorView, "no_page", null, false, show)
+        await { show.seen.count { it.startsWith("fail no_page") } == 2 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(windows.views.none { it.findViewById<WebView>(R.id.inAppPopUp) != null })
         assertEquals(0, events("inapp/event/print").size)
     }
 

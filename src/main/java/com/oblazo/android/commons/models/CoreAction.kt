@@ -6,6 +6,7 @@ import com.oblazo.android.commons.utils.AppUtils
 import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.IntentUtils
 import com.oblazo.android.commons.utils.URLUtils
+import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -14,7 +15,7 @@ import org.json.JSONObject
  * Accepts null, a JSON string or a JSONObject; any other type makes the cast throw
  * ClassCastException.
  */
-open class CoreAction(obj: Any?) {
+open class CoreAction(obj: Any?) : Serializable {
 
     companion object {
         const val CLICKED_BUTTON = "clickedButton"

@@ -1,9 +1,11 @@
 package com.oblazo.android.commons.models
 
+import java.io.Serializable
+
 import org.json.JSONException
 import org.json.JSONObject
 
-class CoreExternalApp(var id: Int, var name: String?, var androidCode: String?) {
+class CoreExternalApp(var id: Int, var name: String?, var androidCode: String?) : Serializable {
     private val JSON_ID = "id"
     private val JSON_NAME = "name"
     private val JSON_ANDROID_CODE = "androidCode"

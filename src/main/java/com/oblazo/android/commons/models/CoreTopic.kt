@@ -2,12 +2,13 @@ package com.oblazo.android.commons.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.io.Serializable
 
 /**
  * Parcelable topic. channel is not written to the parcel, so a parcelled copy always comes back
  * with Channel.PUSH.
  */
-open class CoreTopic() : Parcelable {
+open class CoreTopic() : Parcelable, Serializable {
     var code: String? = null
     var name: String? = null
     var channel: Channel = Channel.PUSH //default

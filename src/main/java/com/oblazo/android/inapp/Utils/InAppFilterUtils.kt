@@ -85,17 +85,16 @@ object InAppFilterUtils {
         // one is left out, so an expired match is removed when the list is saved.
         for (iapp in 0 until jsonArrWas.length()) {
             val registerItem = jsonArrWas.getString(iapp)
-            // newInApp keeps the last parsed register, so when nothing matches it holds the final
-            // entry, or null for an empty list.
-            newInApp = InApp(jsonArrWas.getString(iapp))
-            if (newInApp.inAppId.toString() == inAppId) {
+            // newInApp keeps the matching register, or stays null when nothing matches.
+            val parsedInApp = InApp(jsonArrWas.getString(iapp))
+            if (parsedInApp.inAppId.toString() == inAppId) {
+                newInApp = parsedInApp
                 found = true
-                // A match with no expiry date is neither expired nor reported here, and the loop
-                // carries on.
-                if (newInApp.expiredDate != null) {
-                    val date = formatter.parse(newInApp.expiredDate)
+                // A match with no expiry date does not expire.
+                run {
+                    val date = newInApp.expiredDate?.let { formatter.parse(it) }
                     val now = Date()
-                    if (now.after(date)) {
+                    if (date != null && now.after(date)) {
                         expired = true
                     } else {
                         // Check if especial dismissForever
@@ -165,14 +164,13 @@ object InAppFilterUtils {
 
             }
 
-            if (registerItem != "") {
+            if (registerItem != "" && parsedInApp !== newInApp) {
                 jArrDelete.put(registerItem)
             }
         }
 
         if (!found) {
-            // Reports success with the last parsed register, or null, even though no register
-            // matched inAppId.
+            // No register matched inAppId, so success is reported with null.
             callback?.onSuccess(newInApp)
         }
 
@@ -208,13 +206,13 @@ object InAppFilterUtils {
         inApp?.let {
 
             val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
-            // expiredDate is parsed without a null check, so a missing date throws here.
-            val date = formatter.parse(inApp.expiredDate)
+            // A missing expiry date never expires.
+            val date = inApp.expiredDate?.let { formatter.parse(it) }
             val now = Date()
 
             // An expiry equal to now still counts as valid; only a time strictly after it is
             // expired.
-            if (!now.after(date)) {
+            if (date == null || !now.after(date)) {
                 val filterError = wasInAppPassedFilterProperties(context, inApp)
                 filterError?.let { error ->
                     when (error.errorCode) {

@@ -198,6 +198,7 @@ object ShowInAppUtils {
             inAppArray.put(JSONObject(InApp(inAppId, lastVersionId, isShowOnce, creationDate,
                 expiredDate, properties, cacheTtl, schema, inAppShow, customData, version, name).toString()))
         }
+        InAppPreferenceUtils.setInAppWasShown(context, inAppArray.toString())
 
     }
 

@@ -56,9 +56,8 @@ public class InAppClient extends BaseClient {
             uri = InAppPreferenceUtils.INSTANCE.getInAppApiURL(context) != null ? InAppPreferenceUtils.INSTANCE.getInAppApiURL(context).replaceAll("v2", "v1") : URL_BASE;
         } else {
             if (application) {
-                // For the application call the stored URL is used as-is, with no "/inapp" suffix,
-                // while the fallback does include "/inapp".
-                uri = InAppPreferenceUtils.INSTANCE.getInAppApiURL(context) != null ? InAppPreferenceUtils.INSTANCE.getInAppApiURL(context) : URL_INAPP_BASE + URL_INAPP;
+                // For the application call the URL is used as-is, with no "/inapp" suffix.
+                uri = InAppPreferenceUtils.INSTANCE.getInAppApiURL(context) != null ? InAppPreferenceUtils.INSTANCE.getInAppApiURL(context) : URL_INAPP_BASE;
             } else {
                 uri = InAppPreferenceUtils.INSTANCE.getInAppApiURL(context) != null ? InAppPreferenceUtils.INSTANCE.getInAppApiURL(context) + URL_INAPP : URL_INAPP_BASE + URL_INAPP;
                 // Drops a single trailing slash so endpoint paths starting with "/" don't produce

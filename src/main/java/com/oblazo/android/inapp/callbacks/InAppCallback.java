@@ -3,7 +3,9 @@ package com.oblazo.android.inapp.callbacks;
 import android.content.Context;
 
 import com.oblazo.android.commons.callbacks.BaseCallback;
+import com.oblazo.android.commons.models.ErrorCode;
 import com.oblazo.android.commons.models.ErrorModel;
+import com.oblazo.android.commons.utils.ErrorUtils;
 import com.oblazo.android.inapp.models.InApp;
 
 import org.json.JSONObject;
@@ -33,15 +35,14 @@ public abstract class InAppCallback extends BaseCallback {
      */
     @Override
     public void onSuccess(JSONObject data) {
-        // If the InApp cannot be built, the exception is only printed. In that case
-        // onSuccess(InApp) is not called and no failure callback runs, so the subclass hears
-        // nothing.
+        // If the InApp cannot be built or handled, the exception is reported through onFail.
         try {
             InApp inApp = new InApp(this.context, data);
             // This calls the abstract overload below, not this method.
             onSuccess(inApp);
         }catch (Exception e){
             e.printStackTrace();
+            onFail(ErrorUtils.INSTANCE.showError(ErrorCode.GENERAL_ERROR, e.getLocalizedMessage()));
         }
     }
 

@@ -70,10 +70,8 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
             if (cursor.getColumnIndex(COLUMN_LAST_VERSION_ID) != -1) {
                 mInAppEntity.lastVersionId = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_LAST_VERSION_ID))
             }
-            // The showOnce flag is written into dismissForever; if the dismissForever column is
-            // also present it is read later and overwrites this value.
             if (cursor.getColumnIndex(COLUMN_SHOW_ONCE) != -1) {
-                mInAppEntity.properties.dismissForever = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SHOW_ONCE)) != 0
+                mInAppEntity.isShowOnce = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SHOW_ONCE)) != 0
             }
             if (cursor.getColumnIndex(COLUMN_RENEWAL_TIME) != -1) {
                 mInAppEntity.cacheTtl = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_RENEWAL_TIME))
@@ -103,8 +101,6 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
                 val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_NUMBER_OF_CLICKS)
                 mInAppEntity.properties.numberOfClicks = cursor.getInt(rolColumn)
             }
-            // This runs after the showOnce read, so when both columns are present this column sets
-            // the final dismissForever value.
             if (cursor.getColumnIndex(COLUMN_PROPERTIES_DISMISS_FOREVER) != -1) {
                 val allowed = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_DISMISS_FOREVER))
                 mInAppEntity.properties.dismissForever = allowed != 0
@@ -209,7 +205,6 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
             initialValues.put(COLUMN_EXPIRED_TIME, mInAppEntity.expiredDate)
         }
         initialValues.put(COLUMN_LAST_VERSION_ID, mInAppEntity.lastVersionId)
-        // Whatever is read back from this column is assigned to dismissForever, not to isShowOnce.
         initialValues.put(COLUMN_SHOW_ONCE, if (mInAppEntity.isShowOnce) 1 else 0)
         if (mInAppEntity.cacheTtl != null) {
             initialValues.put(COLUMN_RENEWAL_TIME, mInAppEntity.cacheTtl)
@@ -363,6 +358,7 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
             if (c.count > 0) {
                 ret = cursorToEntity(c)
             }
+            c.close()
         }
         return ret
     }
@@ -377,6 +373,7 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
             if (c.count > 0) {
                 ret = cursorToEntity(c)
             }
+            c.close()
         }
         return ret
     }

@@ -118,7 +118,10 @@ public class InApp implements Serializable {
      */
     private int version=0;
     private int inAppVersion=0;
-    private JSONObject jsonCustomData;
+    /**
+     * Not serialized; customData keeps its entries as text.
+     */
+    private transient JSONObject jsonCustomData;
     private InAppFilters filters;
     private String name = "";
     private boolean silent;
@@ -621,7 +624,8 @@ public class InApp implements Serializable {
             jsonObject.put(EXPIRED_DATE, expiredDate);
             jsonObject.put(JSON_INAPP_SHOW, inAppShow);
             jsonObject.put(VERSION, version);
-            jsonObject.put(JSON_CUSTOM_DATA, jsonCustomData);
+            // Without the parsed JSON, as after the all-args constructor, the map is written.
+            jsonObject.put(JSON_CUSTOM_DATA, jsonCustomData != null || customData == null ? jsonCustomData : new JSONObject(customData));
             jsonObject.put(JSON_INAPP_FILTERS, filters != null ? filters.toString() : null);
             jsonObject.put(JSON_INAPP_NAME, name);
         } catch(JSONException e){

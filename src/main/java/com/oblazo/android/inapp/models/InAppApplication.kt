@@ -70,27 +70,29 @@ class InAppApplication(context: Context, json: JSONObject?, fromCache: Boolean):
     fun updateCache(): Int {
         val inAppDataBase = InAppDatabase(context).open()
         var deletedRows = 0
-        // A full wipe takes priority; when clearCacheAll is set the list is ignored.
-        if (this.clearCacheAll) {
-            deletedRows = inAppDataBase.mInAppDao?.deleteInAppDatabase() ?: 0
-        } else {
-            this.clearCacheList?.let {
-                run {
-                    if (it.length() > 0) {
-                        val clearCacheListLength = it.length()
-                        for (index in 0 until clearCacheListLength) {
-                            // Entries that are not JSON objects are skipped silently.
-                            if (it.get(index) is JSONObject) {
-                                val clearInApp = InApp(it.get(index).toString())
-                                // An id of 0 means the entry names no in-app and is ignored.
-                                if (clearInApp.getInAppId() != 0) {
-                                    // With a version set, only copies older than it are removed;
-                                    // version 0 removes the in-app whatever its version.
-                                    if (clearInApp.getInAppVersion() != 0) {
-                                        inAppDataBase.mInAppDao
-                                            ?.deleteInAppIfOldVersion(clearInApp)
-                                    } else {
-                                        inAppDataBase.mInAppDao?.deleteInApp(clearInApp)
+        try {
+            // A full wipe takes priority; when clearCacheAll is set the list is ignored.
+            if (this.clearCacheAll) {
+                deletedRows = inAppDataBase.mInAppDao?.deleteInAppDatabase() ?: 0
+            } else {
+                this.clearCacheList?.let {
+                    run {
+                        if (it.length() > 0) {
+                            val clearCacheListLength = it.length()
+                            for (index in 0 until clearCacheListLength) {
+                                // Entries that are not JSON objects are skipped silently.
+                                if (it.get(index) is JSONObject) {
+                                    val clearInApp = InApp(it.get(index).toString())
+                                    // An id of 0 means the entry names no in-app and is ignored.
+                                    if (clearInApp.getInAppId() != 0) {
+                                        // With a version set, only copies older than it are removed;
+                                        // version 0 removes the in-app whatever its version.
+                                        if (clearInApp.getInAppVersion() != 0) {
+                                            inAppDataBase.mInAppDao
+                                                ?.deleteInAppIfOldVersion(clearInApp)
+                                        } else {
+                                            inAppDataBase.mInAppDao?.deleteInApp(clearInApp)
+                                        }
                                     }
                                 }
                             }
@@ -98,9 +100,9 @@ class InAppApplication(context: Context, json: JSONObject?, fromCache: Boolean):
                     }
                 }
             }
+        } finally {
+            inAppDataBase.close()
         }
-        // Closed on every path that returns normally; an exception in the DAO would skip this.
-        inAppDataBase.close()
         return deletedRows
     }
 }

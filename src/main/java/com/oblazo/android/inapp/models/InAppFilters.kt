@@ -5,6 +5,8 @@ import android.content.Context
 import com.oblazo.android.commons.models.CoreExternalApp
 import com.oblazo.android.commons.utils.Log
 
+import java.io.Serializable
+
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,7 +15,7 @@ import org.json.JSONObject
  * Filter set for an in-app message; every field stays null or false when its key is absent, so
  * null means "not filtered on".
  */
-class InAppFilters{
+class InAppFilters : Serializable {
 
     private val TAG = "[IND]InAppFilters"
 
@@ -34,6 +36,7 @@ class InAppFilters{
 
     var platforms: ArrayList<String>? =null
     var areas: ArrayList<Int>? =null
+    @Transient
     var audience: JSONObject? =null
     var topics: InAppFiltersTopics? =null
     var externalApps: ArrayList<CoreExternalApp>? =null

@@ -4,6 +4,8 @@ import android.content.Context
 
 import com.oblazo.android.commons.utils.Log
 
+import java.io.Serializable
+
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -12,7 +14,7 @@ import org.json.JSONObject
  * Subscribed and unsubscribed topic lists used by the filters; each is null when its key is
  * absent.
  */
-class InAppFiltersTopics {
+class InAppFiltersTopics : Serializable {
 
     private val TAG = "[IND]InAppFiltersTopics"
 

@@ -1,6 +1,7 @@
 package com.oblazo.android.inapp.models
 
 import com.oblazo.android.inapp.Utils.InAppModelUtils
+import java.io.Serializable
 import org.json.JSONObject
 
 /**
@@ -29,7 +30,7 @@ class InAppLayout(
     padding: String? = null,
     borderRadius: String? = null,
     backgroundColor: InAppLayoutFeatures? = null
-) {
+) : Serializable {
 
     /**
      * Keys read by the JSON constructor and written by toString; both sides must use the same

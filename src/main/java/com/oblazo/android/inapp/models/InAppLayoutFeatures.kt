@@ -1,5 +1,6 @@
 package com.oblazo.android.inapp.models
 
+import java.io.Serializable
 import org.json.JSONObject
 
 /**
@@ -20,7 +21,7 @@ class InAppLayoutFeatures(
     b: String? = null,
     g: String? = null,
     r: String? = null
-) {
+) : Serializable {
 
     /**
      * JSON keys. The four channel keys are read from inside the nested "color" object.

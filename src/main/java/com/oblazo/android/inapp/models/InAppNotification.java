@@ -53,16 +53,15 @@ public class InAppNotification {
                 // The content URL must be absolute. Lines are joined with no separator, so "a" and
                 // "b" on two lines become "ab".
                 String html=inApp.getProperties().getContentUrl();
-                try {
-                    URL url = new URL(html);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+                // A failed download gives null, which is reported through onFail.
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(html).openStream()))) {
                     String strTemp = "";
                     while (null != (strTemp = br.readLine())) {
                         content = content.concat(strTemp);
                     }
-                    br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return content;
             }
@@ -70,6 +69,9 @@ public class InAppNotification {
             protected void onPostExecute( String html) {
                 super.onPostExecute(html);
                 try {
+                    if (html == null) {
+                        throw new IOException(InAppErrorMessage.INAPP_CONTENT_MESSAGE.getErrorMessage());
+                    }
                     InAppUtils.INSTANCE.drawInApp(context, inApp, webView, html, showInAppCallback);
                     // showTime is in milliseconds, and 0 means no timer. For example, 5000 calls
                     // onShowTimeFinished about five seconds after drawing.
@@ -94,7 +96,8 @@ public class InAppNotification {
                         showInAppCallback.onLoad(inApp.getSchema().getCode(), webView);
                     }
                 } catch (Exception e) {
-                    // An exception thrown from drawInApp or from onSuccess or onLoad ends up here.
+                    // A failed download, or an exception thrown from drawInApp or from onSuccess or
+                    // onLoad, ends up here.
                     // If onSuccess has already run, onFail may follow it.
                     if (showInAppCallback!=null)
                         showInAppCallback.onFail(inApp.getSchema().getCode(), webView, e.getMessage());

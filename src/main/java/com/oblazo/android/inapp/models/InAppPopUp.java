@@ -57,8 +57,8 @@ public class InAppPopUp {
         draw(context, html, v, inApp, imageButton, hideCloseButton, showCallback);
         if (showTime != 0) {
             // The 1000 ms tick interval only matters for onTick, which does nothing, so only the
-            // total showTime affects behaviour.
-            new CountDownTimer(showTime, 1000) {
+            // total showTime affects behaviour. Closing the popup first cancels the timer.
+            final CountDownTimer timer = new CountDownTimer(showTime, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 
@@ -71,6 +71,12 @@ public class InAppPopUp {
                     popupWindow.dismiss();
                 }
             }.start();
+            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    timer.cancel();
+                }
+            });
         }
     }
 
@@ -97,7 +103,8 @@ public class InAppPopUp {
 
     /**
      * Builds the popup, its close button and its size, then starts downloading the HTML. onSuccess
-     * and onLoad are reported before that download completes.
+     * and onLoad are reported before that download completes; a failed download closes the popup
+     * and reports onFail.
      */
     public void draw(final Context context,
                      final String html,
@@ -193,16 +200,15 @@ public class InAppPopUp {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        URL url = new URL(html);
-                        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                         String inputLine;
                         String code = "";
                         // readLine drops line breaks, so the lines are joined with nothing between
                         // them.
-                        while ((inputLine = in.readLine()) != null) {
-                            code = code.concat(inputLine);
+                        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(html).openStream()))) {
+                            while ((inputLine = in.readLine()) != null) {
+                                code = code.concat(inputLine);
+                            }
                         }
-                        in.close();
 
                         //Change width and height of the pop up for adapt to the screen of the user
                         code = code.replace("width:" + inApp.getSchema().getWidth() + "px;height:" +
@@ -288,6 +294,16 @@ public class InAppPopUp {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The popup already shown is closed, and the failure is reported.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                popupWindow.dismiss();
+                            }
+                        });
+                        if (showCallback != null) {
+                            showCallback.onFail(inApp.getSchema().getCode(), webView, e.getMessage());
+                        }
                     }
 
                 }

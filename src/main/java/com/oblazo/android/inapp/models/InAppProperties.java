@@ -1,5 +1,7 @@
 package com.oblazo.android.inapp.models;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,7 +9,7 @@ import org.json.JSONObject;
  * Properties of one in-app message parsed from the "properties" JSON. Missing keys keep their
  * defaults: null, 0 or false.
  */
-public class InAppProperties {
+public class InAppProperties implements Serializable {
 
     protected static final String PROPERTIES = "properties";
 

@@ -1,5 +1,7 @@
 package com.oblazo.android.inapp.models;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,7 +9,7 @@ import org.json.JSONObject;
  * Schema of one in-app message parsed from the "schema" JSON: the campaign code and its size.
  * Missing keys keep their defaults: null code, 0 width and height.
  */
-public class InAppSchema {
+public class InAppSchema implements Serializable {
 
     private static final String CODE = "code";
     private static final String WIDTH = "width";

@@ -1,5 +1,7 @@
 package com.oblazo.android.inapp.models
 
+import java.io.Serializable
+
 import org.json.JSONObject
 
 /**
@@ -15,7 +17,7 @@ class InAppShow(
     timesShowed: Int = 0,
     timesClicked: Int = 0,
     wasDismissed: Boolean = false
-) {
+) : Serializable {
 
     /**
      * Keys for the stored counters. INAPP_SHOW is public so other code can refer to where this

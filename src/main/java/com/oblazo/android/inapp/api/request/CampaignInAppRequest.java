@@ -1,6 +1,7 @@
 package com.oblazo.android.inapp.api.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.oblazo.android.commons.api.requests.BaseRequest;
 import com.oblazo.android.commons.utils.CorePreferenceUtils;
@@ -69,11 +70,11 @@ public class CampaignInAppRequest extends BaseRequest {
     private String createGetCampaignQuery() {
         String bodyQuery = "";
         if (deviceId != null) {
-            // deviceId and externalCode are appended without URL encoding, unlike topics.
+            // deviceId is appended without URL encoding; externalCode and topics are encoded.
             bodyQuery = bodyQuery.concat("deviceId=" + deviceId + "&");
         }
         if (externalCode != null) {
-            bodyQuery = bodyQuery.concat("externalCode=" + externalCode + "&");
+            bodyQuery = bodyQuery.concat("externalCode=" + Uri.encode(externalCode) + "&");
         }
         // Device type
         bodyQuery = bodyQuery.concat("deviceType=" + deviceType + "&");
