@@ -57,7 +57,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
             isRequestingPageField = valueRequesting
         }
     private var listener: InboxAuthListener? = null
-    private var log: Log? = null
+    private var log: Log? = Log(TAG, context)
 
     init {
         // Missing keys leave the defaults in place: null for lastAccess and 0 for the counters.
@@ -83,7 +83,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
                 if (notificationArray.toString().startsWith("[")) {
                     JSONArray(notificationArray)
                 }else{
-                    JSONArray("[\"$notificationArray\"]")
+                    JSONArray().put(notificationArray)
                 }
             }else{
                 // Any value that is neither a string nor a JSONArray throws ClassCastException
@@ -146,7 +146,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
             // receives nothing. The flag is set when the request is sent.
             if(!isRequestingPage) {
 
-                if(this.page + 1 <= this.totalPages) {
+                if(this.page + 1 < this.totalPages) {
                     if(InboxValidations.isValidFormatRequest(context)) {
                         if (CoreValidations.isExternalIdFormat(context)) {
                             val inboxPushRequest = InboxPushRequest(context)
@@ -156,9 +156,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
                             inboxPushRequest.setPageSize(this.pageSize)
 
                             // Filters come from the companion fields, which the most recent
-                            // getInbox call set. They are shared by every Inbox instance. getInbox
-                            // overwrites a filter only when it is non-null, so a filter from an
-                            // earlier call carries over.
+                            // getInbox call set. They are shared by every Inbox instance.
                             if(myDateFrom != null) inboxPushRequest.setDateFrom(myDateFrom!!)
                             if(myDateTo != null) inboxPushRequest.setDateTo(myDateTo!!)
 
@@ -194,6 +192,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
                log?.w("getNextPage: ${InboxErrorMessage.INBOX_IS_REQUESTING_PAGE.errorMessage}")?.writeLog()
             }
         } catch (e: Exception) {
+            isRequestingPage = false
             callback?.let {
                 val error = InboxErrorUtils.showError(InboxErrorCode.INBOX_GENERAL_ERROR, e.localizedMessage)
                 it.showError(error)
@@ -293,8 +292,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
 
         @Suppress("MemberVisibilityCanPrivate")
         fun getInbox(context: Context, callback: InboxCallback?){
-            // This is the first page with no filters passed. Filters stored by an earlier call
-            // remain in the companion fields and still apply to getNextPage.
+            // This is the first page with no filters passed, which getNextPage then follows.
             this.getInbox(context,0, null, null,
                     null, null, callback)
         }
@@ -327,19 +325,20 @@ class Inbox (context:Context, jsonObj:JSONObject){
                             inboxPushRequest.setPageSize(it)
                         }
 
+                        // The filters of this call, even absent ones, are kept for getNextPage.
+                        myDateFrom = dateFrom
+                        myDateTo = dateTo
+                        myStatusList = statusList
                         dateFrom?.let {
                             inboxPushRequest.setDateFrom(it)
-                            myDateFrom = it
                         }
 
                         dateTo?.let {
                             inboxPushRequest.setDateTo(it)
-                            myDateTo = it
                         }
 
                         statusList?.let {
                             inboxPushRequest.setAllStatus(it)
-                            myStatusList = it
                         }
 
                         InboxClient().getInbox(inboxPushRequest, object : InboxCallback(context) {

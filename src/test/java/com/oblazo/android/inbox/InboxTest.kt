@@ -111,6 +111,10 @@ class InboxTest {
         assertEquals(listOf(104, 103, 101), ids(first.notifications))
         assertEquals(1, first.page)
         assertEquals(3011, nextPage(first))
+
+        val unfiltered = inbox(pageSize = 1) as Inbox
+        assertEquals(listOf(103), ids(unfiltered.notifications))
+        assertEquals(listOf(102), ids((nextPage(unfiltered) as Pair<*, *>).second as List<InboxNotification>))
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.oblazo.android.inbox.callbacks
 import android.content.Context
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.ErrorModel
+import com.oblazo.android.inbox.Utils.InboxErrorUtils
+import com.oblazo.android.inbox.models.InboxErrorCode
 import com.oblazo.android.inbox.models.InboxErrorModel
 import org.json.JSONException
 import org.json.JSONObject
@@ -21,12 +23,13 @@ abstract class InboxAuthenticationCallback(context: Context) : BaseCallback() {
                 if (json.has(TOKEN)) {
                     token = json.getString(TOKEN)
                 }
-                // Anything thrown here, including from the subclass handler, is only printed and
-                // never reaches onError.
+                // Anything thrown here, including from the subclass handler, is reported through
+                // onError.
                 onSuccess(token)
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            showError(InboxErrorUtils.showError(InboxErrorCode.INBOX_GENERAL_ERROR, e.localizedMessage))
         }
     }
 

@@ -4,6 +4,8 @@ import android.content.Context
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.ErrorModel
 import com.oblazo.android.inbox.Inbox
+import com.oblazo.android.inbox.Utils.InboxErrorUtils
+import com.oblazo.android.inbox.models.InboxErrorCode
 import com.oblazo.android.inbox.models.InboxErrorModel
 import org.json.JSONObject
 
@@ -11,13 +13,13 @@ abstract class InboxCallback(val context: Context) : BaseCallback() {
 
     override fun onSuccess(json: JSONObject?) {
         try {
-            // A null response fails this cast, and the exception is only printed, so no callback
-            // of either kind fires.
+            // A null response fails this cast; that, a parse error or an exception from the
+            // subclass handler is reported through onError.
             val inbox = Inbox(context, json as JSONObject)
-            // Exceptions from the subclass handler are swallowed by the same catch.
             onSuccess(inbox)
         } catch (e: Exception) {
             e.printStackTrace()
+            showError(InboxErrorUtils.showError(InboxErrorCode.INBOX_GENERAL_ERROR, e.localizedMessage))
         }
     }
 

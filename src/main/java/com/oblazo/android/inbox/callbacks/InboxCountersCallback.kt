@@ -3,7 +3,9 @@ package com.oblazo.android.inbox.callbacks
 import android.content.Context
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.ErrorModel
+import com.oblazo.android.inbox.Utils.InboxErrorUtils
 import com.oblazo.android.inbox.models.InboxCounters
+import com.oblazo.android.inbox.models.InboxErrorCode
 import com.oblazo.android.inbox.models.InboxErrorModel
 import org.json.JSONObject
 
@@ -16,6 +18,7 @@ abstract class InboxCountersCallback(context: Context) : BaseCallback() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            showError(InboxErrorUtils.showError(InboxErrorCode.INBOX_GENERAL_ERROR, e.localizedMessage))
         }
     }
 

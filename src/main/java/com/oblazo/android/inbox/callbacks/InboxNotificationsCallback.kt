@@ -3,6 +3,8 @@ package com.oblazo.android.inbox.callbacks
 import android.content.Context
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.ErrorModel
+import com.oblazo.android.inbox.Utils.InboxErrorUtils
+import com.oblazo.android.inbox.models.InboxErrorCode
 import com.oblazo.android.inbox.models.InboxErrorModel
 import com.oblazo.android.inbox.models.InboxNotification
 import org.json.JSONObject
@@ -15,9 +17,9 @@ abstract class InboxNotificationsCallback(val context: Context) : BaseCallback()
             val inboxNotification = InboxNotification(context, json as JSONObject, null)
             onSuccess(inboxNotification)
         } catch (e: Exception) {
-            // Cast and parse failures end here, so the caller gets no onError for a malformed
-            // response.
+            // Cast and parse failures end here and are reported through onError.
             e.printStackTrace()
+            showError(InboxErrorUtils.showError(InboxErrorCode.INBOX_GENERAL_ERROR, e.localizedMessage))
         }
     }
 
