@@ -125,10 +125,10 @@ public class Configuration extends CoreConfiguration {
         if (CorePreferenceUtils.getServiceSyncTime(context) == 0 || force) {
             CorePreferenceUtils.setServiceSyncTime(context, getServiceSyncTime());
         }
-        if (CorePreferenceUtils.getMaintenanceStart(context) != null || force) {
+        if (CorePreferenceUtils.getMaintenanceStart(context) == null || force) {
             CorePreferenceUtils.setMaintenanceStart(context, getMaintenanceStart());
         }
-        if (CorePreferenceUtils.getMaintenanceEnd(context) != null || force) {
+        if (CorePreferenceUtils.getMaintenanceEnd(context) == null || force) {
             CorePreferenceUtils.setMaintenanceEnd(context, getMaintenanceEnd());
         }
 
@@ -365,7 +365,7 @@ public class Configuration extends CoreConfiguration {
     }
 
     public boolean isInAppEnabled() {
-        return inAppEnabled;
+        return inAppEnabled != null && inAppEnabled;
     }
 
     public boolean isLocationEnabled() {

@@ -142,6 +142,9 @@ class BackgroundJobsTest {
         await { events("event/location").size == 2 }
         assertEquals(listOf(40.4168, 40.42), events("event/location").map { it.getDouble("latitude") })
         assertEquals(40.42f, CorePreferenceUtils.getLocationLatitude(app))
+        listOf(40.4208, 40.4216, 40.4224).forEach { pending.send(app, 0, locationResult(Intent(), it, -3.7038)) }
+        await { events("event/location").size == 3 }
+        assertEquals(40.4224, events("event/location")[2].getDouble("latitude"), 1e-9)
     }
 
     @Test
@@ -166,6 +169,7 @@ class BackgroundJobsTest {
         assertEquals(WifiStatusService::class.java.name, job.service.className)
 
         Robolectric.buildService(WifiStatusService::class.java).create().get().onStartJob(null)
+        assertEquals(false, Robolectric.buildService(WifiStatusService::class.java).create().get().onStartJob(null))
         val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
         for ((ssid, state) in listOf("Home" to SupplicantState.COMPLETED, "Home" to SupplicantState.COMPLETED,
                 "Office" to SupplicantState.COMPLETED, "Office" to SupplicantState.DISCONNECTED)) {
@@ -181,12 +185,12 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun logRotationAlarmStartsTheLogAgain() {
+    fun logRotationAlarmAddsASeparatorToTheLog() {
         init()
         FileUtils.writeFile(app, 1, "test", "a line before the rotation")
         alarm(WifiWakeLockReceiver.ACTION_ALARM).operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(File(app.filesDir, "remoteLogs").readText().matches(Regex("[-0-9: ]+\n-+\n")))
+        assertTrue(File(app.filesDir, "remoteLogs").readText().matches(Regex("[-0-9: ]+\n-+\n.*test: a line before the rotation\n[-0-9: ]+\n-+\n")))
     }
 
     @Test

@@ -174,15 +174,16 @@ class PushNotificationTest {
             listOf(14, 15, 16).map { shown(it)!!.contentView.layoutId })
         assertEquals(R.layout.notification_custom_big_content, shown(16)!!.bigContentView.layoutId)
 
-        nm.cancelAll()
         deliver(push(17, "gif" to image("spinner.gif")))
-        await { shown(17)?.extras?.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)?.width == 1 }
+        val first = shown(17)
+        await { shown(17) !== first && shown(17)?.extras?.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)?.width == 1 }
         nm.cancelAll()
     }
 
     @Test
     fun buttonClickIsCountedSubscribesItsTopicsAndOpensItsTarget() {
-        val buttons = JSONArray().put(JSONObject().put("label", "Read").put("action", JSONObject().put("type", "url").put("url", "https://news.example/today")))
+        val buttons = JSONArray().put(JSONObject().put("label", "Read").put("topics", JSONArray().put("sports"))
+                .put("action", JSONObject().put("type", "url").put("url", "https://news.example/today")))
             .put(JSONObject().put("label", "Open").put("action", JSONObject().put("type", "app").put("topics", JSONArray().put("news"))))
         deliver(push(9, "buttons" to buttons, "sendingId" to "s-90", "campaignId" to "c-9"))
         val notification = shown(9)!!
@@ -197,6 +198,7 @@ class PushNotificationTest {
         val carried = Push(target.getStringExtra(Push.EXTRA_PUSH))
         assertEquals(listOf("Read", "Open"), carried.buttons!!.map { it.label })
         assertEquals(listOf("news"), carried.buttons!![1].action!!.topics!!.toList())
+        assertEquals(listOf("sports"), carried.buttons!![0].topics!!.toList())
 
         val statistics = shadowOf(app).nextStartedService
         assertEquals(StatisticService::class.java.name, statistics.component!!.className)

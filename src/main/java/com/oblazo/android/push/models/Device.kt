@@ -530,8 +530,8 @@ class Device(var context: Context) : CoreDevice(), Serializable {
                     // >>>> externalApps
                     if (newDevice.getExternalApps() != null && device.getExternalApps() != null) {
                         var i = 0
-                        var matchFound = false
                         while (i < newDevice.getExternalApps()!!.size) {
+                            var matchFound = false
                             for (j in device.getExternalApps()!!.indices) {
                                 if (newDevice.getExternalApps()!![i]?.id == device.getExternalApps()!![j]?.id
                                 ) {

@@ -29,8 +29,8 @@ class PushButton constructor(obj: Any?) : CorePushButton(){
                             jTopics = JSONArray(topicAux)
                         }else{
                             // A single topic string is wrapped into a one-element array, e.g.
-                            // "news" becomes ["news"]; quotes inside it break parsing.
-                            jTopics = JSONArray("[\"" + topicAux + "\"]")
+                            // "news" becomes ["news"].
+                            jTopics = JSONArray().put(topicAux)
                         }
                     }else{
                         jTopics = json.get("topics") as JSONArray
@@ -54,7 +54,7 @@ class PushButton constructor(obj: Any?) : CorePushButton(){
         json.put("label", label)
         // A null action is written as the string "null".
         json.put(PushAction.ACTION, action.toString())
-        json.put("topics", topics)
+        json.put("topics", topics?.let { JSONArray(it.toList()) })
         return json.toString()
     }
 

@@ -349,13 +349,13 @@ open class PushNotification(val push: Push) {
                 builder?.setVibrate(longArrayOf())
                 builder?.setLights(Color.TRANSPARENT, 0, 0)
                 builder?.setOnlyAlertOnce(true)
+                var posted = false
                 do {
-                    // stop once this notification is no longer the first active one
+                    // stop once this notification is no longer active, as when the user dismissed
+                    // it; the check starts after the first frame is posted, since a post may not
+                    // be listed at once
                     val activeNotifications = notificationManager.activeNotifications
-                    // The loop ends when no notifications are active or this push is not first in
-                    // the active list; another notification arriving first also stops the
-                    // animation.
-                    if (activeNotifications.isEmpty() || activeNotifications[0].id != push.id) break
+                    if (posted && activeNotifications.none { it.id == push.id }) break
                     // Frames wrap back to 0, so the animation repeats until the stop check above
                     // fires; an interrupted sleep is logged and the loop carries on.
                     if (index >= gifCount) {
@@ -363,6 +363,7 @@ open class PushNotification(val push: Push) {
                     }
                     updateImage(builder, gif[index])
                     notificationManager.notify(push.id, builder?.build())
+                    posted = true
                     index++
                     try {
                         Thread.sleep(2000)
@@ -395,7 +396,7 @@ open class PushNotification(val push: Push) {
                 log?.d("imageUrl: $imageUrl")?.writeLog()
                 // The stream is read on the calling thread with no timeout set here; any failure
                 // returns null.
-                return BitmapFactory.decodeStream(url.openStream())
+                return url.openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: SecurityException) {
                 log?.e(PushErrorCode.PUSH_RECEPTION_ERROR + " getImage SecurityException: " + e.localizedMessage)?.writeLog()
             } catch (e: FileNotFoundException) {
@@ -459,6 +460,8 @@ open class PushNotification(val push: Push) {
             }
         } catch (e: Exception) {
             log?.e(PushErrorCode.PUSH_RECEPTION_ERROR + "decodeGif: " + e.localizedMessage)?.writeLog()
+        } finally {
+            `is`?.close()
         }
         return bitmaps
     }

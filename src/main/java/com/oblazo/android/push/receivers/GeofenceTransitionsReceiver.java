@@ -75,18 +75,18 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
         }
         String statusGeofence;
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-            statusGeofence = "Estás cerca de";
+            statusGeofence = "Estás cerca de ";
         } else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT){
-            statusGeofence = "Has salido de";
+            statusGeofence = "Has salido de ";
         }else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL){
-            statusGeofence = "Llevas 10 minutos dentro de";
+            statusGeofence = "Llevas 10 minutos dentro de ";
         }else{
             // An unrecognised transition leaves the prefix null, and string concatenation renders
             // it as "null". onReceive only calls this for enter, exit and dwell.
             statusGeofence = null;
         }
 
-        String triggeringGeofencesIdsString = TextUtils.join(" y de", triggeringGeofencesIdsList);
+        String triggeringGeofencesIdsString = TextUtils.join(" y de ", triggeringGeofencesIdsList);
 
         return statusGeofence
                 + triggeringGeofencesIdsString;

@@ -61,9 +61,10 @@ public class LocationReceiver extends BroadcastReceiver {
                     }
                     
                 } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-                    // A missing or failing reflected method is printed and swallowed; no location
-                    // is processed on this path.
+                    // A missing or failing reflected method is logged; no location is processed on
+                    // this path.
                     e.printStackTrace();
+                    log.e("HMS location failed: " + e).writeLog();
                 }
             } else {
                 LocationResult result = LocationResult.extractResult(intent);
@@ -95,16 +96,15 @@ public class LocationReceiver extends BroadcastReceiver {
                         EventRequest eventRequest = new EventRequest(context);
                         eventRequest.setLocation(location.getLatitude(), location.getLongitude());
                         Client.postEventLocation(eventRequest);
+                        // The stored point moves only when an event is sent, so distance
+                        // accumulates from the last reported fix: three 40 m steps in a line
+                        // trigger on the third.
+                        CorePreferenceUtils.setLocationLatitude(context, (float)location.getLatitude());
+                        CorePreferenceUtils.setLocationLongitude(context, (float)location.getLongitude());
 
                     } else {
                         log.d("Location change is not significant").writeLog();
                     }
-
-                    // The stored point moves on every fix, even when no event was sent. Distance
-                    // is therefore measured from the previous fix, so three 40 m steps never reach
-                    // 100.
-                    CorePreferenceUtils.setLocationLatitude(context, (float)location.getLatitude());
-                    CorePreferenceUtils.setLocationLongitude(context, (float)location.getLongitude());
                 }
             }            
 

@@ -1,14 +1,18 @@
 package com.oblazo.android.push.services;
 
 import android.app.IntentService;
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
+import com.oblazo.android.R;
 import com.oblazo.android.commons.utils.Log;
 
 import java.util.ArrayList;
@@ -54,18 +58,18 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
         String statusGeofence;
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-            statusGeofence = "Estás cerca de";
+            statusGeofence = "Estás cerca de ";
         } else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT){
-            statusGeofence = "Has salido de";
+            statusGeofence = "Has salido de ";
         }else if(geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL){
-            statusGeofence = "Llevas 10 minutos dentro de";
+            statusGeofence = "Llevas 10 minutos dentro de ";
         }else{
             // An unrecognised transition leaves the prefix null, and concatenation renders it as
             // "null". onHandleIntent only calls this for enter, exit and dwell.
             statusGeofence = null;
         }
 
-        String triggeringGeofencesIdsString = TextUtils.join(" y de", triggeringGeofencesIdsList);
+        String triggeringGeofencesIdsString = TextUtils.join(" y de ", triggeringGeofencesIdsList);
 
         return statusGeofence
                 + triggeringGeofencesIdsString;
@@ -77,10 +81,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // From API 26 a service started from the background must enter the foreground promptly.
-        // Notification id 2 differs from the 1 used by NightService.
+        // From API 26 a service started from the background must enter the foreground promptly,
+        // with a notification on a channel. Notification id 2 differs from the 1 used by
+        // NightService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(2, new Notification());
+                getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+                startForeground(2, new NotificationCompat.Builder(this, TAG).setSmallIcon(R.mipmap.ic_launcher_foreground).build());
         }
     }
 

@@ -1,9 +1,15 @@
 package com.oblazo.android.push.services;
 
 import android.app.IntentService;
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.oblazo.android.R;
 
 import com.oblazo.android.commons.callbacks.BaseCallback;
 import com.oblazo.android.commons.models.ErrorModel;
@@ -29,8 +35,12 @@ public class NightService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Enters the foreground on every API level, with notification id 1.
-        startForeground(1, new Notification());
+        // Enters the foreground on every API level, with notification id 1; from Android 8 the
+        // notification needs a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(1, new NotificationCompat.Builder(this, TAG).setSmallIcon(R.mipmap.ic_launcher_foreground).build());
     }
 
     @Override

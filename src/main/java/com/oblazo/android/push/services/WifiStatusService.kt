@@ -45,8 +45,8 @@ class WifiStatusService : JobService() {
                     val connectivityManager = context.getSystemService(
                         ConnectivityManager::class.java
                     )
-                    // A new callback is registered on every job start and is never unregistered in
-                    // this class.
+                    // One callback stays registered: the one from an earlier job start is replaced.
+                    networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
                     connectivityManager?.registerNetworkCallback(
                         request,
                         object : ConnectivityManager.NetworkCallback(
@@ -76,7 +76,7 @@ class WifiStatusService : JobService() {
                                     e.printStackTrace()
                                 }
                             }
-                        })
+                        }.also { networkCallback = it })
                     // The next pulse is scheduled right after registering, before any callback has
                     // fired.
                     registerWifiAlarmService(context)
@@ -97,9 +97,8 @@ class WifiStatusService : JobService() {
                 e.printStackTrace()
             }
         }
-        // Returning true tells the scheduler the job is still running, and this class never calls
-        // jobFinished.
-        return true
+        // The work is done by now (the network callback outlives the job), so the job ends here.
+        return false
     }
 
     /**
@@ -111,6 +110,10 @@ class WifiStatusService : JobService() {
     override fun onStopJob(params: JobParameters?): Boolean {
         // Returning true asks the scheduler to reschedule the job when it is stopped.
         return true
+    }
+
+    private companion object {
+        var networkCallback: ConnectivityManager.NetworkCallback? = null
     }
 
     /**

@@ -35,11 +35,10 @@ public class FileUtils {
         new Log(TAG, ctx);
         String filename = "remoteLogs";
         File remoteLog = new File(ctx.getFilesDir(), filename);
-        // The separator is written with append off, so an existing log is cleared and left with
-        // only the timestamp and dashes.
+        // The timestamp and dashes are appended to an existing log.
         if(remoteLog.exists()) {
             String line = formatter.format(new Date()) + "\n----------------------------------\n";
-            writeNewLine(ctx, remoteLog,line, false);
+            writeNewLine(ctx, remoteLog,line, true);
         }
     }
 
@@ -91,12 +90,10 @@ public class FileUtils {
      */
     private static void writeNewLine(Context ctx, File file, String line, boolean isTracking) {
         Log log = new Log(TAG, ctx);
-        try {
-            // The second argument chooses append (true) or overwrite (false).
-            FileWriter logWriter = new FileWriter(file, isTracking);
+        // The second argument chooses append (true) or overwrite (false).
+        try (FileWriter logWriter = new FileWriter(file, isTracking)) {
             logWriter.append(line);
             logWriter.flush();
-            logWriter.close();
         } catch (Exception e) {
             log.e(ErrorUtils.INSTANCE.showError(ErrorCode.GENERAL_ERROR, "Exception file new line writer: " + e.getLocalizedMessage()));
         }
