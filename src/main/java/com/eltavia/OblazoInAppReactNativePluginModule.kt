@@ -13,6 +13,8 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.CoreAction
+import com.oblazo.android.commons.models.ErrorCode
+import com.oblazo.android.commons.models.ErrorMessage
 import com.oblazo.android.commons.models.ErrorModel
 import com.oblazo.android.commons.models.LogLevel
 import com.oblazo.android.commons.utils.CorePreferenceUtils
@@ -51,8 +53,8 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
         var appKey = CorePreferenceUtils.getAppKey(context)
         // Without "inAppCode", neither onSuccess nor onError is ever called.
         if (inAppCode != null) {
-            // An empty "appKey" param counts as absent and falls back to the stored key; showPopup
-            // has no such empty check.
+            // An empty "appKey" param counts as absent and falls back to the stored key, as in
+            // showPopup.
             appKey =
                 if (params.hasKey("appKey") && params.getString("appKey") != "") params.getString("appKey") else appKey
             // Without "domainInApp", the default v2 device API is used.
@@ -61,9 +63,15 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
             } else {
                 "https://device-api.oblazo.com/v2"
             }
-            // Throws when neither a non-empty "appKey" param nor a stored app key exists; nothing
-            // catches it here.
-            val builder = InAppConfiguration.Builder(appKey!!)
+            // Without a non-empty "appKey" param or a stored app key, onError gets APPKEY_BAD_REQUEST.
+            if (appKey == null) {
+                val map: WritableMap = Arguments.createMap()
+                ErrorCode.APPKEY_BAD_REQUEST.errorId?.let { map.putInt("errorCode", it) }
+                map.putString("errorMessage", ErrorMessage.APPKEY_BAD_REQUEST.errorMessage)
+                onError?.invoke(map)
+                return
+            }
+            val builder = InAppConfiguration.Builder(appKey)
             // Runs before the configuration is built, so the external id is stored before services
             // are registered with this key.
             setExternalCode(context, appKey)
@@ -107,12 +115,12 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 var html = ""
                 try {
                     val url = URL(url)
-                    val readerAux = BufferedReader(InputStreamReader(url.openStream()))
-                    // Lines are joined with no separator, so line breaks in the page are lost.
-                    while (readerAux.readLine().also { inputLine = it } != null) {
-                        html += inputLine
+                    BufferedReader(InputStreamReader(url.openStream())).use { readerAux ->
+                        // Lines are joined with no separator, so line breaks in the page are lost.
+                        while (readerAux.readLine().also { inputLine = it } != null) {
+                            html += inputLine
+                        }
                     }
-                    readerAux.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -138,13 +146,13 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 null
             }
 
-            // Set the action in the inApp
-            inApp?.properties?.action = action
+            // Set the action in the inApp; without one in params the in-app keeps its own
+            inApp?.properties?.action = action ?: inApp?.properties?.action
 
             // Click in app
             if (inApp != null) {
-                // With no "action" in params these !! throw, the catch below swallows it, and no
-                // click event is sent.
+                // With no action in params or in the in-app these !! throw, the catch below
+                // swallows it, and no click event is sent.
                 val intent = inApp.properties!!.action!!.getIntent(context)
                 // Only an action of type APP passes true here.
                 val isFromVenom = inApp.properties!!.action!!.type == CoreAction.Type.APP
@@ -252,8 +260,8 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 )
             )
         }
-        // Any "appKey" param, even an empty string, replaces the stored key.
-        appKey = if (params.hasKey("appKey")) {
+        // A non-empty "appKey" param replaces the stored key.
+        appKey = if (params.hasKey("appKey") && params.getString("appKey") != "") {
             params.getString("appKey")
         } else {
             appKey
@@ -307,8 +315,6 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
 
                     override fun didClicked(inApp: InApp, action: InAppAction?) {
                         super.didClicked(inApp, action)
-                        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-                            .emit(OBLAZO_CALLBACK_ERROR_POPUP, "map")
                         // JS tells popup events apart by the "callback" field, not by which of the
                         // two event names carries them.
                         val map: WritableMap = Arguments.createMap()

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.oblazo.android.Oblazo
 import com.oblazo.android.commons.models.Channel
+import com.oblazo.android.inapp.Utils.InAppPreferenceUtils
 import com.oblazo.android.push.Configuration
 import com.oblazo.android.push.models.Push
 import com.oblazo.android.push.utils.PushServiceUtils
@@ -205,6 +206,9 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
             }
             if (params.hasKey(JSON_URL_INBOX_API)) {
                 configuration.setUrlInboxApi(params.getString(JSON_URL_INBOX_API))
+            }
+            if (params.hasKey(JSON_URL_INAPP_API)) {
+                params.getString(JSON_URL_INAPP_API)?.let { InAppPreferenceUtils.setInAppApiURL(context, it) }
             }
             if (params.hasKey(JSON_SET_AUTO_REQUEST_PUSH_PERMISSION)) {
                 configuration.setAutoRequestPushPermission(params.getBoolean(JSON_SET_AUTO_REQUEST_PUSH_PERMISSION))

@@ -65,8 +65,8 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
 
     private fun getCustomData(params: ReadableMap): JSONObject {
         // The map is rebuilt as a JSONObject by parsing its toString() output. A missing
-        // "customData" map makes this throw before any callback is invoked.
-        return JSONObject(params.getMap("customData").toString())
+        // "customData" map gives an empty object.
+        return params.getMap("customData")?.let { JSONObject(it.toString()) } ?: JSONObject()
     }
 
     /**

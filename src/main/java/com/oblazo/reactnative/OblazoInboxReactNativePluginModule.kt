@@ -296,10 +296,8 @@ class OblazoInboxReactNativePluginModule(
                 it.forEach { button ->
                     val buttonMap = Arguments.createMap().also { buttonMap ->
                         buttonMap.putString("label", button.label)
-                        // The cast throws if a button has no action; the surrounding catch then
-                        // stops the loop, so the array keeps only the buttons converted before
-                        // that one.
-                        buttonMap.putMap("action", pushActionToMap(button.action as InboxPushAction))
+                        // A button without an action gets a null action map.
+                        buttonMap.putMap("action", (button.action as InboxPushAction?)?.let { pushActionToMap(it) })
                     }
                     pushButtonArray.pushMap(buttonMap)
                 }

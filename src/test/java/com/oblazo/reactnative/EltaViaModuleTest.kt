@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.firebase.messaging.RemoteMessage
+import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.push.services.FirebaseMessagingService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +46,8 @@ class EltaViaModuleTest {
               "expiredDate": "2030-01-01T00:00:00.000Z", "html": "<p>Hi</p>"}],
             "inbox": [{"sendingId": 5001, "campaignId": 301, "sentAt": "2024-05-01T09:00:00.000Z", "message": {"id": 9001, "title": "Offers", "body": "Up to 30% off."}}]}]}""")
         success { ok, ko ->
-            module.init(JavaOnlyMap.of("appKey", appKey, "senderId", "sender-1", "urlDeviceApi", server.deviceApiUrl(), "urlInboxApi", server.inboxApiUrl()), ok, ko)
+            module.init(JavaOnlyMap.of("appKey", appKey, "senderId", "sender-1", "urlDeviceApi", server.deviceApiUrl(), "urlInboxApi", server.inboxApiUrl(),
+                "urlInAppApi", server.inAppApiUrl()), ok, ko)
         }
     }
 
@@ -119,11 +121,14 @@ class EltaViaModuleTest {
 
     @Test
     fun inAppModelAndTopicsAnswerFromThePlatform() {
-        val inApp = success { ok, ko -> module.getInAppModel(JavaOnlyMap.of("inAppCode", "welcome", "appKey", appKey, "domainInApp", server.inAppApiUrl()), ok, ko) } as ReadableMap
-        assertEquals(901, inApp.getInt("inAppId"))
         assertEquals("[\"offers\"]", success { ok, ko -> module.inAppTopicsSubscribe(JavaOnlyArray.of("offers"), ok, ko) })
         val topics = success { ok, ko -> module.inAppTopicsList(ok, ko) } as ReadableMap
         assertEquals("offers", topics.getArray("data")!!.getMap(0).getString("code"))
+        val inApp = success { ok, ko -> module.getInAppModel(JavaOnlyMap.of("inAppCode", "welcome", "appKey", appKey, "domainInApp", server.inAppApiUrl()), ok, ko) } as ReadableMap
+        assertEquals(901, inApp.getInt("inAppId"))
+        CorePreferenceUtils.setAppKey(app, null)
+        val noKey = call { ok, ko -> module.getInAppModel(JavaOnlyMap.of("inAppCode", "welcome"), ok, ko) }
+        assertEquals("onError" to 604, noKey.first to (noKey.second.single() as ReadableMap).getInt("errorCode"))
     }
 
     @Test
@@ -144,5 +149,7 @@ class EltaViaModuleTest {
         success { ok, ko -> module.deleteValuesFromCustomerFields(JavaOnlyMap.of("fieldNames", JavaOnlyArray.of("city")), ok, ko) }
         assertEquals("{}", server.customers().single().getJSONObject("fields").toString())
         assertEquals("user-1", (success { ok, ko -> module.getCustomer(ok, ko) } as ReadableMap).getString("customerId"))
+        success { ok, ko -> module.sendCustomerCustomEvent(JavaOnlyMap.of("eventCode", "visit"), ok, ko) }
+        assertEquals("visit", server.events().last().getJSONObject("body").getString("eventType"))
     }
 }
