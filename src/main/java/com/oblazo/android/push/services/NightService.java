@@ -10,7 +10,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.oblazo.android.R;
-
 import com.oblazo.android.commons.callbacks.BaseCallback;
 import com.oblazo.android.commons.models.ErrorModel;
 import com.oblazo.android.commons.utils.Log;
