@@ -105,13 +105,13 @@ object Oblazo {
     fun topicsSubscribe(context: Context, topics: Array<String>, callback: TopicsCallback?) {
         val request = DeviceRequest(context)
         request.setTopics(topics)
-        Client.postDeviceTopics(request, OblazoTopicsSubscribeClosure3(context, topics, callback))
+        Client.postDeviceTopics(request, OblazoTopicsSubscribeClosure(context, topics, callback))
     }
 
     fun topicsUnsubscribe(context: Context, topics: Array<String>, callback: TopicsCallback?) {
         val request = DeviceRequest(context)
         request.setTopics(topics)
-        Client.deleteDeviceTopics(request, OblazoTopicsUnsubscribeClosure3(context, topics, callback))
+        Client.deleteDeviceTopics(request, OblazoTopicsUnsubscribeClosure(context, topics, callback))
     }
 
     /**

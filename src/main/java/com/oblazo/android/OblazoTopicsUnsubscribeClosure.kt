@@ -10,13 +10,13 @@ import com.oblazo.android.push.callbacks.TopicsCallback
 import com.oblazo.android.push.models.Topic
 
 /**
- * Wraps a subscribe reply so in-app topics are added for the same codes whichever way the push
- * request ends.
+ * Same as the subscribe wrapper, but for unsubscribing; the push topics are what get returned
+ * here.
  */
-class OblazoTopicsSubscribeClosure3 internal constructor(private val context: Context, private val topicCodes: Array<String>?, private val callback: TopicsCallback?) : TopicsCallback() {
+class OblazoTopicsUnsubscribeClosure internal constructor(private val context: Context, private val topicCodes: Array<String>?, private val callback: TopicsCallback?) : TopicsCallback() {
     override fun onSuccess(topics: Array<Topic>?) {
         if (CorePreferenceUtils.isInAppConfigurationEnabled(context)) {
-            Oblazo.inAppTopicsSubscribe(context, topicCodeArray = topicCodes, topics = topics, callback)
+            Oblazo.inAppTopicsUnsubscribe(context, topicCodeArray = topicCodes, topics = topics, callback)
         } else {
             // Null topics become an empty array, so the callback always gets a non-null array.
             callback?.onSuccess(topics ?: arrayOf())
@@ -24,13 +24,11 @@ class OblazoTopicsSubscribeClosure3 internal constructor(private val context: Co
     }
 
     override fun onFail(error: ErrorModel?) {
-        // The push error is logged before either branch, since the in-app branch does not forward
-        // it.
         Log(Oblazo.TAG, context).w(error?.errorMessage?.errorMessage).writeLog()
         if (CorePreferenceUtils.isInAppConfigurationEnabled(context)) {
-            Oblazo.inAppTopicsSubscribe(context, topicCodeArray = topicCodes, topics = null, callback)
+            // The in-app unsubscribe still runs when the push request failed, with null topics.
+            Oblazo.inAppTopicsUnsubscribe(context, topicCodeArray = topicCodes, topics = null, callback)
         } else {
-            // The error is rebuilt from its id and message; a null error gives null for both.
             callback?.onFail(ErrorUtils.showError(error?.errorCode?.errorId, error?.errorMessage?.errorMessage))
         }
     }
