@@ -50,8 +50,7 @@ open class CoreAction(obj: Any?) : Serializable {
 
     init {
         obj?.let {
-            val action = JSONObject()
-            val object_action: JSONObject = if (obj is String) obj.let {
+            val object_action: JSONObject = if (obj is String) {
                 JSONObject(obj)
             } else {
                 obj as JSONObject
@@ -83,12 +82,10 @@ open class CoreAction(obj: Any?) : Serializable {
                 // bare topic string that gets wrapped as a one-item array.
                 val action = object_action.get(TOPICS)
                 val list = if (action is String) {
-                    action.let {
-                        if (action.startsWith("["))
-                            JSONArray(action)
-                        else
-                            JSONArray("[\"${action}\"]")
-                    }
+                    if (action.startsWith("["))
+                        JSONArray(action)
+                    else
+                        JSONArray("[\"${action}\"]")
                 } else {
                     action as JSONArray
                 }
@@ -152,9 +149,7 @@ open class CoreAction(obj: Any?) : Serializable {
         } else {
             try {
                 val metadata = AppUtils.getAppMetada(context)
-                metadata?.let {
-                    it.getString("oblazo.activity")
-                }
+                metadata?.getString("oblazo.activity")
             } catch (err: NullPointerException) {
                 err.printStackTrace()
                 null
