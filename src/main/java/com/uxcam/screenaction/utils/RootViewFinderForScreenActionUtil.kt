@@ -14,15 +14,14 @@ fun findViewRoots(activity: Activity): ArrayList<ViewRootData> {
     val list: ArrayList<ViewRootData> = ArrayList()
     try {
         ReflectionUtil.findFieldFlutter("mWindowManager", activity.windowManager.javaClass)
-        val windowManagerObj = ReflectionUtil.getFieldValueFlutter("mWindowManager", activity.windowManager)
-        windowManager = windowManagerObj
+        windowManager = ReflectionUtil.getFieldValueFlutter("mWindowManager", activity.windowManager)
     } catch (ignored: Throwable) {
         // Falls back to the "mGlobal" field when "mWindowManager" cannot be found on the window
         // manager's class.
         windowManager = ReflectionUtil.getFieldValueFlutter("mGlobal", activity.windowManager)
     }
 
-    var viewList = (ReflectionUtil.getFieldValue("mRoots", windowManager) as List<*>)
+    val viewList = ReflectionUtil.getFieldValue("mRoots", windowManager) as List<*>
     val params = ReflectionUtil.getFieldValue("mParams", windowManager) as List<*>
 
     val viewArr = viewList.toTypedArray()
