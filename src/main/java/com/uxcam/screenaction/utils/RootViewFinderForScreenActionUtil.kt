@@ -29,10 +29,10 @@ fun findViewRoots(activity: Activity): ArrayList<ViewRootData> {
 
     for (i in viewArr.indices) {
         val view = ReflectionUtil.getFieldValue("mView", viewArr[i]) as View
-        val array = IntArray(2)
-        view.getLocationOnScreen(array)
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
         // Screen-space bounds: a 100x50 view at (10, 20) gives Rect(10, 20, 110, 70).
-        val rect = Rect(array[0], array[1], view.width + array[0], view.height + array[1])
+        val rect = Rect(location[0], location[1], view.width + location[0], view.height + location[1])
         // Roots that are not shown are skipped, so the result can be empty.
         if (view.isShown) {
             // mRoots and mParams are read as parallel lists, so paramsArr[i] is taken to belong to
