@@ -15,9 +15,9 @@ object InAppModelUtils {
         // A String is parsed and can throw JSONException; a JSONObject is returned as given; any
         // other type yields null.
         return if (model is String) {
-            JSONObject(model as String)
+            JSONObject(model)
         } else if (model is JSONObject) {
-            (model as JSONObject?)!!
+            model
         } else {
             null
         }

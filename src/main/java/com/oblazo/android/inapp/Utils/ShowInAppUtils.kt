@@ -193,7 +193,7 @@ object ShowInAppUtils {
         // null.
         val creationDate = inApp.creationDate ?: sdf.format(System.currentTimeMillis())
         // default expiry of ten minutes
-        val expiredDate = inApp.expiredDate ?: sdf.format(System.currentTimeMillis() + "600000".toInt())
+        val expiredDate = inApp.expiredDate ?: sdf.format(System.currentTimeMillis() + 600000)
         inApp.run {
             inAppArray.put(JSONObject(InApp(inAppId, lastVersionId, isShowOnce, creationDate,
                 expiredDate, properties, cacheTtl, schema, inAppShow, customData, version, name).toString()))
@@ -267,7 +267,7 @@ object ShowInAppUtils {
                     if (view is WebView) {
                         showInAppCallback?.onFail(
                             inAppDb.schema.code,
-                            view as WebView,
+                            view,
                             errorModel.errorMessage.errorMessage
                         )
                     } else {
@@ -288,7 +288,7 @@ object ShowInAppUtils {
                     if (view is WebView) {
                         showInAppCallback?.onFail(
                             inAppDb.schema.code,
-                            view as WebView,
+                            view,
                             errorMessage
                         )
                     } else {
