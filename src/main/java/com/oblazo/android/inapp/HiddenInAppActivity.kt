@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.oblazo.android.commons.utils.Log
 import com.oblazo.android.inapp.Utils.ServiceUtils
+import com.oblazo.android.inapp.services.StatisticInAppService
 
 open class HiddenInAppActivity : AppCompatActivity() {
 
@@ -16,10 +17,10 @@ open class HiddenInAppActivity : AppCompatActivity() {
         log = Log(TAG, this)
 
         val intent = this.intent
-        if (intent != null && intent.hasExtra("StatisticInAppService.EXTRA_INAPP_ID")
-            && intent.hasExtra("StatisticInAppService.EXTRA_INTENT_ACTION")) {
+        if (intent != null && intent.hasExtra(StatisticInAppService.EXTRA_INAPP_ID)
+            && intent.hasExtra(StatisticInAppService.EXTRA_INTENT_ACTION)) {
 
-            val intentAction: Intent? = intent.getParcelableExtra("StatisticInAppService.EXTRA_INTENT_ACTION")
+            val intentAction: Intent? = intent.getParcelableExtra(StatisticInAppService.EXTRA_INTENT_ACTION)
             intentAction?.let { ServiceUtils.registerInAppStatistics(applicationContext, it) }
             onHandleIntentAction(intentAction)
         }

@@ -9,6 +9,7 @@ import com.oblazo.android.commons.utils.Log;
 import com.oblazo.android.inapp.HiddenInAppActivity;
 import com.oblazo.android.inapp.models.InApp;
 import com.oblazo.android.inapp.models.InAppAction;
+import com.oblazo.android.inapp.services.StatisticInAppService;
 
 public class InAppSendStatistics {
 
@@ -28,15 +29,15 @@ public class InAppSendStatistics {
             if (intent != null && shouldResend) {
                 // Extras are written onto the caller's own intent object, so the caller sees these
                 // additions too.
-                intent.putExtra("com.oblazo.android.EXTRA_INAPP", inApp.toString());
+                intent.putExtra(InApp.EXTRA_INAPP, inApp.toString());
                 if (inAppAction != null) {
-                    intent.putExtra("StatisticInAppService.EXTRA_ACTION", inAppAction.toString());
+                    intent.putExtra(StatisticInAppService.EXTRA_ACTION, inAppAction.toString());
                 }
-                serviceIntent.putExtra("StatisticInAppService.EXTRA_INTENT_ACTION", intent);
+                serviceIntent.putExtra(StatisticInAppService.EXTRA_INTENT_ACTION, intent);
             }
             // Set on every path, so the activity can always read the id even when no nested intent
             // was attached.
-            serviceIntent.putExtra("StatisticInAppService.EXTRA_INAPP_ID", inApp.getInAppId());
+            serviceIntent.putExtra(StatisticInAppService.EXTRA_INAPP_ID, inApp.getInAppId());
             return serviceIntent;
         } catch (Exception ex) {
             log.e(ErrorUtils.INSTANCE.showError(ErrorCode.GENERAL_ERROR.getErrorId(), ex.getLocalizedMessage())).writeLog();

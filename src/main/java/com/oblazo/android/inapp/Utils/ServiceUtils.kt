@@ -20,6 +20,7 @@ import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.Log
 import com.oblazo.android.commons.utils.Utils
 import com.oblazo.android.inapp.InAppConfiguration
+import com.oblazo.android.inapp.models.InApp
 import com.oblazo.android.inapp.receivers.InAppLocationReceiver
 import com.oblazo.android.inapp.services.StatisticInAppService
 
@@ -71,29 +72,29 @@ object ServiceUtils {
         )
         // Missing extras fall back to 0 for the integer fields.
         serviceIntent.putExtra(
-            "StatisticInAppService.EXTRA_INAPP_ID",  intent.getIntExtra(
-                "StatisticInAppService.EXTRA_INAPP_ID",
+            StatisticInAppService.EXTRA_INAPP_ID,  intent.getIntExtra(
+                StatisticInAppService.EXTRA_INAPP_ID,
                 0
             )
         )
         // The action is copied only when present, so the service can tell a missing action apart
         // from one that was sent.
-        if (intent.hasExtra("StatisticInAppService.EXTRA_ACTION")) {
+        if (intent.hasExtra(StatisticInAppService.EXTRA_ACTION)) {
             serviceIntent.putExtra(
-                "StatisticInAppService.EXTRA_ACTION",
-                intent.getStringExtra("StatisticInAppService.EXTRA_ACTION")
+                StatisticInAppService.EXTRA_ACTION,
+                intent.getStringExtra(StatisticInAppService.EXTRA_ACTION)
             )
         }
         serviceIntent.putExtra(
-            "StatisticInAppService.EXTRA_INTENT_VERSION",
+            StatisticInAppService.EXTRA_INAPP_VERSION,
             intent.getIntExtra(
-                "StatisticInAppService.EXTRA_INTENT_VERSION",
+                StatisticInAppService.EXTRA_INAPP_VERSION,
                 0
             )
         )
         serviceIntent.putExtra(
-            "com.oblazo.android.EXTRA_INAPP",  intent.getStringExtra(
-                "com.oblazo.android.EXTRA_INAPP"
+            InApp.EXTRA_INAPP,  intent.getStringExtra(
+                InApp.EXTRA_INAPP
             )
         )
         context.startService(serviceIntent)
@@ -121,7 +122,7 @@ object ServiceUtils {
             locationRequest.maxWaitTime = locationUpdateMinutes
             locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             val intent = Intent(context, InAppLocationReceiver::class.java)
-            intent.action = "InAppLocationReceiver.Action.LOCATION_UPDATE"
+            intent.action = InAppLocationReceiver.ACTION_LOCATION_UPDATE
             // From Android 12 a PendingIntent must state mutability; mutable lets the location
             // client add the location result to the broadcast.
             val flag: Int =

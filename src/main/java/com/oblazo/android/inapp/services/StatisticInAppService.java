@@ -27,9 +27,9 @@ public class StatisticInAppService extends IntentService {
         if (intent == null) {
             return;
         }
-        if (intent.hasExtra(StatisticInAppService.EXTRA_INAPP_ID) && intent.hasExtra("com.oblazo.android.EXTRA_INAPP")) {
+        if (intent.hasExtra(StatisticInAppService.EXTRA_INAPP_ID) && intent.hasExtra(InApp.EXTRA_INAPP)) {
             try {
-                InApp inApp = new InApp(this, intent.getStringExtra("com.oblazo.android.EXTRA_INAPP"));
+                InApp inApp = new InApp(this, intent.getStringExtra(InApp.EXTRA_INAPP));
                 if (intent.hasExtra(StatisticInAppService.EXTRA_ACTION)) {
                     inApp.getProperties().setAction(new InAppAction(intent.getStringExtra(StatisticInAppService.EXTRA_ACTION)));
                 }
