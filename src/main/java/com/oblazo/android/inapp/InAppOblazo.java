@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.oblazo.android.commons.Constants;
 import com.oblazo.android.commons.callbacks.BaseCallback;
 import com.oblazo.android.commons.models.ErrorCode;
 import com.oblazo.android.commons.models.ErrorMessage;
@@ -152,20 +153,20 @@ public class InAppOblazo {
         // Tags and views are paired by index, so the lists must be the same length and non-empty.
         // Otherwise nothing is shown and no callback fires.
         if (tags.size() == webViews.size() && tags.size() > 0){
-            InAppOblazo.thread(context, tags, webViews, show);
+            InAppOblazo.showNextInApp(context, tags, webViews, show);
         }
     }
 
     /**
      * Takes the next tag and view from the lists and shows that InApp on a background thread.
      */
-    static void thread(final Context context, final ArrayList<String> tags, final ArrayList<WebView> webViews, final ShowInAppCallback show){
+    static void showNextInApp(final Context context, final ArrayList<String> tags, final ArrayList<WebView> webViews, final ShowInAppCallback show){
         Thread thread = new Thread() {
             @Override
             public void run() {
                 // Each run consumes one tag/view pair from the front of the shared lists, emptying
                 // the caller's lists. The next pair is processed only when a callback below calls
-                // thread again. The chain ends when the lists are empty. Several outcomes of one
+                // showNextInApp again. The chain ends when the lists are empty. Several outcomes of one
                 // pair can start this at once, so a pair is taken under a lock.
                 final String tag;
                 final WebView webView;
@@ -174,7 +175,7 @@ public class InAppOblazo {
                     webView = tag != null ? webViews.remove(0) : null;
                 }
                 if (tag != null) {
-                    // On an invalid request the failure is reported and thread is not called
+                    // On an invalid request the failure is reported and showNextInApp is not called
                     // again, so the remaining pairs are not shown.
                     if (InAppValidations.INSTANCE.isValidFormatRequest(context)){
                         InAppFilterUtils.INSTANCE.inAppWasGot(context, tag, webView, null, false, false, new GetInAppCallback() {
@@ -204,7 +205,7 @@ public class InAppOblazo {
                                         }
                                         // A failed fetch still moves the chain on to the next
                                         // pair.
-                                        InAppOblazo.thread(context, tags, webViews, show);
+                                        InAppOblazo.showNextInApp(context, tags, webViews, show);
                                     }
 
                                     @Override
@@ -212,13 +213,13 @@ public class InAppOblazo {
                                         if (show != null) {
                                             show.onFail(tag, webView, name);
                                         }
-                                        InAppOblazo.thread(context, tags, webViews, show);
+                                        InAppOblazo.showNextInApp(context, tags, webViews, show);
                                     }
                                 });
 
                             }
 
-                            // These rejection outcomes are forwarded but do not call thread, so
+                            // These rejection outcomes are forwarded but do not call showNextInApp, so
                             // the chain stops here.
                             @Override
                             public void didClickOut(InApp inApp, InAppErrorModel inAppErrorModel) {
@@ -270,7 +271,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.onSuccess(inApp);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -280,7 +281,7 @@ public class InAppOblazo {
                     // callback.
                     show.onFail(inApp.getSchema().getCode(),webView,errorMessage);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -288,7 +289,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.onLoad(inAppCode, webView);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -296,7 +297,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.onShowTimeFinished(inApp.getSchema().getCode(), webView, limit);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -305,7 +306,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.didShowManyTimes(inApp, errorModel);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -314,7 +315,7 @@ public class InAppOblazo {
                 if (show != null){
                     show.didExpired(inApp, errorModel);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -323,7 +324,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.didClicked();
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -332,7 +333,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.didFormSubmit(inApp);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -341,7 +342,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.didClickOut(inApp, errorModel);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -350,7 +351,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.didDismissForever(inApp, errorModel);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
 
             @Override
@@ -359,7 +360,7 @@ public class InAppOblazo {
                 if (show != null) {
                     show.didFormError(inApp, errorModels);
                 }
-                InAppOblazo.thread(context, tags, webViews, show);
+                InAppOblazo.showNextInApp(context, tags, webViews, show);
             }
         });
     }
@@ -407,7 +408,7 @@ public class InAppOblazo {
     public static void onRequestPermissionsResult(Context context, int requestCode, String[] permissions, int[] grantResults) {
         // Only results for request code 50001 are handled. An empty grantResults array is ignored.
         // The location service is registered only if fine location was granted.
-        if (requestCode == 50001 && grantResults.length > 0) {
+        if (requestCode == Constants.REQUEST_PERMISSION_CODE && grantResults.length > 0) {
             for (int i = 0; i < permissions.length; i++) {
                 if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     ServiceUtils.INSTANCE.registerLocationService(context);
@@ -431,8 +432,7 @@ public class InAppOblazo {
         init(context, configuration, new InAppApplicationCallback(context, TAG) {
             @Override
             public void onSuccess(InAppApplication application) {
-                InAppFilterUtils inAppFilterUtils = InAppFilterUtils.INSTANCE;
-                inAppFilterUtils.inAppWasGot(context, inAppCode, null,null,false, false, new GetInAppCallback(){
+                InAppFilterUtils.INSTANCE.inAppWasGot(context, inAppCode, null,null,false, false, new GetInAppCallback(){
                     @Override
                     public void didClickOut(InApp inApp, InAppErrorModel errorModel) {
                         if (callback != null) {
