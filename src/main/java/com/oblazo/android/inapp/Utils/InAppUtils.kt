@@ -64,7 +64,7 @@ object InAppUtils {
     ): Boolean {
         // An explicit intent takes precedence. Otherwise one is built from the action, and the
         // result may be null.
-        val intentCopy: Intent? = intent ?: action?.getIntent(context)
+        val actionIntent: Intent? = intent ?: action?.getIntent(context)
         var clickSentByStatistics = false
         try {
             if (isAppAction) {
@@ -74,7 +74,7 @@ object InAppUtils {
                     val intentAction = InAppSendStatistics.getIntent(
                         context,
                         isAppAction,
-                        intentCopy,
+                        actionIntent,
                         "content",
                         inApp,
                         action
@@ -86,14 +86,14 @@ object InAppUtils {
                         context.startActivity(it)
                         // HiddenInAppActivity hands the action intent to StatisticInAppService,
                         // which sends the click event.
-                        clickSentByStatistics = intentCopy != null
+                        clickSentByStatistics = actionIntent != null
                     }
                 }
             } else {
                 // A null action is not NOACTION and so reaches startIntentAction, which ignores a
                 // null intent.
                 if (action?.type != CoreAction.Type.NOACTION) {
-                    startIntentAction(context, intentCopy)
+                    startIntentAction(context, actionIntent)
                 }
             }
             // These run only when no exception was thrown above. A failed APP launch therefore
@@ -157,41 +157,41 @@ object InAppUtils {
     fun drawInApp(
         context: Context,
         inApp: InApp,
-        hole: WebView,
+        webView: WebView,
         html: String,
         show: ShowInAppCallback
     ) {
         // The WebView is configured and loaded inside post, on the thread that owns the view.
-        hole.post {
-            var hmtl = html
+        webView.post {
+            var filledHtml = html
             try {
                 // JavaScript must be on for the injected interface and for the script appended to
                 // the HTML.
-                hole.settings.javaScriptEnabled = true
-                hole.isHorizontalScrollBarEnabled = false
-                hole.isVerticalScrollBarEnabled = false
-                hole.settings.useWideViewPort = true
-                hole.settings.loadWithOverviewMode = true
+                webView.settings.javaScriptEnabled = true
+                webView.isHorizontalScrollBarEnabled = false
+                webView.isVerticalScrollBarEnabled = false
+                webView.settings.useWideViewPort = true
+                webView.settings.loadWithOverviewMode = true
 
                 // Each {{key}} in the HTML is replaced by its customData value. With title=Sale,
                 // "{{title}}" becomes "Sale". Placeholders with no matching key stay as literal
                 // text.
                 inApp.customData?.let {
                     for ((key, value) in it) {
-                        hmtl = hmtl.replace("{{$key}}", value)
+                        filledHtml = filledHtml.replace("{{$key}}", value)
                     }
                 }
 
                 // Page scripts reach the bridge through the name InAppOblazoInterface, so it
                 // must match the name used by the HTML and the appended script.
-                hole.addJavascriptInterface(
+                webView.addJavascriptInterface(
                     WebAppInterface(context, inApp, show),
                     OBLAZO_INTERFACE
                 )
 
-                hole.loadDataWithBaseURL(
+                webView.loadDataWithBaseURL(
                     null,
-                    hmtl + InAppConstants.SCRIPT,
+                    filledHtml + InAppConstants.SCRIPT,
                     InAppConstants.MIME_TYPE_INFO,
                     InAppConstants.UTF8,
                     null
@@ -264,14 +264,14 @@ object InAppUtils {
         if (actionString != null) {
             val jsonObject = JSONObject(actionString)
             val actionInApp = InAppAction(jsonObject.get("action"))
-            val intentWasOk = actionInApp.getIntent(context)
+            val actionIntent = actionInApp.getIntent(context)
             val isAppAction = (actionInApp.type == CoreAction.Type.APP)
 
             return if (inAppWasClicked(
                     context,
                     inApp,
                     actionInApp,
-                    intentWasOk,
+                    actionIntent,
                     isAppAction
                 )
             ) null else "inAppWasClicked error ${inApp.inAppId}"
