@@ -77,16 +77,16 @@ object InAppFilterUtils {
         val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         val registers = InAppPreferenceUtils.getInAppWasShown(context)
         val jsonArrWas = InAppUtils.convertToJSONArray(registers)
-        val jArrDelete = JSONArray()
+        val keptRegisters = JSONArray()
         var expired = false
         var found = false
         var newInApp: InApp? = null
         // Each stored register is kept for rewriting unless it is the matching InApp; the matching
         // one is left out, so an expired match is removed when the list is saved.
-        for (iapp in 0 until jsonArrWas.length()) {
-            val registerItem = jsonArrWas.getString(iapp)
+        for (index in 0 until jsonArrWas.length()) {
+            val registerItem = jsonArrWas.getString(index)
             // newInApp keeps the matching register, or stays null when nothing matches.
-            val parsedInApp = InApp(jsonArrWas.getString(iapp))
+            val parsedInApp = InApp(jsonArrWas.getString(index))
             if (parsedInApp.inAppId.toString() == inAppId) {
                 newInApp = parsedInApp
                 found = true
@@ -121,11 +121,11 @@ object InAppFilterUtils {
                             } else {
                                 1
                             }
-                            val times_show = newInApp.inAppShow?.timesShowed
+                            val timesShowed = newInApp.inAppShow?.timesShowed
 
                             // timesShowed is assumed non-null here; a null inAppShow throws. With
                             // numberOfShows 3 and timesShowed 3 the show is refused.
-                            if (times_show!! >= numberOfShow) {
+                            if (timesShowed!! >= numberOfShow) {
                                 callback?.didShowManyTimes(
                                     newInApp, InAppErrorUtils.showError(
                                         InAppErrorCode.POPUP_WAS_SHOWN_MANY_TIMES,
@@ -136,7 +136,7 @@ object InAppFilterUtils {
                             } else {
                                 // The incremented counts change only this parsed copy; they are
                                 // not written back to preferences in this method.
-                                newInApp.inAppShow.timesShowed = times_show + 1
+                                newInApp.inAppShow.timesShowed = timesShowed + 1
                             }
                         }
 
@@ -165,7 +165,7 @@ object InAppFilterUtils {
             }
 
             if (registerItem != "" && parsedInApp !== newInApp) {
-                jArrDelete.put(registerItem)
+                keptRegisters.put(registerItem)
             }
         }
 
@@ -183,7 +183,7 @@ object InAppFilterUtils {
             )
             // Only an expired match rewrites the stored list, which then holds every non-empty
             // register except the match.
-            InAppPreferenceUtils.setInAppWasShown(context, jArrDelete.toString())
+            InAppPreferenceUtils.setInAppWasShown(context, keptRegisters.toString())
         }
     }
 
