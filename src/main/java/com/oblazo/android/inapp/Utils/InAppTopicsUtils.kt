@@ -18,7 +18,6 @@ object InAppTopicsUtils {
     fun deleteTopics(context: Context, topicCodes: Array<String>, callback: InAppTopicCallback?) {
         try {
             val topicList = JSONArray()
-            var topicSave = JSONArray()
             if(InAppPreferenceUtils.getInAppTopicList(context) != null) {
                 val topicSP = JSONArray(InAppPreferenceUtils.getInAppTopicList(context))
 
@@ -91,15 +90,15 @@ object InAppTopicsUtils {
                 topicSave = JSONArray(it)
                 if (topicSave.length() > 0) {
                     for(topic in topicCodes) {
-                        var bool = false
+                        var alreadySaved = false
                         for (elem in 0 until topicSave.length()) {
                             // This equality check is type-sensitive. A stored number 5 does not
                             // match the topic "5", so "5" is appended as a new entry.
                             if (topic == topicSave.get(elem)) {
-                                bool = true
+                                alreadySaved = true
                             }
                         }
-                        if(!bool) {
+                        if(!alreadySaved) {
                             topicSave.put(topic)
                         }
                     }
