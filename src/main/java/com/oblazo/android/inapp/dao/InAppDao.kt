@@ -56,76 +56,76 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
     override fun cursorToEntity(cursor: Cursor): InApp? {
         // Each column is read only if the cursor has it, so a query with fewer columns still
         // yields an entity and the fields left out keep their initialized values.
-        val mInAppEntity = InApp.initialization()
+        val inAppEntity = InApp.initialization()
         try {
             if (cursor.getColumnIndex(COLUMN_INAPP_ID) != -1) {
-                mInAppEntity.inAppId = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_INAPP_ID))
+                inAppEntity.inAppId = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_INAPP_ID))
             }
             if (cursor.getColumnIndex(COLUMN_CREATED_TIME) != -1) {
-                mInAppEntity.creationDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CREATED_TIME))
+                inAppEntity.creationDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CREATED_TIME))
             }
             if (cursor.getColumnIndex(COLUMN_EXPIRED_TIME) != -1) {
-                mInAppEntity.expiredDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXPIRED_TIME))
+                inAppEntity.expiredDate = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_EXPIRED_TIME))
             }
             if (cursor.getColumnIndex(COLUMN_LAST_VERSION_ID) != -1) {
-                mInAppEntity.lastVersionId = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_LAST_VERSION_ID))
+                inAppEntity.lastVersionId = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_LAST_VERSION_ID))
             }
             if (cursor.getColumnIndex(COLUMN_SHOW_ONCE) != -1) {
-                mInAppEntity.isShowOnce = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SHOW_ONCE)) != 0
+                inAppEntity.isShowOnce = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_SHOW_ONCE)) != 0
             }
             if (cursor.getColumnIndex(COLUMN_RENEWAL_TIME) != -1) {
-                mInAppEntity.cacheTtl = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_RENEWAL_TIME))
+                inAppEntity.cacheTtl = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_RENEWAL_TIME))
             }
             if (cursor.getColumnIndex(COLUMN_INAPP_SHOW_TIMES_SHOWED) != -1) {
                 val times = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_INAPP_SHOW_TIMES_SHOWED))
                 // The safe call leaves the count unset when inAppShow is null.
-                mInAppEntity.inAppShow?.timesShowed = times
+                inAppEntity.inAppShow?.timesShowed = times
             }
             if (cursor.getColumnIndex(COLUMN_INAPP_SHOW_TIMES_CLICKED) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_INAPP_SHOW_TIMES_CLICKED)
-                mInAppEntity.inAppShow?.timesClicked = cursor.getInt(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_INAPP_SHOW_TIMES_CLICKED)
+                inAppEntity.inAppShow?.timesClicked = cursor.getInt(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_PROPERTIES_CONTENT_URL) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_CONTENT_URL)
-                mInAppEntity.properties.contentUrl = cursor.getString(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_CONTENT_URL)
+                inAppEntity.properties.contentUrl = cursor.getString(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_PROPERTIES_SHOWTIME) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_SHOWTIME)
-                mInAppEntity.properties.showTime = cursor.getInt(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_SHOWTIME)
+                inAppEntity.properties.showTime = cursor.getInt(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_PROPERTIES_NUMBER_OF_SHOWS) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_NUMBER_OF_SHOWS)
-                mInAppEntity.properties.numberOfShows = cursor.getInt(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_NUMBER_OF_SHOWS)
+                inAppEntity.properties.numberOfShows = cursor.getInt(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_PROPERTIES_NUMBER_OF_CLICKS) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_NUMBER_OF_CLICKS)
-                mInAppEntity.properties.numberOfClicks = cursor.getInt(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_NUMBER_OF_CLICKS)
+                inAppEntity.properties.numberOfClicks = cursor.getInt(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_PROPERTIES_DISMISS_FOREVER) != -1) {
-                val allowed = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_DISMISS_FOREVER))
-                mInAppEntity.properties.dismissForever = allowed != 0
+                val dismissForever = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_PROPERTIES_DISMISS_FOREVER))
+                inAppEntity.properties.dismissForever = dismissForever != 0
             }
             if (cursor.getColumnIndex(COLUMN_VERSION) != -1) {
-                mInAppEntity.version = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_VERSION))
+                inAppEntity.version = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_VERSION))
             }
             if (cursor.getColumnIndex(COLUMN_WAS_DISMISSED) != -1) {
                 val isDismissed = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_WAS_DISMISSED))
                 // Any non-zero stored value means true, matching the 1/0 written in
                 // setContentValue.
-                mInAppEntity.inAppShow.wasDismissed = isDismissed != 0
+                inAppEntity.inAppShow.wasDismissed = isDismissed != 0
             }
             if (cursor.getColumnIndex(COLUMN_INAPP_LAYOUT) != -1) {
                 val json = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INAPP_LAYOUT))
                 // A NULL column leaves the field unset; a non-null string that is not valid JSON
                 // throws, so the whole row becomes null.
                 if (json != null) {
-                    mInAppEntity.properties.layout = InAppLayout(JSONObject(json))
+                    inAppEntity.properties.layout = InAppLayout(JSONObject(json))
                 }
             }
             if (cursor.getColumnIndex(COLUMN_INAPP_ACTION) != -1) {
                 val json = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INAPP_ACTION))
                 if (json != null) {
-                    mInAppEntity.properties.action = InAppAction(JSONObject(json))
+                    inAppEntity.properties.action = InAppAction(JSONObject(json))
                 }
             }
             if (cursor.getColumnIndex(COLUMN_INAPP_CUSTOM_DATA) != -1) {
@@ -133,55 +133,55 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
                 if (json != null) {
                     // The raw JSON is kept, and each top-level key is also copied into the custom
                     // data map as a string via getString.
-                    mInAppEntity.setJsonCustomData(JSONObject(json))
+                    inAppEntity.setJsonCustomData(JSONObject(json))
                     var key: String
-                    val iter = mInAppEntity.getJsonCustomData().keys()
+                    val iter = inAppEntity.getJsonCustomData().keys()
                     while (iter.hasNext()) {
                         key = iter.next()
-                        mInAppEntity.getCustomData().put(key, mInAppEntity.getJsonCustomData().getString(key))
+                        inAppEntity.getCustomData().put(key, inAppEntity.getJsonCustomData().getString(key))
                     }
                 }
             }
             if (cursor.getColumnIndex(COLUMN_SCHEMA_CODE) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_SCHEMA_CODE)
-                mInAppEntity.schema.code = cursor.getString(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_SCHEMA_CODE)
+                inAppEntity.schema.code = cursor.getString(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_SCHEMA_WIDTH) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_SCHEMA_WIDTH)
-                mInAppEntity.schema.width = cursor.getInt(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_SCHEMA_WIDTH)
+                inAppEntity.schema.width = cursor.getInt(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_SCHEMA_HEIGHT) != -1) {
-                val rolColumn = cursor.getColumnIndexOrThrow(COLUMN_SCHEMA_HEIGHT)
-                mInAppEntity.schema.height = cursor.getInt(rolColumn)
+                val columnIndex = cursor.getColumnIndexOrThrow(COLUMN_SCHEMA_HEIGHT)
+                inAppEntity.schema.height = cursor.getInt(columnIndex)
             }
             if (cursor.getColumnIndex(COLUMN_INAPP_FILTERS) != -1) {
                 val json = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_INAPP_FILTERS))
                 if (json != null) {
                     // Filters are built with the DAO's context as well as the stored JSON.
-                    mInAppEntity.filters = InAppFilters(context, JSONObject(json))
+                    inAppEntity.filters = InAppFilters(context, JSONObject(json))
                 }
             }
             if (cursor.getColumnIndex(COLUMN_NAME) != -1) {
-                val json = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME))
-                if (json != null) {
-                    mInAppEntity.name = json
+                val name = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME))
+                if (name != null) {
+                    inAppEntity.name = name
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
             return null
         }
-        return mInAppEntity
+        return inAppEntity
     }
 
     /**
      * Fills the content values with the fields of the given InApp
      *
-     * @param mInAppEntity inApp whose fields are stored
+     * @param inAppEntity inApp whose fields are stored
      * @param modeInsert whether the creation timestamp is also set
      */
     private fun setContentValue(
-        mInAppEntity: InApp,
+        inAppEntity: InApp,
         modeInsert: Boolean
     ) {
         // A fresh ContentValues is created on every call, so columns from an earlier insert or
@@ -195,77 +195,77 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
             initialValues.put(COLUMN_CREATED_AT, dateFormat.format(System.currentTimeMillis()))
         }
         initialValues.put(COLUMN_UPDATED_AT, dateFormat.format(System.currentTimeMillis()))
-        initialValues.put(COLUMN_INAPP_ID, mInAppEntity.inAppId)
+        initialValues.put(COLUMN_INAPP_ID, inAppEntity.inAppId)
         // Nullable text fields are left out when null, so an update keeps whatever the row already
         // holds for them.
-        if (mInAppEntity.creationDate != null) {
-            initialValues.put(COLUMN_CREATED_TIME, mInAppEntity.creationDate)
+        if (inAppEntity.creationDate != null) {
+            initialValues.put(COLUMN_CREATED_TIME, inAppEntity.creationDate)
         }
-        if (mInAppEntity.expiredDate != null) {
-            initialValues.put(COLUMN_EXPIRED_TIME, mInAppEntity.expiredDate)
+        if (inAppEntity.expiredDate != null) {
+            initialValues.put(COLUMN_EXPIRED_TIME, inAppEntity.expiredDate)
         }
-        initialValues.put(COLUMN_LAST_VERSION_ID, mInAppEntity.lastVersionId)
-        initialValues.put(COLUMN_SHOW_ONCE, if (mInAppEntity.isShowOnce) 1 else 0)
-        if (mInAppEntity.cacheTtl != null) {
-            initialValues.put(COLUMN_RENEWAL_TIME, mInAppEntity.cacheTtl)
+        initialValues.put(COLUMN_LAST_VERSION_ID, inAppEntity.lastVersionId)
+        initialValues.put(COLUMN_SHOW_ONCE, if (inAppEntity.isShowOnce) 1 else 0)
+        if (inAppEntity.cacheTtl != null) {
+            initialValues.put(COLUMN_RENEWAL_TIME, inAppEntity.cacheTtl)
         }
-        if (mInAppEntity.inAppShow?.timesShowed != null) {
+        if (inAppEntity.inAppShow?.timesShowed != null) {
             // A count of zero or less is raised by one before storing, and the entity itself is
             // changed too: 0 becomes 1 and -3 becomes -2.
-            if (mInAppEntity.inAppShow?.timesShowed!! <= 0) {
-                mInAppEntity.inAppShow?.timesShowed = mInAppEntity.inAppShow?.timesShowed!! + 1
+            if (inAppEntity.inAppShow?.timesShowed!! <= 0) {
+                inAppEntity.inAppShow?.timesShowed = inAppEntity.inAppShow?.timesShowed!! + 1
             }
             initialValues.put(
                 COLUMN_INAPP_SHOW_TIMES_SHOWED,
-                mInAppEntity.inAppShow?.timesShowed
+                inAppEntity.inAppShow?.timesShowed
             )
         } else {
             // When there is no count, the row records one show.
             initialValues.put(COLUMN_INAPP_SHOW_TIMES_SHOWED, 1)
         }
-        if (mInAppEntity.inAppShow != null) {
-            initialValues.put(COLUMN_INAPP_SHOW_TIMES_CLICKED, mInAppEntity.inAppShow!!.timesClicked)
+        if (inAppEntity.inAppShow != null) {
+            initialValues.put(COLUMN_INAPP_SHOW_TIMES_CLICKED, inAppEntity.inAppShow!!.timesClicked)
         }
-        if (mInAppEntity.properties.contentUrl != null) {
-            initialValues.put(COLUMN_PROPERTIES_CONTENT_URL, mInAppEntity.properties.contentUrl)
+        if (inAppEntity.properties.contentUrl != null) {
+            initialValues.put(COLUMN_PROPERTIES_CONTENT_URL, inAppEntity.properties.contentUrl)
         }
-        initialValues.put(COLUMN_PROPERTIES_SHOWTIME, mInAppEntity.properties.showTime)
-        initialValues.put(COLUMN_PROPERTIES_NUMBER_OF_SHOWS, mInAppEntity.properties.numberOfShows)
-        initialValues.put(COLUMN_PROPERTIES_NUMBER_OF_CLICKS, mInAppEntity.properties.numberOfClicks)
-        initialValues.put(COLUMN_VERSION, mInAppEntity.version)
-        if (mInAppEntity.schema.code != null) {
-            initialValues.put(COLUMN_SCHEMA_CODE, mInAppEntity.schema.code)
+        initialValues.put(COLUMN_PROPERTIES_SHOWTIME, inAppEntity.properties.showTime)
+        initialValues.put(COLUMN_PROPERTIES_NUMBER_OF_SHOWS, inAppEntity.properties.numberOfShows)
+        initialValues.put(COLUMN_PROPERTIES_NUMBER_OF_CLICKS, inAppEntity.properties.numberOfClicks)
+        initialValues.put(COLUMN_VERSION, inAppEntity.version)
+        if (inAppEntity.schema.code != null) {
+            initialValues.put(COLUMN_SCHEMA_CODE, inAppEntity.schema.code)
         }
-        initialValues.put(COLUMN_SCHEMA_WIDTH, mInAppEntity.schema.width)
-        initialValues.put(COLUMN_SCHEMA_HEIGHT, mInAppEntity.schema.height)
+        initialValues.put(COLUMN_SCHEMA_WIDTH, inAppEntity.schema.width)
+        initialValues.put(COLUMN_SCHEMA_HEIGHT, inAppEntity.schema.height)
         initialValues.put(
             COLUMN_PROPERTIES_DISMISS_FOREVER,
-            if (mInAppEntity.properties.dismissForever) 1 else 0
+            if (inAppEntity.properties.dismissForever) 1 else 0
         )
         // Booleans are stored as 1 or 0 because the column is declared NUMBER.
-        initialValues.put(COLUMN_WAS_DISMISSED, if (mInAppEntity.inAppShow.wasDismissed) 1 else 0)
-        if (mInAppEntity.properties.layout != null) {
+        initialValues.put(COLUMN_WAS_DISMISSED, if (inAppEntity.inAppShow.wasDismissed) 1 else 0)
+        if (inAppEntity.properties.layout != null) {
             initialValues.put(
                 COLUMN_INAPP_LAYOUT,
-                mInAppEntity.properties.layout.toString()
+                inAppEntity.properties.layout.toString()
             )
         }
-        if (mInAppEntity.properties.action != null) {
+        if (inAppEntity.properties.action != null) {
             initialValues.put(
                 COLUMN_INAPP_ACTION,
-                mInAppEntity.properties.action.toString()
+                inAppEntity.properties.action.toString()
             )
         }
         // JSON-backed fields are stored as their toString() text and parsed again in
         // cursorToEntity.
-        if (mInAppEntity.getJsonCustomData() != null) {
-            initialValues.put(COLUMN_INAPP_CUSTOM_DATA, mInAppEntity.getJsonCustomData().toString())
+        if (inAppEntity.getJsonCustomData() != null) {
+            initialValues.put(COLUMN_INAPP_CUSTOM_DATA, inAppEntity.getJsonCustomData().toString())
         }
-        if (mInAppEntity.filters != null) {
-            initialValues.put(COLUMN_INAPP_FILTERS, mInAppEntity.filters.toString())
+        if (inAppEntity.filters != null) {
+            initialValues.put(COLUMN_INAPP_FILTERS, inAppEntity.filters.toString())
         }
-        if (mInAppEntity.name != null) {
-            initialValues.put(COLUMN_NAME, mInAppEntity.name)
+        if (inAppEntity.name != null) {
+            initialValues.put(COLUMN_NAME, inAppEntity.name)
         }
     }
 
@@ -312,12 +312,12 @@ internal class InAppDao(val context: Context, mDb: SQLiteDatabase) : DbContentPr
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    val mInAppEntity = cursorToEntity(
+                    val inAppEntity = cursorToEntity(
                         c
                     )
-                    if (mInAppEntity != null) {
+                    if (inAppEntity != null) {
                         ret.add(
-                            mInAppEntity
+                            inAppEntity
                         )
                     }
                 } while (c.moveToNext())

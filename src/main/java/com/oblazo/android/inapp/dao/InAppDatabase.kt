@@ -24,9 +24,9 @@ internal class InAppDatabase(val context: Context) {
     fun open(): InAppDatabase {
         // Every call creates a new helper, so call close() before opening again.
         mDbHelper = DatabaseHelper(context)
-        val mDatabase = mDbHelper?.writableDatabase
-        if (mDatabase != null) {
-            mInAppDao = InAppDao(context, mDatabase)
+        val database = mDbHelper?.writableDatabase
+        if (database != null) {
+            mInAppDao = InAppDao(context, database)
         }
         return this
     }
