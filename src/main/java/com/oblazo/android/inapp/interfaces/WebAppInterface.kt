@@ -30,9 +30,9 @@ open class WebAppInterface(private val context: Context, private val inApp: InAp
             // JSONException out to the caller.
             val inAppAction = InAppAction(JSONObject(actionString).get("action"))
             val intent: Intent? = inAppAction.getIntent(context)
-            val wasApp: Boolean = inAppAction.type == CoreAction.Type.APP
+            val isAppAction: Boolean = inAppAction.type == CoreAction.Type.APP
             val inAppWasClicked: Boolean =
-                InAppUtils.inAppWasClicked(context, inApp, inAppAction, intent, wasApp)
+                InAppUtils.inAppWasClicked(context, inApp, inAppAction, intent, isAppAction)
             if(inAppWasClicked) {
                 // Both callback overloads fire, the no-argument one first, so listeners of either
                 // form are notified.
@@ -51,13 +51,13 @@ open class WebAppInterface(private val context: Context, private val inApp: InAp
      * Called when user submit a inApp form
      */
     @JavascriptInterface
-    fun submit(formOptionsString: String?, jsonFormat: String?, jsonCustomer: String?) {
+    fun submit(formOptionsString: String?, jsonForm: String?, jsonCustomer: String?) {
         if(formOptionsString != null) {
             try {
                 val formOptions = InAppForm(JSONObject(formOptionsString))
-                // Without a format payload the form is neither validated nor reported; the
+                // Without a form payload the form is neither validated nor reported; the
                 // customer part below still runs.
-                jsonFormat?.let { json ->
+                jsonForm?.let { json ->
                     val error = InAppFormUtils.checkFieldsForm(formOptions, JSONObject(json))
                     if (error.isNotEmpty()) {
                         show?.didFormError(inApp, error)
