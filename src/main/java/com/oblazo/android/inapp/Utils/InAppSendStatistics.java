@@ -23,7 +23,7 @@ public class InAppSendStatistics {
     public static Intent getIntent(final Context context, boolean shouldResend, final Intent intent, final String deepLinkUrl, final InApp inApp, final InAppAction inAppAction) {
         log = new Log(TAG, context);
         try {
-            Intent serviceIntent = new Intent(context, HiddenInAppActivity.class);
+            Intent activityIntent = new Intent(context, HiddenInAppActivity.class);
             // The caller's intent is only attached as a nested extra when resending is requested.
             // Otherwise only the in-app id travels.
             if (intent != null && shouldResend) {
@@ -33,12 +33,12 @@ public class InAppSendStatistics {
                 if (inAppAction != null) {
                     intent.putExtra(StatisticInAppService.EXTRA_ACTION, inAppAction.toString());
                 }
-                serviceIntent.putExtra(StatisticInAppService.EXTRA_INTENT_ACTION, intent);
+                activityIntent.putExtra(StatisticInAppService.EXTRA_INTENT_ACTION, intent);
             }
             // Set on every path, so the activity can always read the id even when no nested intent
             // was attached.
-            serviceIntent.putExtra(StatisticInAppService.EXTRA_INAPP_ID, inApp.getInAppId());
-            return serviceIntent;
+            activityIntent.putExtra(StatisticInAppService.EXTRA_INAPP_ID, inApp.getInAppId());
+            return activityIntent;
         } catch (Exception ex) {
             log.e(ErrorUtils.INSTANCE.showError(ErrorCode.GENERAL_ERROR.getErrorId(), ex.getLocalizedMessage())).writeLog();
             return null;
