@@ -32,7 +32,7 @@ class InAppConfiguration : CoreConfiguration() {
         }
         if (CorePreferenceUtils.getProductName(context) == null && productName != null) {
             if (!ServiceUtils.isGoogleServicesEnabled(context)) {
-                var harmonDone = false
+                var harmonyChecked = false
                 val hmsUtilsClass = Utils.isImplementedClass("com.oblazo.android.hms.utils.HMSUtils")
                 if (hmsUtilsClass != null) {
                     try {
@@ -41,10 +41,10 @@ class InAppConfiguration : CoreConfiguration() {
                         if (result as Boolean) {
                             CorePreferenceUtils.setHarmonyEnabled(context, true)
                             productName = "harmony"
-                            harmonDone = true
+                            harmonyChecked = true
                         } else {
                             CorePreferenceUtils.setHarmonyEnabled(context, false)
-                            harmonDone = true
+                            harmonyChecked = true
                         }
                     } catch (e: NoSuchMethodException) {
                         e.printStackTrace()
@@ -54,7 +54,7 @@ class InAppConfiguration : CoreConfiguration() {
                         e.printStackTrace()
                     }
 
-                    if (!harmonDone) {
+                    if (!harmonyChecked) {
                         CorePreferenceUtils.setHarmonyEnabled(context, false)
                     }
                 }
