@@ -1,6 +1,5 @@
 package com.oblazo.android.inapp.services
 
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 
@@ -26,7 +25,6 @@ class InAppLocationService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         // Any exception is printed and swallowed, so a failing update ends this work item quietly.
         try {
-            val applicationContext: Context = applicationContext
             val log = Log(TAG,applicationContext)
             if (ACTION_LOCATION_UPDATE == intent.action) {
                 val result = LocationResult.extractResult(intent)
@@ -42,16 +40,16 @@ class InAppLocationService : JobIntentService() {
                     val lastLocation = Location("")
                     lastLocation.latitude = CorePreferenceUtils.getLocationLatitude(applicationContext).toDouble()
                     lastLocation.longitude = CorePreferenceUtils.getLocationLongitude(applicationContext).toDouble()
-                    val newLocation = result.getLastLocation()
+                    val newLocation = result.lastLocation
                     // A result without a location leaves the stored point unchanged.
                     if (newLocation != null) {
                         // The stored point moves only on a significant change, so small steps add
                         // up against it: with 100 m, three 40 m steps in a straight line store on
                         // the third (120 m).
                         if (newLocation.distanceTo(lastLocation) >= euclideanDistance) {
-                            log.d("Latitude: " + newLocation.getLatitude() + " Longitude: " + newLocation.getLongitude()).writeLog()
-                            CorePreferenceUtils.setLocationLatitude(applicationContext, newLocation.getLatitude().toFloat())
-                            CorePreferenceUtils.setLocationLongitude(applicationContext, newLocation.getLongitude().toFloat())
+                            log.d("Latitude: " + newLocation.latitude + " Longitude: " + newLocation.longitude).writeLog()
+                            CorePreferenceUtils.setLocationLatitude(applicationContext, newLocation.latitude.toFloat())
+                            CorePreferenceUtils.setLocationLongitude(applicationContext, newLocation.longitude.toFloat())
                         } else {
                             log.d("Location change is not significant")
                         }
