@@ -15,8 +15,7 @@ object EventUtils {
      * Generate random id
      */
     fun generateId(): String {
-        val objectUUID = UUID.randomUUID()
-        return objectUUID.toString()
+        return UUID.randomUUID().toString()
     }
 
     /**
@@ -78,12 +77,9 @@ object EventUtils {
      * @param json data to send to customer fields
      */
     fun sendEventFormToCustomer(context: Context, json: JSONObject) {
-        var oblazoClass: Class<*>? = null
-        var customerCallbacks: Class<*>? = null
-
-        oblazoClass =
+        val oblazoClass =
             Utils.isImplementedClass("com.oblazo.android.Oblazo")
-        customerCallbacks =
+        val customerCallbacks =
             Utils.isImplementedClass("com.oblazo.android.customer.callbacks.CustomerCallback")
 
         try {
