@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class InAppForm {
     companion object{
-        private const val FORMD_ID = "formId"
+        private const val FORM_ID = "formId"
         private const val INAPP_INPUTS = "inputs"
     }
 
@@ -33,8 +33,8 @@ class InAppForm {
     constructor(jsonObject: JSONObject?){
         if (jsonObject != null) {
             try {
-                if (jsonObject.has(FORMD_ID))
-                    formId = jsonObject.getString(FORMD_ID)
+                if (jsonObject.has(FORM_ID))
+                    formId = jsonObject.getString(FORM_ID)
 
                 if (jsonObject.has(INAPP_INPUTS))
                 {
