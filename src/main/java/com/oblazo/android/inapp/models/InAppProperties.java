@@ -22,7 +22,7 @@ public class InAppProperties implements Serializable {
     private static final String SHOWTIME = "showTime";
     private static final String LAYOUT = "layout";
     private static final String NUMBER_OF_SHOWS = "numberOfShows";
-    private static final String NUMBER_OF_CLIKS = "numberOfClicks";
+    private static final String NUMBER_OF_CLICKS = "numberOfClicks";
     private static final String DISMISS_FOREVER = "dismissForever";
 
     private InAppAction action;
@@ -73,8 +73,8 @@ public class InAppProperties implements Serializable {
             if(mainJsonObject.has(NUMBER_OF_SHOWS)){
                 numberOfShows = mainJsonObject.getInt(NUMBER_OF_SHOWS);
             }
-            if(mainJsonObject.has(NUMBER_OF_CLIKS)){
-                numberOfClicks = mainJsonObject.getInt(NUMBER_OF_CLIKS);
+            if(mainJsonObject.has(NUMBER_OF_CLICKS)){
+                numberOfClicks = mainJsonObject.getInt(NUMBER_OF_CLICKS);
             }
             if(mainJsonObject.has(DISMISS_FOREVER)){
                 dismissForever = mainJsonObject.getBoolean(DISMISS_FOREVER);
@@ -164,7 +164,7 @@ public class InAppProperties implements Serializable {
                 json.put(LAYOUT, layout);
             }
             json.put(NUMBER_OF_SHOWS, numberOfShows);
-            json.put(NUMBER_OF_CLIKS, numberOfClicks);
+            json.put(NUMBER_OF_CLICKS, numberOfClicks);
             json.put(DISMISS_FOREVER, dismissForever);
         } catch (JSONException e) {
             e.printStackTrace();
