@@ -95,8 +95,8 @@ class InAppFilters : Serializable {
                     deviceTypes = jsonArrayToArrayListString(jsonDeviceTypes)
                 }
                 if (jsonObject.has(JSON_BROWSER_TYPES)) {
-                    val jsonDeviceTypes = jsonObject.getJSONArray(JSON_BROWSER_TYPES)
-                    browserTypes = jsonArrayToArrayListString(jsonDeviceTypes)
+                    val jsonBrowserTypes = jsonObject.getJSONArray(JSON_BROWSER_TYPES)
+                    browserTypes = jsonArrayToArrayListString(jsonBrowserTypes)
                 }
                 if (jsonObject.has(JSON_ACTIVE_PUSH_DEVICES)) {
                     activePushDevices = jsonObject.getBoolean(JSON_ACTIVE_PUSH_DEVICES)
@@ -111,27 +111,27 @@ class InAppFilters : Serializable {
      * getInt also accepts numeric strings, so "3" becomes 3; a non-numeric element throws to the
      * caller.
      */
-    private fun jsonArrayToArrayListInt(jsonAreas: JSONArray): ArrayList<Int> {
-        val inApps = ArrayList<Int>()
-        for (i in 0 until jsonAreas.length()) {
-            jsonAreas.getInt(i).let {
-                inApps.add(it)
+    private fun jsonArrayToArrayListInt(jsonArray: JSONArray): ArrayList<Int> {
+        val values = ArrayList<Int>()
+        for (i in 0 until jsonArray.length()) {
+            jsonArray.getInt(i).let {
+                values.add(it)
             }
         }
-        return inApps
+        return values
     }
 
     /**
      * getString coerces numbers and booleans to text, so 5 becomes "5".
      */
-    private fun jsonArrayToArrayListString(jsonPlatforms: JSONArray): ArrayList<String> {
-        val inApps = ArrayList<String>()
-        for (i in 0 until jsonPlatforms.length()) {
-            jsonPlatforms.getString(i).let {
-                inApps.add(it)
+    private fun jsonArrayToArrayListString(jsonArray: JSONArray): ArrayList<String> {
+        val values = ArrayList<String>()
+        for (i in 0 until jsonArray.length()) {
+            jsonArray.getString(i).let {
+                values.add(it)
             }
         }
-        return inApps
+        return values
     }
 
     /**

@@ -56,7 +56,7 @@ class InAppFiltersTopics : Serializable {
         context: Context?,
         jsonTopics: JSONArray
     ): ArrayList<InAppTopic> {
-        val inApps = ArrayList<InAppTopic>()
+        val topics = ArrayList<InAppTopic>()
         for (i in 0 until jsonTopics.length()) {
             context?.let {
                 InAppTopic.topicFromJson(
@@ -64,10 +64,10 @@ class InAppFiltersTopics : Serializable {
                     jsonTopics.getJSONObject(i)
                 )
             }?.let {
-                inApps.add(it)
+                topics.add(it)
             }
         }
-        return inApps
+        return topics
     }
 
     fun toJSON(): JSONObject {
