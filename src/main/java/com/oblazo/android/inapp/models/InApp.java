@@ -274,7 +274,7 @@ public class InApp implements Serializable {
      */
     public InApp(String json) throws JSONException {
         // The filters receive a null Context from this constructor.
-        this((Context) null, new JSONObject(json));
+        this(null, new JSONObject(json));
     }
 
     /**
