@@ -86,7 +86,7 @@ class InAppLayoutFeatures(
                 if (jsonColor is JSONObject) {
                     // Each channel is optional and is read as a string even when the JSON holds a
                     // number. For example, 255 becomes "255".
-                    if ((jsonColor).has(A)) {
+                    if (jsonColor.has(A)) {
                         a = jsonColor.getString(A)
                     }
                     if (jsonColor.has(B)) {
