@@ -121,9 +121,8 @@ class InAppDevice(context: Context): CoreDevice() {
     }
 
     private fun setPlatform(context: Context) {
-        val platform = "android"
         // The "harmony" preference overrides the platform name; osName stays "Android" either way.
-        super.platform = if (CorePreferenceUtils.getHarmonyEnabled(context)) "harmony" else platform
+        super.platform = if (CorePreferenceUtils.getHarmonyEnabled(context)) "harmony" else "android"
     }
 
     private fun setOsName() {
