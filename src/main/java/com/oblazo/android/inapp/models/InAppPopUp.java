@@ -119,7 +119,7 @@ public class InAppPopUp {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.webview_popup, null, false);
         final WebView webView = view.findViewById(R.id.inAppPopUp);
-        ImageButton ibx = new ImageButton(context);
+        ImageButton closeButton = new ImageButton(context);
         ImageButton imageButtonXML = view.findViewById(R.id.imageView);
         CardView cardView = view.findViewById(R.id.layoutWebView);
         RelativeLayout relativeLayout = view.findViewById(R.id.webViewLayout);
@@ -154,16 +154,16 @@ public class InAppPopUp {
                         ((ViewGroup) imageButton.getParent()).removeView(imageButton);
                     }
                     imageButtonXML.setVisibility(View.GONE);
-                    ibx = imageButton;
+                    closeButton = imageButton;
                     relativeLayout.addView(imageButton);
                 } else {
                     //Else show default closing button
                     imageButtonXML.setVisibility(View.VISIBLE);
-                    ibx = imageButtonXML;
+                    closeButton = imageButtonXML;
                 }
 
                 //Close popup Listener
-                ibx.setOnClickListener(new View.OnClickListener() {
+                closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Dismiss-forever is recorded only from the close button, not from timer
