@@ -29,7 +29,7 @@ public abstract class ShowInAppCallback {
     public void didClickOut(InApp inApp, InAppErrorModel inAppErrorModel) {}
     public void didDismissForever(InApp inApp, InAppErrorModel inAppErrorModel) {}
     public void didFormSubmit(InApp inApp) {}
-    public void didFormError(InApp inApp, ArrayList<InAppErrorModel> arrayList) {}
+    public void didFormError(InApp inApp, ArrayList<InAppErrorModel> errors) {}
     public void didDismissed() {}
     public void didClosed() {}
     public void didClicked() {}
