@@ -6,6 +6,11 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 
 /**
+ * Log tag for the receivers package; the services package declares its own top-level TAG.
+ */
+const val TAG = "WifiReceiver"
+
+/**
  * Class that extends from BroadcastReceiver implement the method onReceive.
  *
  * Handle the finished Wi-fi scans.

@@ -21,6 +21,13 @@ import com.oblazo.android.push.receivers.WifiWakeLockReceiver
 import com.oblazo.android.push.utils.PushPreferenceUtils
 import com.oblazo.android.push.utils.WifiUtils
 
+/**
+ * Value used for an SSID that cannot be read.
+ */
+const val UNKNOWNSSID = "<unknown ssid>"
+const val TAG = "WifiStatusService"
+const val ACTION_WIFI_STATUS = "action.WIFI_STATUS"
+
 class WifiStatusService : JobService() {
 
     private var wifiManager: WifiManager? = null
