@@ -509,7 +509,7 @@ class Device(var context: Context) : CoreDevice(), Serializable {
                     }
                     // A status of -1 leaves enabled untouched, 1 sets it true, and any other value
                     // sets it false.
-                    if (status != -1) diffDevice.enabled = status == 1
+                    if (status != DeviceStatus.STATUS_DEFAULT) diffDevice.enabled = status == DeviceStatus.STATUS_ENABLE
                     if (newDevice.appVersion != device.appVersion) diffDevice.appVersion =
                         newDevice.appVersion
                     if (newDevice.deviceType != device.deviceType) diffDevice.deviceType =
@@ -546,10 +546,10 @@ class Device(var context: Context) : CoreDevice(), Serializable {
                             i++
                         }
                     }
-                } else if (status != -1) {
+                } else if (status != DeviceStatus.STATUS_DEFAULT) {
                     // With no stored device, only the enabled status is applied on top of the
                     // current values.
-                    diffDevice.enabled = status == 1
+                    diffDevice.enabled = status == DeviceStatus.STATUS_ENABLE
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()

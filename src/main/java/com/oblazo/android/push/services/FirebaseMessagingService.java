@@ -7,6 +7,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.oblazo.android.commons.utils.CorePreferenceUtils;
 import com.oblazo.android.commons.utils.CoreValidations;
 import com.oblazo.android.commons.utils.Log;
+import com.oblazo.android.push.models.DeviceStatus;
 import com.oblazo.android.push.models.Push;
 import com.oblazo.android.push.models.PushNotification;
 import com.oblazo.android.push.utils.PushPreferenceUtils;
@@ -84,7 +85,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // Re-registers when no token is stored or the new token differs. A null new token
             // triggers registration only if none was stored.
             if (PushPreferenceUtils.Companion.getPushToken(context) == null || (refreshToken != null && !refreshToken.equals(PushPreferenceUtils.Companion.getPushToken(context)))) {
-                ServiceUtils.registerPushToken(context, refreshToken,-1);
+                ServiceUtils.registerPushToken(context, refreshToken,DeviceStatus.STATUS_DEFAULT);
             }
             // The token is stored whether or not registration ran, so the next refresh compares
             // against it.

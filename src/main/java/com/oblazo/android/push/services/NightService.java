@@ -17,6 +17,7 @@ import com.oblazo.android.push.Configuration;
 import com.oblazo.android.push.api.Client;
 import com.oblazo.android.push.api.requests.ApplicationRequest;
 import com.oblazo.android.push.api.requests.DeviceRequest;
+import com.oblazo.android.push.models.DeviceStatus;
 
 import org.json.JSONObject;
 
@@ -55,7 +56,7 @@ public class NightService extends IntentService {
                 // The configuration is applied before the device update is sent; a failed fetch
                 // does neither.
                 configuration.updateConfiguration(context, true);
-                Client.putDevice(new DeviceRequest(context, object),-1, null);
+                Client.putDevice(new DeviceRequest(context, object),DeviceStatus.STATUS_DEFAULT, null);
             }
 
             @Override

@@ -11,6 +11,7 @@ import com.oblazo.android.commons.utils.ErrorUtils
 import com.oblazo.android.commons.utils.Log
 import com.oblazo.android.commons.utils.Utils
 import com.oblazo.android.push.callbacks.PushTokenCallback
+import com.oblazo.android.push.models.DeviceStatus
 import com.oblazo.android.push.models.Push
 import com.oblazo.android.push.models.PushErrorModel
 import com.oblazo.android.push.models.PushNotification
@@ -124,8 +125,8 @@ object FirebaseUtils {
                 // stored one; either way the new token is then saved.
                 if (PushPreferenceUtils.getPushToken(context) == null
                     || (token != null && token != PushPreferenceUtils.getPushToken(context))) {
-                    // -1 is passed through to registerPushToken unchanged.
-                    ServiceUtils.registerPushToken(context, token, -1)
+                    // STATUS_DEFAULT is passed through to registerPushToken unchanged.
+                    ServiceUtils.registerPushToken(context, token, DeviceStatus.STATUS_DEFAULT)
                 }
                 PushPreferenceUtils.setPushToken(context, token)
             }

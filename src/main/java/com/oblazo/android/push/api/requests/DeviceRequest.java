@@ -8,6 +8,7 @@ import com.oblazo.android.commons.utils.CorePreferenceUtils;
 import com.oblazo.android.commons.utils.Log;
 import com.oblazo.android.commons.utils.SecretDataUtils;
 import com.oblazo.android.push.models.Device;
+import com.oblazo.android.push.models.DeviceStatus;
 import com.oblazo.android.push.utils.FirebaseUtils;
 import com.oblazo.android.push.utils.PushPreferenceUtils;
 
@@ -25,7 +26,7 @@ public class DeviceRequest extends BaseRequest {
     private static final String TAG = "[IND]DeviceRequest";
     Device device;
     private String[] topics;
-    private int status = -1;
+    private int status = DeviceStatus.STATUS_DEFAULT;
 
     public DeviceRequest(Context context) {
         super(context);
@@ -49,9 +50,9 @@ public class DeviceRequest extends BaseRequest {
         JSONObject object = new JSONObject();
         try {
             object = device.toJson();
-            if (status != -1) {
+            if (status != DeviceStatus.STATUS_DEFAULT) {
                 // Only status 1 means enabled. For example, status 0 or 2 gives "enabled": false.
-                object.put("enabled", status == 1);
+                object.put("enabled", status == DeviceStatus.STATUS_ENABLE);
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -189,9 +190,9 @@ public class DeviceRequest extends BaseRequest {
         this.body = createPUTDeviceJson(status);
         // This repeats the enabled flag from createDeviceJson, because createPUTDeviceJson does
         // not apply it.
-        if (status != -1) {
+        if (status != DeviceStatus.STATUS_DEFAULT) {
             try {
-                this.body.put("enabled", status == 1);
+                this.body.put("enabled", status == DeviceStatus.STATUS_ENABLE);
             } catch (JSONException exc) {
                 exc.printStackTrace();
             } catch (Exception exc) {
