@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.oblazo.android.commons.utils.Log;
+import com.oblazo.android.push.services.StatisticService;
 import com.oblazo.android.push.utils.ServiceUtils;
 
 public class HiddenActivity extends AppCompatActivity {
@@ -23,10 +24,10 @@ public class HiddenActivity extends AppCompatActivity {
         Intent intent = this.getIntent();
 
         if (intent != null) {
-            if (intent.hasExtra("StatisticService.EXTRA_APP_KEY") && intent.hasExtra("StatisticService.EXTRA_PUSH_ID")) {
+            if (intent.hasExtra(StatisticService.EXTRA_APP_KEY) && intent.hasExtra(StatisticService.EXTRA_PUSH_ID)) {
                 ServiceUtils.registerStatistics(getApplicationContext(), intent);
-                if (intent.hasExtra("StatisticService.EXTRA_INTENT_ACTION")) {
-                    onHandleIntentAction((Intent) intent.getParcelableExtra("StatisticService.EXTRA_INTENT_ACTION"));
+                if (intent.hasExtra(StatisticService.EXTRA_INTENT_ACTION)) {
+                    onHandleIntentAction((Intent) intent.getParcelableExtra(StatisticService.EXTRA_INTENT_ACTION));
                 }
             }
         }

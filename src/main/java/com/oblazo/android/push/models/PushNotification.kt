@@ -33,6 +33,7 @@ import com.oblazo.android.commons.utils.CorePreferenceUtils
 import com.oblazo.android.commons.utils.IntentUtils
 import com.oblazo.android.commons.utils.Log
 import com.oblazo.android.push.HiddenActivity
+import com.oblazo.android.push.services.StatisticService
 import com.oblazo.android.push.utils.GifDecoder
 import com.oblazo.android.push.utils.ImageUtils
 import com.oblazo.android.push.utils.PushPreferenceUtils
@@ -483,32 +484,32 @@ open class PushNotification(val push: Push) {
                     if (action.type == CoreAction.Type.APP || action.type == CoreAction.Type.WEBVIEW) {
                         // Only APP and WEBVIEW targets receive the serialized push; other action
                         // types get the bare intent.
-                        intentAction.putExtra("com.oblazo.android.EXTRA_PUSH", push.toString())
+                        intentAction.putExtra(Push.EXTRA_PUSH, push.toString())
                     }
                     // The click goes through HiddenActivity carrying the statistics extras and the
                     // real target intent in EXTRA_INTENT_ACTION, rather than opening the target
                     // directly.
                     val intent = Intent(context, HiddenActivity::class.java)
-                    intent.putExtra("StatisticService.EXTRA_APP_KEY", CorePreferenceUtils.getAppKey(context))
-                    intent.putExtra("StatisticService.EXTRA_PUSH_ID", push.id)
-                    intent.putExtra("StatisticService.EXTRA_SENDING_ID", push.sendingId)
-                    intent.putExtra("StatisticService.EXTRA_CAMPAIGN_ID", push.campaignId)
+                    intent.putExtra(StatisticService.EXTRA_APP_KEY, CorePreferenceUtils.getAppKey(context))
+                    intent.putExtra(StatisticService.EXTRA_PUSH_ID, push.id)
+                    intent.putExtra(StatisticService.EXTRA_SENDING_ID, push.sendingId)
+                    intent.putExtra(StatisticService.EXTRA_CAMPAIGN_ID, push.campaignId)
                     // Zero means absent for the journey ids, so those extras are left out instead
                     // of sent as 0.
                     if (push.journeyStateId != 0) {
-                        intent.putExtra("StatisticService.EXTRA_JOURNEY_STATE_ID", push.journeyStateId)
+                        intent.putExtra(StatisticService.EXTRA_JOURNEY_STATE_ID, push.journeyStateId)
                     }
                     if (push.cjCurrentStateId != 0) {
-                        intent.putExtra("StatisticService.EXTRA_CJ_CURRENT_STATE_ID", push.cjCurrentStateId)
+                        intent.putExtra(StatisticService.EXTRA_CJ_CURRENT_STATE_ID, push.cjCurrentStateId)
                     }
                     if (push.journeyExecution != 0) {
-                        intent.putExtra("StatisticService.EXTRA_JOURNEY_EXECUTION", push.journeyExecution)
+                        intent.putExtra(StatisticService.EXTRA_JOURNEY_EXECUTION, push.journeyExecution)
                     }
-                    intent.putExtra("StatisticService.EXTRA_CLICKED_BUTTON", clickedButton)
-                    intent.putExtra("StatisticService.EXTRA_INTENT_ACTION", intentAction)
+                    intent.putExtra(StatisticService.EXTRA_CLICKED_BUTTON, clickedButton)
+                    intent.putExtra(StatisticService.EXTRA_INTENT_ACTION, intentAction)
 					val topics = action.topics
 					if (!topics.isNullOrEmpty()) {
-                        intent.putExtra("StatisticService.EXTRA_ACTION_TOPICS", action.topicsToString())
+                        intent.putExtra(StatisticService.EXTRA_ACTION_TOPICS, action.topicsToString())
 					}
 
                     val stackBuilder = TaskStackBuilder.create(context)
