@@ -224,7 +224,7 @@ public class Client extends BaseClient {
         String urlEndPoint = getApiURL(eventRequest.getContext());
         if (eventRequest.getJourneyStateId() != 0) {
             urlEndPoint = urlEndPoint.replace("v1", "v2");
-            urlEndPointSpecial = "/push" + ENDPOINT_EVENT_CLICK;
+            urlEndPointSpecial = ENDPOINT_PUSH + ENDPOINT_EVENT_CLICK;
         } else {
             urlEndPointSpecial = ENDPOINT_EVENT_PUSH;
         }

@@ -13,7 +13,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+            if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 
             }
         }
