@@ -27,7 +27,7 @@ public class HiddenActivity extends AppCompatActivity {
             if (intent.hasExtra(StatisticService.EXTRA_APP_KEY) && intent.hasExtra(StatisticService.EXTRA_PUSH_ID)) {
                 ServiceUtils.registerStatistics(getApplicationContext(), intent);
                 if (intent.hasExtra(StatisticService.EXTRA_INTENT_ACTION)) {
-                    onHandleIntentAction((Intent) intent.getParcelableExtra(StatisticService.EXTRA_INTENT_ACTION));
+                    onHandleIntentAction(intent.getParcelableExtra(StatisticService.EXTRA_INTENT_ACTION));
                 }
             }
         }

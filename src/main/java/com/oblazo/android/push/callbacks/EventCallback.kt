@@ -23,8 +23,7 @@ abstract class EventCallback(val context: Context) : BaseCallback() {
     }
 
     open fun showError(pushErrorModel: PushErrorModel) {
-        // errorCode, its errorId and errorMessage must be non-null, or the !! throws
-        // NullPointerException.
-        onError(pushErrorModel.errorCode!!.errorId!!, pushErrorModel.errorMessage!!.errorMessage, pushErrorModel.descriptionMessage)
+        // errorId must be non-null, or the !! throws NullPointerException.
+        onError(pushErrorModel.errorCode.errorId!!, pushErrorModel.errorMessage.errorMessage, pushErrorModel.descriptionMessage)
     }
 }

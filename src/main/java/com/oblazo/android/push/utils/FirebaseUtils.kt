@@ -58,7 +58,7 @@ object FirebaseUtils {
      */
     fun isOblazoPush(context: Context?, remoteMessage: RemoteMessage): Boolean {
         // The message data map becomes the JSON fields that Push parses.
-        val json = JSONObject(remoteMessage.data as MutableMap<Any, Any?>)
+        val json = JSONObject(remoteMessage.data)
         try {
             val push = Push(context, json)
             // Only a validated app key equal to the stored app key counts; a null key or a parse
@@ -132,7 +132,7 @@ object FirebaseUtils {
             }
 
             override fun onError(pushErrorModel: PushErrorModel) {
-                log.e(pushErrorModel.errorMessage?.errorMessage).writeLog()
+                log.e(pushErrorModel.errorMessage.errorMessage).writeLog()
             }
         })
     }
