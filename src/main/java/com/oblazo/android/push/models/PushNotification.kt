@@ -434,16 +434,16 @@ open class PushNotification(val push: Push) {
 
     protected fun decodeGif(url: String?): Array<Bitmap?>? {
         var bitmaps: Array<Bitmap?>? = null
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         try {
-            `is` = URL(url).openStream()
+            inputStream = URL(url).openStream()
         } catch (e: IOException) {
             log?.e(PushErrorCode.PUSH_RECEPTION_ERROR + "decodeGif: " + e.localizedMessage)?.writeLog()
         }
         try {
-            if (`is` != null) {
+            if (inputStream != null) {
                 val decoder = GifDecoder()
-                decoder.read(`is`, 0)
+                decoder.read(inputStream, 0)
 
                 val n = decoder.frameCount
                 bitmaps = arrayOfNulls(n)
@@ -462,7 +462,7 @@ open class PushNotification(val push: Push) {
         } catch (e: Exception) {
             log?.e(PushErrorCode.PUSH_RECEPTION_ERROR + "decodeGif: " + e.localizedMessage)?.writeLog()
         } finally {
-            `is`?.close()
+            inputStream?.close()
         }
         return bitmaps
     }
