@@ -11,6 +11,7 @@ import com.oblazo.android.commons.utils.ErrorUtils
 import com.oblazo.android.commons.utils.Log
 import com.oblazo.android.commons.utils.Utils
 import com.oblazo.android.push.callbacks.PushTokenCallback
+import com.oblazo.android.push.models.DeviceStatus
 import com.oblazo.android.push.models.Push
 import com.oblazo.android.push.models.PushErrorModel
 import com.oblazo.android.push.models.PushNotification
@@ -57,7 +58,7 @@ object FirebaseUtils {
      */
     fun isOblazoPush(context: Context?, remoteMessage: RemoteMessage): Boolean {
         // The message data map becomes the JSON fields that Push parses.
-        val json = JSONObject(remoteMessage.data as MutableMap<Any, Any?>)
+        val json = JSONObject(remoteMessage.data)
         try {
             val push = Push(context, json)
             // Only a validated app key equal to the stored app key counts; a null key or a parse
@@ -124,14 +125,14 @@ object FirebaseUtils {
                 // stored one; either way the new token is then saved.
                 if (PushPreferenceUtils.getPushToken(context) == null
                     || (token != null && token != PushPreferenceUtils.getPushToken(context))) {
-                    // -1 is passed through to registerPushToken unchanged.
-                    ServiceUtils.registerPushToken(context, token, -1)
+                    // STATUS_DEFAULT is passed through to registerPushToken unchanged.
+                    ServiceUtils.registerPushToken(context, token, DeviceStatus.STATUS_DEFAULT)
                 }
                 PushPreferenceUtils.setPushToken(context, token)
             }
 
             override fun onError(pushErrorModel: PushErrorModel) {
-                log.e(pushErrorModel.errorMessage?.errorMessage).writeLog()
+                log.e(pushErrorModel.errorMessage.errorMessage).writeLog()
             }
         })
     }
