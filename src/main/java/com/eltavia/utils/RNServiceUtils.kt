@@ -19,7 +19,7 @@ object RNServiceUtils {
     fun requestForPermissions(context: ReactApplicationContext, requestLocation: Boolean) {
         val activity = context.currentActivity ?: return
         val permissions = ArrayList<String>()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS)
         }
         if (requestLocation) {

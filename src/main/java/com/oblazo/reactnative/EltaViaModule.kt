@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.oblazo.android.Oblazo
+import com.oblazo.android.commons.Constants
 import com.oblazo.android.commons.models.Channel
 import com.oblazo.android.inapp.Utils.InAppPreferenceUtils
 import com.oblazo.android.push.Configuration
@@ -91,7 +92,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
     fun requestPushPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so on older versions this
         // method does nothing and shows no dialog.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             //android 13 (Tiramisu)
             try {
                 val permissions = ArrayList<String>()
@@ -100,7 +101,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
                     // The dialog needs an attached activity; with none, nothing is requested and
                     // nothing is reported. The result comes back through
                     // onRequestPermissionsResult with this request code.
-                    ActivityCompat.requestPermissions(it, permissions.toTypedArray(), 50002)
+                    ActivityCompat.requestPermissions(it, permissions.toTypedArray(), Constants.REQUEST_PUSH_PERMISSION_CODE)
                 }
             } catch (e: java.lang.Exception) {
                 // Failures are only logged, because this method has no callback through which to
@@ -119,7 +120,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         try {
             // From API 33 the status reflects the POST_NOTIFICATIONS grant. Before that it
             // reflects whether notifications are enabled for the app in system settings.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 //android 13 (Tiramisu)
                 if (ContextCompat.checkSelfPermission(
                         reactContext,
