@@ -168,7 +168,6 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         onError: Callback?
     ) {
         try {
-            val context: ReactApplicationContext = reactContext
             var requestLocation = false
             val appKey =
                 if (params.hasKey(JSON_APP_KEY)) params.getString(JSON_APP_KEY) else null
@@ -209,7 +208,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
                 configuration.setUrlInboxApi(params.getString(JSON_URL_INBOX_API))
             }
             if (params.hasKey(JSON_URL_INAPP_API)) {
-                params.getString(JSON_URL_INAPP_API)?.let { InAppPreferenceUtils.setInAppApiURL(context, it) }
+                params.getString(JSON_URL_INAPP_API)?.let { InAppPreferenceUtils.setInAppApiURL(reactContext, it) }
             }
             if (params.hasKey(JSON_SET_AUTO_REQUEST_PUSH_PERMISSION)) {
                 configuration.setAutoRequestPushPermission(params.getBoolean(JSON_SET_AUTO_REQUEST_PUSH_PERMISSION))
@@ -222,15 +221,14 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
             }
             // The location flag also goes to EltaViaModuleInitClosure, so it is false whenever the
             // key is absent, even if the SDK defaults differ.
-            val requestLocationFinal = requestLocation
             Oblazo.init(
-                context,
+                reactContext,
                 configuration.build(),
                 EltaViaModuleInitClosure(
-                    context,
+                    reactContext,
                     this,
                     onOblazoInitialized,
-                    AtomicReference(requestLocationFinal),
+                    AtomicReference(requestLocation),
                     onError
                 )
             )
@@ -264,9 +262,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun deviceEnable(onSuccess: Callback?, onError: Callback?) {
-        val context: ReactApplicationContext = reactContext
         // The enable result is delivered only through EltaViaModuleDeviceEnableClosure.
-        Oblazo.deviceEnable(context, EltaViaModuleDeviceEnableClosure(onSuccess, onError, context))
+        Oblazo.deviceEnable(reactContext, EltaViaModuleDeviceEnableClosure(onSuccess, onError, reactContext))
     }
 
     /**
@@ -277,9 +274,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun deviceDisable(onSuccess: Callback?, onError: Callback?) {
-        val context: ReactApplicationContext = reactContext
         // The disable result is delivered only through EltaViaModuleDeviceDisableClosure.
-        Oblazo.deviceDisable(context, EltaViaModuleDeviceDisableClosure(onSuccess, onError, context))
+        Oblazo.deviceDisable(reactContext, EltaViaModuleDeviceDisableClosure(onSuccess, onError, reactContext))
     }
 
     /**

@@ -7,7 +7,6 @@ import com.oblazo.android.commons.models.ErrorModel
 import com.oblazo.android.push.callbacks.InitCallBack
 import com.oblazo.android.push.models.Device
 import com.oblazo.android.push.models.Permission
-import com.eltavia.interfaces.OblazoFirebaseInterface
 import com.eltavia.utils.OblazoPushParse
 import com.eltavia.utils.RNServiceUtils
 import java.util.concurrent.atomic.AtomicReference
@@ -30,7 +29,7 @@ class EltaViaModuleInitClosure(
    */
   override fun onOblazoInitialized(permissions: Array<Permission>?, device: Device?) {
     val map = OblazoPushParse.deviceToMap(device)
-    EltaViaModule.oblazoInterface = module as OblazoFirebaseInterface
+    EltaViaModule.oblazoInterface = module
     onOblazoInitialized?.let { it(map) }
   }
 
@@ -38,7 +37,7 @@ class EltaViaModuleInitClosure(
     val map = OblazoPushParse.deviceToMap(device)
     // New-user registration goes out as a broadcast event, not through a callback, so JS must
     // subscribe to "onNewUserRegistered".
-    EltaViaModule.oblazoInterface = module as OblazoFirebaseInterface
+    EltaViaModule.oblazoInterface = module
     context
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("onNewUserRegistered", map)
