@@ -234,7 +234,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
             )
             // This emits right after Oblazo.init is called, without waiting for the init
             // callback. It sends null when the current activity was not launched from a push.
-            onGetPushListener(intent)
+            onGetPushListener(launchPush)
         } catch (e: Exception) {
             // e.message may be null, so JS may receive a null error.
             onError?.invoke(e.message)
@@ -378,7 +378,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
     fun getPush(onSuccess: Callback?) {
         // This reads the current activity's intent at call time, so the result depends on which
         // activity is in front.
-        val intentPush = intent
+        val intentPush = launchPush
         if (onSuccess != null) {
             onSuccess(if (intentPush != null) OblazoPushParse.pushToMap(intentPush) else null)
         }
@@ -388,7 +388,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
      * This reads the push extra from the intent that launched the current activity. It yields null
      * when there is no activity, no intent, no extras or no push extra.
      */
-    private val intent: Push?
+    private val launchPush: Push?
         /**
          * Gets the intent bundle
          *
