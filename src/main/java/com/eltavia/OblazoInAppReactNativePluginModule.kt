@@ -155,8 +155,8 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 // swallows it, and no click event is sent.
                 val intent = inApp.properties!!.action!!.getIntent(context)
                 // Only an action of type APP passes true here.
-                val isFromVenom = inApp.properties!!.action!!.type == CoreAction.Type.APP
-                InAppUtils.inAppWasClicked(context, inApp, inApp.properties!!.action, intent, isFromVenom)
+                val isAppAction = inApp.properties!!.action!!.type == CoreAction.Type.APP
+                InAppUtils.inAppWasClicked(context, inApp, inApp.properties!!.action, intent, isAppAction)
                 eventClickInAppRequest(inApp)
             }
         } catch (e: Exception) {
