@@ -46,7 +46,7 @@ import org.json.JSONObject
 
 class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
 
-    val INDIGITAL_INAPP_PLUGIN = "Oblazo"
+    val OBLAZO_INAPP_PLUGIN = "Oblazo"
 
     fun inAppGet(params: ReadableMap, onSuccess: Callback?, onError: Callback?) {
         val inAppCode = if (params.hasKey("inAppCode")) params.getString("inAppCode") else null
@@ -107,7 +107,7 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 super.onPostExecute(html)
                 // Rewrites the bridge name the HTML calls, e.g. "OblazoInApp.onClick(x)"
                 // becomes "Oblazo.onClick(x)", then appends the SDK script.
-                onSuccess(html?.replace("OblazoInApp.onClick", "${INDIGITAL_INAPP_PLUGIN}.onClick") + InAppConstants.SCRIPT)
+                onSuccess(html?.replace("OblazoInApp.onClick", "${OBLAZO_INAPP_PLUGIN}.onClick") + InAppConstants.SCRIPT)
             }
 
             override fun doInBackground(vararg params: Void?): String? {
