@@ -33,14 +33,14 @@ class OblazoInboxReactNativePluginModule(
      * Holds the last "auth" map received; a call without params keeps the previous value rather
      * than clearing it.
      */
-    private var getAuth: ReadableMap? = null
+    private var auth: ReadableMap? = null
 
     @Suppress("unused")
     public fun getInbox(params: ReadableMap?, onSuccess: Callback?, onError: Callback?) {
         if (params !== null) {
             // Stored before the SDK request starts, so getAuthConfig sees these credentials during
             // this call.
-            getAuth = params.getMap("auth")
+            auth = params.getMap("auth")
         }
         Inbox.getInbox(reactContext, object : InboxCallback(reactContext) {
             override fun onSuccess(inbox: Inbox) {
@@ -63,7 +63,7 @@ class OblazoInboxReactNativePluginModule(
     @Suppress("unused")
     public fun getMessageCount(params: ReadableMap?, onSuccess: Callback?, onError: Callback?) {
         if (params !== null) {
-            getAuth = params.getMap("auth")
+            auth = params.getMap("auth")
         }
         Inbox.getMessagesCount(reactContext, object : InboxCountersCallback(reactContext) {
             override fun onSuccess(inboxCounters: InboxCounters) {
@@ -332,7 +332,7 @@ class OblazoInboxReactNativePluginModule(
      */
     override fun getAuthConfig(): JSONObject {
         val jsonObject = JSONObject()
-        getAuth?.let {
+        auth?.let {
             val keysIterator = it.keySetIterator()
             while (keysIterator.hasNextKey()) {
                 val key = keysIterator.nextKey()
