@@ -223,15 +223,15 @@ class OblazoInboxReactNativePluginModule(
      * A null notification still yields a map with null id, sentAt and status and empty message and
      * category maps, but without the sendingId and campaignId keys.
      */
-    fun inboxNotificationToMap(notifications: InboxNotification?): WritableMap {
+    fun inboxNotificationToMap(inboxNotification: InboxNotification?): WritableMap {
         return Arguments.createMap().also {
-            it.putString("id", notifications?.id)
-            it.putString("sentAt", notifications?.sentAt)
-            it.putString("status", notifications?.status)
-            notifications?.let { notification -> it.putInt("sendingId", notification.sendingId) }
-            notifications?.let { notification -> it.putInt("campaignId", notification.campaignId) }
-            it.putMap("message", pushToMap(notifications?.message))
-            it.putMap("category", categoryToMap(notifications?.category))
+            it.putString("id", inboxNotification?.id)
+            it.putString("sentAt", inboxNotification?.sentAt)
+            it.putString("status", inboxNotification?.status)
+            inboxNotification?.let { notification -> it.putInt("sendingId", notification.sendingId) }
+            inboxNotification?.let { notification -> it.putInt("campaignId", notification.campaignId) }
+            it.putMap("message", pushToMap(inboxNotification?.message))
+            it.putMap("category", categoryToMap(inboxNotification?.category))
         }
     }
 
