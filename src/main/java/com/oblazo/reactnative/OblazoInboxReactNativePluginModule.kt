@@ -297,7 +297,7 @@ class OblazoInboxReactNativePluginModule(
                     val buttonMap = Arguments.createMap().also { buttonMap ->
                         buttonMap.putString("label", button.label)
                         // A button without an action gets a null action map.
-                        buttonMap.putMap("action", (button.action as InboxPushAction?)?.let { pushActionToMap(it) })
+                        buttonMap.putMap("action", button.action?.let { pushActionToMap(it) })
                     }
                     pushButtonArray.pushMap(buttonMap)
                 }
