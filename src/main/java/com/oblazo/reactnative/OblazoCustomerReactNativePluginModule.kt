@@ -115,7 +115,7 @@ class OblazoCustomerReactNativePluginModule(val reactContext: ReactApplicationCo
         params.getArray("fieldNames")?.let { readableArray ->
             ArrayList<String>().apply {
                 for (i in 0 until readableArray.size()) {
-                    readableArray.getString(i)?.let { it1 -> this.add(it1) }
+                    readableArray.getString(i)?.let { fieldName -> this.add(fieldName) }
                 }
             }.let { fieldNames ->
                 CustomerOblazo.deleteValuesFromCustomerFields(reactContext, fieldNames, object : CustomerCallback(reactContext) {
