@@ -46,7 +46,7 @@ import org.json.JSONObject
 
 class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
 
-    val INDIGITAL_INAPP_PLUGIN = "Oblazo"
+    val OBLAZO_INAPP_PLUGIN = "Oblazo"
 
     fun inAppGet(params: ReadableMap, onSuccess: Callback?, onError: Callback?) {
         val inAppCode = if (params.hasKey("inAppCode")) params.getString("inAppCode") else null
@@ -107,7 +107,7 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 super.onPostExecute(html)
                 // Rewrites the bridge name the HTML calls, e.g. "OblazoInApp.onClick(x)"
                 // becomes "Oblazo.onClick(x)", then appends the SDK script.
-                onSuccess(html?.replace("OblazoInApp.onClick", "${INDIGITAL_INAPP_PLUGIN}.onClick") + InAppConstants.SCRIPT)
+                onSuccess(html?.replace("OblazoInApp.onClick", "${OBLAZO_INAPP_PLUGIN}.onClick") + InAppConstants.SCRIPT)
             }
 
             override fun doInBackground(vararg params: Void?): String? {
@@ -155,8 +155,8 @@ class OblazoInAppReactNativePluginModule(val context: ReactApplicationContext) {
                 // swallows it, and no click event is sent.
                 val intent = inApp.properties!!.action!!.getIntent(context)
                 // Only an action of type APP passes true here.
-                val isFromVenom = inApp.properties!!.action!!.type == CoreAction.Type.APP
-                InAppUtils.inAppWasClicked(context, inApp, inApp.properties!!.action, intent, isFromVenom)
+                val isAppAction = inApp.properties!!.action!!.type == CoreAction.Type.APP
+                InAppUtils.inAppWasClicked(context, inApp, inApp.properties!!.action, intent, isAppAction)
                 eventClickInAppRequest(inApp)
             }
         } catch (e: Exception) {

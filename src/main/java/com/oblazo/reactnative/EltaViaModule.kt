@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.oblazo.android.Oblazo
+import com.oblazo.android.commons.Constants
 import com.oblazo.android.commons.models.Channel
 import com.oblazo.android.inapp.Utils.InAppPreferenceUtils
 import com.oblazo.android.push.Configuration
@@ -91,7 +92,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
     fun requestPushPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so on older versions this
         // method does nothing and shows no dialog.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             //android 13 (Tiramisu)
             try {
                 val permissions = ArrayList<String>()
@@ -100,7 +101,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
                     // The dialog needs an attached activity; with none, nothing is requested and
                     // nothing is reported. The result comes back through
                     // onRequestPermissionsResult with this request code.
-                    ActivityCompat.requestPermissions(it, permissions.toTypedArray(), 50002)
+                    ActivityCompat.requestPermissions(it, permissions.toTypedArray(), Constants.REQUEST_PUSH_PERMISSION_CODE)
                 }
             } catch (e: java.lang.Exception) {
                 // Failures are only logged, because this method has no callback through which to
@@ -119,7 +120,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         try {
             // From API 33 the status reflects the POST_NOTIFICATIONS grant. Before that it
             // reflects whether notifications are enabled for the app in system settings.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 //android 13 (Tiramisu)
                 if (ContextCompat.checkSelfPermission(
                         reactContext,
@@ -167,7 +168,6 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
         onError: Callback?
     ) {
         try {
-            val context: ReactApplicationContext = reactContext
             var requestLocation = false
             val appKey =
                 if (params.hasKey(JSON_APP_KEY)) params.getString(JSON_APP_KEY) else null
@@ -208,7 +208,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
                 configuration.setUrlInboxApi(params.getString(JSON_URL_INBOX_API))
             }
             if (params.hasKey(JSON_URL_INAPP_API)) {
-                params.getString(JSON_URL_INAPP_API)?.let { InAppPreferenceUtils.setInAppApiURL(context, it) }
+                params.getString(JSON_URL_INAPP_API)?.let { InAppPreferenceUtils.setInAppApiURL(reactContext, it) }
             }
             if (params.hasKey(JSON_SET_AUTO_REQUEST_PUSH_PERMISSION)) {
                 configuration.setAutoRequestPushPermission(params.getBoolean(JSON_SET_AUTO_REQUEST_PUSH_PERMISSION))
@@ -221,21 +221,20 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
             }
             // The location flag also goes to EltaViaModuleInitClosure, so it is false whenever the
             // key is absent, even if the SDK defaults differ.
-            val requestLocationFinal = requestLocation
             Oblazo.init(
-                context,
+                reactContext,
                 configuration.build(),
                 EltaViaModuleInitClosure(
-                    context,
+                    reactContext,
                     this,
                     onOblazoInitialized,
-                    AtomicReference(requestLocationFinal),
+                    AtomicReference(requestLocation),
                     onError
                 )
             )
             // This emits right after Oblazo.init is called, without waiting for the init
             // callback. It sends null when the current activity was not launched from a push.
-            onGetPushListener(intent)
+            onGetPushListener(launchPush)
         } catch (e: Exception) {
             // e.message may be null, so JS may receive a null error.
             onError?.invoke(e.message)
@@ -263,9 +262,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun deviceEnable(onSuccess: Callback?, onError: Callback?) {
-        val context: ReactApplicationContext = reactContext
         // The enable result is delivered only through EltaViaModuleDeviceEnableClosure.
-        Oblazo.deviceEnable(context, EltaViaModuleDeviceEnableClosure(onSuccess, onError, context))
+        Oblazo.deviceEnable(reactContext, EltaViaModuleDeviceEnableClosure(onSuccess, onError, reactContext))
     }
 
     /**
@@ -276,9 +274,8 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun deviceDisable(onSuccess: Callback?, onError: Callback?) {
-        val context: ReactApplicationContext = reactContext
         // The disable result is delivered only through EltaViaModuleDeviceDisableClosure.
-        Oblazo.deviceDisable(context, EltaViaModuleDeviceDisableClosure(onSuccess, onError, context))
+        Oblazo.deviceDisable(reactContext, EltaViaModuleDeviceDisableClosure(onSuccess, onError, reactContext))
     }
 
     /**
@@ -381,7 +378,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
     fun getPush(onSuccess: Callback?) {
         // This reads the current activity's intent at call time, so the result depends on which
         // activity is in front.
-        val intentPush = intent
+        val intentPush = launchPush
         if (onSuccess != null) {
             onSuccess(if (intentPush != null) OblazoPushParse.pushToMap(intentPush) else null)
         }
@@ -391,7 +388,7 @@ class EltaViaModule(val reactContext: ReactApplicationContext) :
      * This reads the push extra from the intent that launched the current activity. It yields null
      * when there is no activity, no intent, no extras or no push extra.
      */
-    private val intent: Push?
+    private val launchPush: Push?
         /**
          * Gets the intent bundle
          *

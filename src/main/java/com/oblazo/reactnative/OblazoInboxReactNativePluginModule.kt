@@ -33,14 +33,14 @@ class OblazoInboxReactNativePluginModule(
      * Holds the last "auth" map received; a call without params keeps the previous value rather
      * than clearing it.
      */
-    private var getAuth: ReadableMap? = null
+    private var auth: ReadableMap? = null
 
     @Suppress("unused")
     public fun getInbox(params: ReadableMap?, onSuccess: Callback?, onError: Callback?) {
         if (params !== null) {
             // Stored before the SDK request starts, so getAuthConfig sees these credentials during
             // this call.
-            getAuth = params.getMap("auth")
+            auth = params.getMap("auth")
         }
         Inbox.getInbox(reactContext, object : InboxCallback(reactContext) {
             override fun onSuccess(inbox: Inbox) {
@@ -63,7 +63,7 @@ class OblazoInboxReactNativePluginModule(
     @Suppress("unused")
     public fun getMessageCount(params: ReadableMap?, onSuccess: Callback?, onError: Callback?) {
         if (params !== null) {
-            getAuth = params.getMap("auth")
+            auth = params.getMap("auth")
         }
         Inbox.getMessagesCount(reactContext, object : InboxCountersCallback(reactContext) {
             override fun onSuccess(inboxCounters: InboxCounters) {
@@ -223,15 +223,15 @@ class OblazoInboxReactNativePluginModule(
      * A null notification still yields a map with null id, sentAt and status and empty message and
      * category maps, but without the sendingId and campaignId keys.
      */
-    fun inboxNotificationToMap(notifications: InboxNotification?): WritableMap {
+    fun inboxNotificationToMap(inboxNotification: InboxNotification?): WritableMap {
         return Arguments.createMap().also {
-            it.putString("id", notifications?.id)
-            it.putString("sentAt", notifications?.sentAt)
-            it.putString("status", notifications?.status)
-            notifications?.let { notification -> it.putInt("sendingId", notification.sendingId) }
-            notifications?.let { notification -> it.putInt("campaignId", notification.campaignId) }
-            it.putMap("message", pushToMap(notifications?.message))
-            it.putMap("category", categoryToMap(notifications?.category))
+            it.putString("id", inboxNotification?.id)
+            it.putString("sentAt", inboxNotification?.sentAt)
+            it.putString("status", inboxNotification?.status)
+            inboxNotification?.let { notification -> it.putInt("sendingId", notification.sendingId) }
+            inboxNotification?.let { notification -> it.putInt("campaignId", notification.campaignId) }
+            it.putMap("message", pushToMap(inboxNotification?.message))
+            it.putMap("category", categoryToMap(inboxNotification?.category))
         }
     }
 
@@ -297,7 +297,7 @@ class OblazoInboxReactNativePluginModule(
                     val buttonMap = Arguments.createMap().also { buttonMap ->
                         buttonMap.putString("label", button.label)
                         // A button without an action gets a null action map.
-                        buttonMap.putMap("action", (button.action as InboxPushAction?)?.let { pushActionToMap(it) })
+                        buttonMap.putMap("action", button.action?.let { pushActionToMap(it) })
                     }
                     pushButtonArray.pushMap(buttonMap)
                 }
@@ -332,7 +332,7 @@ class OblazoInboxReactNativePluginModule(
      */
     override fun getAuthConfig(): JSONObject {
         val jsonObject = JSONObject()
-        getAuth?.let {
+        auth?.let {
             val keysIterator = it.keySetIterator()
             while (keysIterator.hasNextKey()) {
                 val key = keysIterator.nextKey()
