@@ -70,13 +70,13 @@ public class LocationReceiver extends BroadcastReceiver {
                 LocationResult result = LocationResult.extractResult(intent);
                 // Minimum movement in metres before an event is sent. A stored distance of 0 keeps
                 // the default of 100.
-                int distanciaAnterior = 100;
+                int minimumDistance = 100;
                 final float startlatitud;
                 final float startlongitud;
                 Location startPoint;
                 if (result != null) {
                     if(CorePreferenceUtils.getLocationDistance(context) != 0){
-                        distanciaAnterior = CorePreferenceUtils.getLocationDistance(context);
+                        minimumDistance = CorePreferenceUtils.getLocationDistance(context);
                     }
 
                     startlatitud = CorePreferenceUtils.getLocationLatitude(context);
@@ -90,7 +90,7 @@ public class LocationReceiver extends BroadcastReceiver {
                     double distance = location.distanceTo(startPoint);
                     // Example: with the default of 100, a fix 99.9 m from the stored point is only
                     // logged, while 100 m or more posts a location event.
-                    if (distance >= distanciaAnterior) {
+                    if (distance >= minimumDistance) {
                         log.d("Latitude: "+location.getLatitude() + " Longitude: "+location.getLongitude()).writeLog();
 
                         EventRequest eventRequest = new EventRequest(context);

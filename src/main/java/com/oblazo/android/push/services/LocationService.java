@@ -35,13 +35,13 @@ public class LocationService extends IntentService {
                 if (ACTION_LOCATION_UPDATE.equals(action)) {
                     LocationResult result = LocationResult.extractResult(intent);
                     // Minimum movement in metres; a stored distance of 0 keeps the default of 100.
-                    int distanciaAnterior = 100;
+                    int minimumDistance = 100;
                     final float startlatitud;
                     final float startlongitud;
                     Location startPoint;
                     if (result != null) {
                         if (CorePreferenceUtils.getLocationDistance(context) != 0) {
-                            distanciaAnterior = CorePreferenceUtils.getLocationDistance(context);
+                            minimumDistance = CorePreferenceUtils.getLocationDistance(context);
                         }
 
                         startlatitud = CorePreferenceUtils.getLocationLatitude(context);
@@ -56,7 +56,7 @@ public class LocationService extends IntentService {
                         // The stored point moves only when an event is sent, so distance
                         // accumulates from the last reported fix. Three 40 m steps in a line
                         // trigger on the third, at 120 m.
-                        if (distance >= distanciaAnterior) {
+                        if (distance >= minimumDistance) {
                             log.d("Latitude: " + location.getLatitude() + " Longitude: " + location.getLongitude()).writeLog();
                             EventRequest eventRequest = new EventRequest(context);
                             eventRequest.setLocation(location.getLatitude(), location.getLongitude());
