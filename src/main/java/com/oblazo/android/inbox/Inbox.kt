@@ -80,7 +80,7 @@ class Inbox (context:Context, jsonObj:JSONObject){
 
             // the notifications may arrive as a JSON array, a serialized array or a single value
             jsonArray = if (notificationArray is String) {
-                if (notificationArray.toString().startsWith("[")) {
+                if (notificationArray.startsWith("[")) {
                     JSONArray(notificationArray)
                 }else{
                     JSONArray().put(notificationArray)

@@ -37,7 +37,7 @@ class InboxPush(context: Context?, val json: JSONObject?) : CorePush() {
                         // "gif" may be a JSON array, a string holding array text, or a single
                         // value. A single value is wrapped, so "a.gif" becomes ["a.gif"].
                         listGif = if (gifArray.startsWith("[")) {
-                            JSONArray(gifArray as String)
+                            JSONArray(gifArray)
                         } else {
                             JSONArray("[\"${gifArray}\"]")
                         }
@@ -68,7 +68,7 @@ class InboxPush(context: Context?, val json: JSONObject?) : CorePush() {
                 // Unlike "gif", a string here is not wrapped and must hold array text, or
                 // JSONArray throws.
                 when (jsonButtons) {
-                    is String -> buttons = JSONArray(jsonButtons as String)
+                    is String -> buttons = JSONArray(jsonButtons)
                     else -> buttons = jsonButtons as JSONArray
                 }
 

@@ -14,7 +14,7 @@ class InboxPushButton(obj: Any?) : CorePushButton() {
         obj?.let {
             var json: JSONObject = JSONObject()
             when (obj) {
-                is String -> json = JSONObject(obj as String)
+                is String -> json = JSONObject(obj)
                 else -> json = obj as JSONObject
             }
             if (json.has("label")) {
@@ -32,8 +32,8 @@ class InboxPushButton(obj: Any?) : CorePushButton() {
                     is String -> {
                         // Same forms as "gif": an array, array text, or a single topic wrapped
                         // into one element.
-                        if ((jsonTopics as String).startsWith("[")) {
-                            topics = JSONArray(jsonTopics as String)
+                        if (jsonTopics.startsWith("[")) {
+                            topics = JSONArray(jsonTopics)
                         } else {
                             topics = JSONArray("[\"${jsonTopics}\"]")
                         }
