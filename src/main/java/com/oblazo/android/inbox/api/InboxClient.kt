@@ -51,7 +51,7 @@ class InboxClient : BaseClient() {
         val url = getApiURL(context) + ENDPOINT_INBOX_NOTIFICATIONS
         val params = pushRequest.getInboxPushRequest()
 
-        get(url, params, com.oblazo.android.inbox.api.response.InboxResponse(context, callback))
+        get(url, params, InboxResponse(context, callback))
     }
 
     fun getInboxCounter(request: InboxCountersRequest, callback: BaseCallback?) {

@@ -15,7 +15,7 @@ class InboxAuthenticationRequest(iContext: Context): BaseRequest(iContext) {
      * called.
      */
     fun postInboxAuth(): BaseRequest {
-        this.body = this@InboxAuthenticationRequest.json
+        this.body = json
         return this
     }
 
