@@ -407,13 +407,11 @@ class Inbox (context:Context, jsonObj:JSONObject){
          */
         fun generateAuthToken(context: Context, callback: InboxAuthenticationCallback?){
             try {
-                var listener: InboxAuthListener? = null
                 var json: JSONObject? = JSONObject()
                 // A context that does not implement InboxAuthListener sends an empty JSON object
                 // as the auth body.
                 if (context is InboxAuthListener) {
-                    listener = context
-                    json = listener.getAuthConfig()
+                    json = context.getAuthConfig()
                 }
 
                 val inboxAuthenticationRequest = InboxAuthenticationRequest(context)
