@@ -28,16 +28,16 @@ class ModifyStatusCallback(context: Context,
      * A notification sent strictly before the inbox's last access is marked read. Equal times or a
      * missing value leave the flag as received. A null notification is still forwarded.
      */
-    override fun onSuccess(pushInbox: InboxNotification) {
+    override fun onSuccess(inboxNotification: InboxNotification) {
         try {
-            if (pushInbox != null) {
-                if (pushInbox.sentAt != null && inbox.lastAccess != null) {
-                    if (pushInbox.sentAt!! < inbox.lastAccess!!) {
-                        pushInbox.read = true
+            if (inboxNotification != null) {
+                if (inboxNotification.sentAt != null && inbox.lastAccess != null) {
+                    if (inboxNotification.sentAt!! < inbox.lastAccess!!) {
+                        inboxNotification.read = true
                     }
                 }
             }
-            callback?.onSuccess(pushInbox)
+            callback?.onSuccess(inboxNotification)
         } catch (e: Exception) {
             // Anything thrown here goes to showError, not onError.
             callback?.showError(
