@@ -6,7 +6,7 @@ import com.oblazo.android.commons.api.requests.BaseRequest
 
 import org.json.JSONObject
 
-class InboxAuthenticationRequest(iContext: Context): BaseRequest(iContext) {
+class InboxAuthenticationRequest(context: Context): BaseRequest(context) {
 
     var json: JSONObject? = JSONObject()
 
