@@ -91,75 +91,73 @@ object InAppFilterUtils {
                 newInApp = parsedInApp
                 found = true
                 // A match with no expiry date does not expire.
-                run {
-                    val date = newInApp.expiredDate?.let { formatter.parse(it) }
-                    val now = Date()
-                    if (date != null && now.after(date)) {
-                        expired = true
-                    } else {
-                        // Check if especial dismissForever
-                        if (newInApp.properties.dismissForever) {
-                            if (PopUpUtils.isInAppDismissForever(context, newInApp)) {
-                                callback?.didDismissForever(
-                                    newInApp, InAppErrorUtils.showError(
-                                        InAppErrorCode.POPUP_DISMISSED_FOREVER, null
-                                    )
+                val date = newInApp.expiredDate?.let { formatter.parse(it) }
+                val now = Date()
+                if (date != null && now.after(date)) {
+                    expired = true
+                } else {
+                    // Check if especial dismissForever
+                    if (newInApp.properties.dismissForever) {
+                        if (PopUpUtils.isInAppDismissForever(context, newInApp)) {
+                            callback?.didDismissForever(
+                                newInApp, InAppErrorUtils.showError(
+                                    InAppErrorCode.POPUP_DISMISSED_FOREVER, null
                                 )
-                                return
-                            }
+                            )
+                            return
                         }
-
-                        val inAppIsOnce = newInApp.isShowOnce
-                        if (inAppIsOnce) {
-                            // A show-once InApp is treated as allowing exactly one show.
-                            newInApp.properties.numberOfShows = 1
-                        }
-
-                        if (newInApp.properties.numberOfShows > 0) {
-                            val numberOfShow = if (newInApp.properties.numberOfShows > 0) {
-                                newInApp.properties.numberOfShows
-                            } else {
-                                1
-                            }
-                            val timesShowed = newInApp.inAppShow?.timesShowed
-
-                            // timesShowed is assumed non-null here; a null inAppShow throws. With
-                            // numberOfShows 3 and timesShowed 3 the show is refused.
-                            if (timesShowed!! >= numberOfShow) {
-                                callback?.didShowManyTimes(
-                                    newInApp, InAppErrorUtils.showError(
-                                        InAppErrorCode.POPUP_WAS_SHOWN_MANY_TIMES,
-                                        "Pop Up was shown more than" + newInApp.properties.numberOfShows + " times"
-                                    )
-                                )
-                                return
-                            } else {
-                                // The incremented counts change only this parsed copy; they are
-                                // not written back to preferences in this method.
-                                newInApp.inAppShow.timesShowed = timesShowed + 1
-                            }
-                        }
-
-                        var numberOfClicks = 1
-                        if (newInApp.properties.numberOfClicks > 0) {
-                            numberOfClicks = newInApp.properties.numberOfClicks
-                        }
-                        if (newInApp.properties.numberOfClicks > 0) {
-                            val timesClicked = newInApp.inAppShow?.timesClicked
-                            if (timesClicked!! >= numberOfClicks) {
-                                callback?.didClickOut(newInApp, InAppErrorUtils.showError(
-                                    InAppErrorCode.POPUP_WAS_CLICKED_MANY_TIMES,
-                                    "Pop Up was clicked more than " + newInApp.properties.numberOfClicks + " times"
-                                )
-                                )
-                                return
-                            }
-                            newInApp.inAppShow.timesClicked = timesClicked + 1
-                        }
-
-                        callback?.onSuccess(newInApp)
-                        return
                     }
+
+                    val inAppIsOnce = newInApp.isShowOnce
+                    if (inAppIsOnce) {
+                        // A show-once InApp is treated as allowing exactly one show.
+                        newInApp.properties.numberOfShows = 1
+                    }
+
+                    if (newInApp.properties.numberOfShows > 0) {
+                        val numberOfShow = if (newInApp.properties.numberOfShows > 0) {
+                            newInApp.properties.numberOfShows
+                        } else {
+                            1
+                        }
+                        val timesShowed = newInApp.inAppShow?.timesShowed
+
+                        // timesShowed is assumed non-null here; a null inAppShow throws. With
+                        // numberOfShows 3 and timesShowed 3 the show is refused.
+                        if (timesShowed!! >= numberOfShow) {
+                            callback?.didShowManyTimes(
+                                newInApp, InAppErrorUtils.showError(
+                                    InAppErrorCode.POPUP_WAS_SHOWN_MANY_TIMES,
+                                    "Pop Up was shown more than" + newInApp.properties.numberOfShows + " times"
+                                )
+                            )
+                            return
+                        } else {
+                            // The incremented counts change only this parsed copy; they are
+                            // not written back to preferences in this method.
+                            newInApp.inAppShow.timesShowed = timesShowed + 1
+                        }
+                    }
+
+                    var numberOfClicks = 1
+                    if (newInApp.properties.numberOfClicks > 0) {
+                        numberOfClicks = newInApp.properties.numberOfClicks
+                    }
+                    if (newInApp.properties.numberOfClicks > 0) {
+                        val timesClicked = newInApp.inAppShow?.timesClicked
+                        if (timesClicked!! >= numberOfClicks) {
+                            callback?.didClickOut(newInApp, InAppErrorUtils.showError(
+                                InAppErrorCode.POPUP_WAS_CLICKED_MANY_TIMES,
+                                "Pop Up was clicked more than " + newInApp.properties.numberOfClicks + " times"
+                            )
+                            )
+                            return
+                        }
+                        newInApp.inAppShow.timesClicked = timesClicked + 1
+                    }
+
+                    callback?.onSuccess(newInApp)
+                    return
                 }
 
             }
